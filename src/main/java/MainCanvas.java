@@ -221,11 +221,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 1: {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
-				TextRenderer.drawEncodedText(g, 1, "ENABLE SOUND?",
+				TextRenderer.drawString(g, 1, "ENABLE SOUND?",
 						64, 80, 17);
-				TextRenderer.drawEncodedText(g, 0, "YES", 4,
+				TextRenderer.drawString(g, 0, "YES", 4,
 						156, 36);
-				TextRenderer.drawEncodedText(g, 0, "NO", 124,
+				TextRenderer.drawString(g, 0, "NO", 124,
 						156, 40);
 				break;
 			}
@@ -260,7 +260,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.fillRect(24, 151, (int) this.tick + 1, 4);
 				g.setColor(16777215);
 				g.drawRect(24, 151, 80, 4);
-				TextRenderer.drawEncodedText(g, 1,
+				TextRenderer.drawString(g, 1,
 						"HAN DYNASTY II", 64, 80, 17);
 				break;
 			}
@@ -269,7 +269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(16777215);
 				g.fillTriangle(24, 127, 30, 133, 30, 121);
 				g.fillTriangle(104, 127, 98, 133, 98, 121);
-				TextRenderer.drawEncodedText(g, 1,
+				TextRenderer.drawString(g, 1,
 						this.menuItems[this.menuCursor], 64, 125, 17);
 				break;
 			}
@@ -298,14 +298,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			case 8: {
 				MainCanvas.drawBoxFlagged(g, 0, 0, 128, 160, true, 0);
-				TextRenderer.drawEncodedText(g, 1, "MUSIC", 64, 80,
+				TextRenderer.drawString(g, 1, "MUSIC", 64, 80,
 						24);
 				if (soundOn) {
-					TextRenderer.drawEncodedText(g, 1,
+					TextRenderer.drawString(g, 1,
 						this.helpTexts[15], 74, 80, 20);
 					break;
 				}
-				TextRenderer.drawEncodedText(g, 1,
+				TextRenderer.drawString(g, 1,
 						this.helpTexts[16], 74, 80, 20);
 				break;
 			}
@@ -361,21 +361,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.setColor(16777215);
 					g.translate(0, -5 - n * 5);
 					if (saveSlots[n * 2] == -1) {
-						TextRenderer.drawEncodedText(g, 0, "Empty",
+						TextRenderer.drawString(g, 0, "Empty",
 							64, n * 160 / 2 + 20 + 9 + 4, 17);
 					} else {
 						int disp = saveSlots[n * 2] > 18
 							? saveSlots[n * 2] - 3 : saveSlots[n * 2] + 1;
-						TextRenderer.drawEncodedText(g, 0, "   " + disp, 64,
+						TextRenderer.drawString(g, 0, "   " + disp, 64,
 							n * 160 / 2 + 20 + 9 + 5, 20);
 						if (saveSlots[n * 2 + 1] != 0) {
-							TextRenderer.drawEncodedText(g, 0,
+							TextRenderer.drawString(g, 0,
 								"   " + saveSlots[n * 2 + 1], 64,
 								n * 160 / 2 + 20 + 26 + 1, 20);
 						}
-						TextRenderer.drawEncodedText(g, 0, "Campaign", 64,
+						TextRenderer.drawString(g, 0, "Campaign", 64,
 							n * 160 / 2 + 20 + 9 + 4, 24);
-						TextRenderer.drawEncodedText(g, 0,
+						TextRenderer.drawString(g, 0,
 							saveSlots[n * 2 + 1] == 0 ? "Prelude" : "Turn", 64,
 							n * 160 / 2 + 20 + 26, 0x10 | (saveSlots[n * 2 + 1] == 0 ? 1 : 8));
 					}
@@ -391,11 +391,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.fillRect(10, 24 + n * 160 / 2, 2, 35);
 					g.fillRect(10, 24 + n * 160 / 2, 10, 2);
 					if (n == selected) {
-						TextRenderer.drawEncodedText(g, 2,
+						TextRenderer.drawString(g, 2,
 							"PROGRESS" + (n == 0 ? " ONE" : " TWO"), 24,
 							n * 160 / 2 + 20, 20);
 					} else {
-						TextRenderer.drawEncodedText(g, 1,
+						TextRenderer.drawString(g, 1,
 							"PROGRESS" + (n == 0 ? " ONE" : " TWO"), 24,
 							n * 160 / 2 + 20, 20);
 					}
@@ -411,7 +411,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.drawBoxFlagged(g, 0, 0, 128, 160, false, 0);
 		TextRenderer.drawText(g, 1, this.helpTexts[this.helpPage], 8, 8, 20);
 		if (this.helpPage == 0) {
-			TextRenderer.drawEncodedText(g,
+			TextRenderer.drawString(g,
 				this.menuCursor == 0 ? 2 : 1, this.helpTexts[1], 64, 50, 17);
 			TextRenderer.drawText(g, this.menuCursor == 0 ? 1 : 2,
 				this.helpTexts[3], 64, 110, 33);
@@ -433,7 +433,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} else {
 			g.setClip(0, 0, 128, 160);
 			MainCanvas.drawPageLines(g, this.pageImages, 8, 38, 102, 4, this.selected, 20);
-			TextRenderer.drawEncodedText(g,
+			TextRenderer.drawString(g,
 				0,
 				this.selected / this.linesPerPage
 						+ 1
@@ -492,7 +492,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.setClip(0, centerY - 4 - 5, 128, 9 + 5 * 2);
 		g.fillRect(0, centerY - 4 - 5, 128, 9 + 5 * 2);
-		TextRenderer.drawEncodedText(g, 0, text, 64,
+		TextRenderer.drawString(g, 0, text, 64,
 				centerY - 4, 17);
 	}
 

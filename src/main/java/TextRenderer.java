@@ -47,7 +47,7 @@ public final class TextRenderer {
         
         while (newlinePosition >= 0) {
             
-            drawEncodedText(g, font, str.substring(0, newlinePosition), startX, y, anchor);
+            drawString(g, font, str.substring(0, newlinePosition), startX, y, anchor);
             
             str = str.substring(newlinePosition + 1, str.length());
                         
@@ -56,10 +56,10 @@ public final class TextRenderer {
             y += 11;
         }
         
-        drawEncodedText(g, font, str, startX, y, anchor);
+        drawString(g, font, str, startX, y, anchor);
     }
     
-    public static void drawEncodedText(Graphics g, int font, String str, int x, int y, int anchor) {    
+    public static void drawString(Graphics g, int font, String str, int x, int y, int anchor) {    
         
         int strLen = str.length();
         
