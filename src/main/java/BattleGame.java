@@ -675,9 +675,9 @@ public final class BattleGame {
                             this.collectCandidates();
                             if (this.attackMode == 1) {
                                 // 같은 종류의 공격이고 반격할 수 있으면 반격한다
-                                this.counterAttack = SpriteSheet.isAllowed(1, this.units[this.activeIndex].getType())
-                                        == SpriteSheet.isAllowed(1, this.units[this.candidateUnits[0]].getType())
-                                    && this.units[this.candidateUnits[0]].getAttack() > 0;
+                                this.counterAttack = SpriteSheet.isAllowed(1, this.units[this.activeIndex].getFaction())
+                                        == SpriteSheet.isAllowed(1, this.units[this.candidateUnits[0]].getFaction())
+                                    && this.units[this.candidateUnits[0]].getAmmo() > 0;
                             } else {
                                 this.counterAttack = false;
                             }
@@ -824,12 +824,12 @@ public final class BattleGame {
                 } else if (keyCode == 7 && this.attackMode == 1 && this.frameCounter2 < 64) {
                     if (this.playerTurn
                         && this.units[this.activeIndex].getAttackType() == 1
-                        && this.units[this.activeIndex].getHp() > 20) {
+                        && this.units[this.activeIndex].getRage() > 20) {
                         this.achievementFlags |= 1;
                     }
                     if (!this.playerTurn
                         && this.units[this.candidateUnits[0]].getAttackType() == 1
-                        && this.units[this.candidateUnits[0]].getHp() > 20) {
+                        && this.units[this.candidateUnits[0]].getRage() > 20) {
                         this.achievementFlags |= 2;
                     }
                 }
@@ -1387,7 +1387,7 @@ public final class BattleGame {
                     unitRecord[pos++] = (byte)((units[i].getExperience() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getExperience() & 0xFF);
                     unitRecord[pos++] = (byte)units[i].getLevel();
-                    unitRecord[pos++] = (byte)units[i].getClassId();
+                    unitRecord[pos++] = (byte)units[i].getSupplyLeft();
                     unitRecord[pos++] = (byte)((units[i].getAttack() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getAttack() & 0xFF);
                     unitRecord[pos++] = (byte)((units[i].getBaseAttack() >> 8) & 0xFF);
@@ -1665,7 +1665,7 @@ public final class BattleGame {
                     Unit unit = units[script[pc++] - 1];
                     int index = unit.getType();
                     unitStats[index * 10] = unit.getLevel();
-                    unitStats[index * 10 + 1] = unit.getClassId();
+                    unitStats[index * 10 + 1] = unit.getSupplyLeft();
                     unitStats[index * 10 + 2] = unit.getArms();
                     unitStats[index * 10 + 3] = unit.getStrength();
                     unitStats[index * 10 + 4] = unit.getBaseAttack();
@@ -2197,7 +2197,7 @@ public final class BattleGame {
                         TextRenderer.drawString(graphics, 0, allies[k].getCommand() + "", 123, 56 + 10, 24);
                     } else if(optionCount == 1) {
                         TextRenderer.drawText(graphics, 1, "MILITARY $FORCE", 25, 45, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getForce() + "", 123, 45 + 5, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getMilitary() + "", 123, 45 + 5, 24);
                         TextRenderer.drawText(graphics, 1, "INTELLECT", 25, 67, 20);
                         TextRenderer.drawString(graphics, 0, allies[k].getIntellect() + "", 123, 56 + 10, 24);
                     } else if(optionCount == 2) {
@@ -2919,7 +2919,7 @@ public final class BattleGame {
 
             if (attackMode == 1 && frameCounter2 < 64 && (playerTurn ? (achievementFlags & 1) == 0 : (achievementFlags & 2) == 0)) {
                 int labelId = playerTurn ? activeIndex : candidateUnits[0];
-                if (units[labelId].getSkillId() == 1 && units[labelId].getSpeed() > 20 && (playerTurn || flag == flag1)) {
+                if (units[labelId].getSkillId() == 1 && units[labelId].getRage() > 20 && (playerTurn || flag == flag1)) {
                     g.setColor(0x000000);
                     g.fillRect(0, 90, 128, 28);
                     TextRenderer.drawText(g, 0, "Press key 5 to use $military officer skill", 64, 94, Graphics.TOP | Graphics.HCENTER);
@@ -4337,7 +4337,7 @@ public final class BattleGame {
 
    // Moves the cursor to the reachable cell from which the weakest non-enemy unit in range can be hit.
    private void selectTarget() {
-      int unitType = units[this.activeIndex].getType();
+      int unitType = units[this.activeIndex].getAiType();
       int range = unitType
             + ((getTeam(
                   units[this.activeIndex]
@@ -4887,7 +4887,7 @@ public final class BattleGame {
 
          int damage = baseDamage * attackFactor * terrainFactor / 10000;
          if ((achievementFlags & 1) != 0
-               && attacker.getRank() == 1
+               && attacker.getAttackType() == 1
                && attacker.getRage() > 20) {
             damage += (attacker.getAttackBase() - 60) * (attacker.getLevel()
                   + 4) * 2 / defenderAgility;
@@ -4909,7 +4909,7 @@ public final class BattleGame {
 
             damage = baseDamage * counterFactor * terrainFactor / 10000;
             if ((achievementFlags & 2) != 0
-                  && defender.getRank() == 1
+                  && defender.getAttackType() == 1
                   && defender.getRage() > 20) {
                damage += (defender.getAttackBase() - 60) * (defender.getLevel()
                      + 4) * 2 / attackerAgility;
