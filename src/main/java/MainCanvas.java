@@ -81,7 +81,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 									+ "$#TESTING: *Paul Grant "
 									+ "$#TESTING: *Ruth Lane "
 									+ "$#TESTING: *Cole Avery "
-									+ "$#PRODUCER: *Mira Stone "
+									+ "$#PRODUCER: *Mia Stone "
 									+ "$#NORTHWIND STUDIO PRESENTS "
 									+ "$*www.northwind.example ", // 14
 									"ON", // 15
