@@ -148,7 +148,6 @@ public final class BattleGame {
     private final byte damageFactors[] = {100, 100, 100, 100, 100, 100, -126, 70, 110, 80, 120, 60, 120, 80,
         105, 90, 110, 70, 80, 70, 70, 120, 90, 80, 80, 120, 80, 120,
         80, 120, 90, 110, 90, 110, 90, 110, 50, 50, 50, 70, 40, 60};
-    private boolean loaded;
     private int scriptOffset;
     private String[] dialogLines;
     private final int gridDims[] = {3, 3, 3, 5, 4, 4, 4, 3, 4, 7, 4, 5, 7, 6, 6, 4, 4, 6, 4, 4, 4};
@@ -217,7 +216,6 @@ public final class BattleGame {
     private byte[][] messageLines;
     private int helpPage;
     private byte menuFlag;
-    private boolean inCombat;
     private byte[][] groupTable;
     private Image overlayImage;
     private Image bannerImage;
@@ -471,7 +469,7 @@ public final class BattleGame {
                 }
 
                 checksum = condRecord[condRecord.length - 1];
-                loaded = true;
+                playerTurn = true;
                 cursor.setPosition(units[activeIndex].getX(), units[activeIndex].getY());
                 cursor.setKind(9);
                 camera.setViewCenter(cursor.getX(), cursor.getY());
@@ -1574,7 +1572,7 @@ public final class BattleGame {
 
                 case 4:
                     activeCount = enemyCount;
-                    inCombat = true;
+                    playerTurn = true;
                     battleState = 0;
                     setState(7);
                     break;

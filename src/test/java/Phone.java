@@ -100,6 +100,20 @@ public class Phone {
         }
     }
 
+    /** START from the title: answers NO to sound, then presses select through stage 0's opening until the player's first turn on the map; returns the BattleGame. */
+    public Object newGame() throws Exception {
+        stepTo(1, 70);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        stepTo(5, 2000);
+        Object bg = get(canvas, "menu");
+        for (int i = 0; !((Integer) get(bg, "state") == 0 && (Boolean) get(bg, "playerTurn")); i++) {
+            if (i == 3000) throw new AssertionError("no player turn, state " + get(bg, "state"));
+            if (i % 3 == 0) press(FIRE); else step();
+        }
+        return bg;
+    }
+
     public int state() throws Exception {
         return (Short) get(canvas, "screenState");
     }
