@@ -4016,7 +4016,7 @@ public final class BattleGame {
                     units[i].setActed(false);
                     if (!units[i].canAct()) {
                         units[i].setReady(true);
-                    } else if (playerTurn && !units[i].getTeam()) {
+                    } else if (units[i].getTeam() != playerTurn) {
                         assignSupply(i);
                         units[i].setStatus(6);
                         units[i].setReady(false);

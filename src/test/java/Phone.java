@@ -109,6 +109,7 @@ public class Phone {
         Object bg = get(canvas, "menu");
         for (int i = 0; !((Integer) get(bg, "state") == 0 && (Boolean) get(bg, "playerTurn")); i++) {
             if (i == 3000) throw new AssertionError("no player turn, state " + get(bg, "state"));
+            paint(); // the dialogue pages on in paint
             if (i % 3 == 0) press(FIRE); else step();
         }
         return bg;
