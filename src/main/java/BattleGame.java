@@ -369,7 +369,6 @@ public final class BattleGame {
             // each entry of four bytes: turns left, packed tile index (two bytes), mask of the eight neighbours
             for (int i1 = 0; i1 < 3; i1++) {
                 if (fireTimers[i1 * 4] > 0) {
-                    fireTimers[i1 * 4]--;
                     if (fireTimers[i1 * 4] != 0) {
                         int j1 = ((fireTimers[i1 * 4 + 1] & 255) << 8) + (fireTimers[i1 * 4 + 2] & 255);
                         int j1y = j1 / mapWidth;
@@ -459,8 +458,10 @@ public final class BattleGame {
                         j3 += 6;
                     } else if (condType == 2) {
                         j3 += 7;
+                        i3++;
                     } else if (condType == 3) {
                         j3 += 5;
+                        i3++;
                     } else if (condType == 4) {
                         j3++;
                         script[j3] = condRecord[i3++];
