@@ -2648,7 +2648,7 @@ public final class BattleGame {
                 TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.troopTypeName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
             }
             if (this.optionCount == 0) {
-                for (int i4 = 0; i4 < 5; i4++) {
+                for (int i4 = 0; i4 < Math.min(5, this.messageLines.length); i4++) {
                     TextRenderer.drawGlyphs(g, 0, this.messageLines[i4], 5, 53 + (i4 + 2) * 11, 36);
                 }
             } else {

@@ -8,13 +8,14 @@ public final class Unit extends AnimatedSprite {
         "XIANG YU", "FAN ZENG", "LONG QIE", "ZHONG LIMO", "JI BU", "XIANG ZHUANG", "CHEN YU",
         "TIAN GUANG", "WEI BAO", "LIU BANG", "SUI HE", "CAO JIU",
         "INFANTRY", "HALBERDIER", "ARCHERS", "GIANTS", "ARCHER CAVALRY", "HALBERDIER", "CAVALRY",
-        "HALBERDIER", "INFANTRY"};
+        "HALBERDIER", "ARCHERS"};
     // troop kind led by each sprite sheet (AnimatedSprite.typeImageIndex)
     private static final byte[] troopOfImage = {25, 31, 27, 29, 25, 31, 30, 26, 28, 33};
-    // class of troop kinds 25-33: 0 infantry, 1 halberdier, 2 archers, 3 spear cavalry, 4 archer cavalry, 5 giants
-    private static final byte[] troopClass = {0, 1, 2, 5, 4, 1, 3, 1, 0};
+    // class of troop kinds 25-33 in the order of BattleGame.attackFactors (the help's "advantage over"):
+    // 0 infantry, 1 spear cavalry, 2 halberdier, 3 archers, 4 archer cavalry, 5 giants; 33 shoots (SpriteSheet.isAllowed)
+    private static final byte[] troopClass = {0, 2, 3, 5, 4, 2, 1, 2, 3};
     // per class: move points, terrain cost column, attack range bit
-    private static final byte[] classStats = {9, 2, 0, 9, 2, 2, 9, 1, 3, 12, 0, 1, 12, 0, 5, 9, 1, 4};
+    private static final byte[] classStats = {9, 2, 0, 12, 0, 1, 9, 2, 2, 9, 1, 3, 12, 0, 5, 9, 1, 4};
     private int id;
     private int troops;
     private int maxTroops;
