@@ -2474,7 +2474,7 @@ public final class BattleGame {
                         TextRenderer.drawString(g, this.selectedRow == n ? 2 : 1, this.itemTable[(i << 1) + 0], 5, panelY + 6, 20);
                         TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.actionUses[i]).toString(), 112, panelY + 6, 24);
                     }
-                    if (n == 2) {
+                    if (i == 2) {
                         panelY += 22;
                     } else {
                         panelY += 11;
@@ -2963,15 +2963,15 @@ public final class BattleGame {
                     leftSprites[0].setSequence(3);
                     rightSprites[0].setSequence(4);
                     if (!powerfulHit && !missed) {
-                        units[candidateUnits[0]].takeDamage(activeAttack / 6);
+                        units[candidateUnits[0]].boostAttack(-activeAttack / 6);
                     }
                 } else if (leftEdge + 48 == rightEdge) {
                     leftSprites[0].setKind(2);
-                    if (randomInt(0, 99) < (activeDefense - targetDefense + 1) * 20 && units[activeIndex].getHp() > 0) {
-                        units[candidateUnits[0]].takeDamage(activeAttack / 4);
+                    if (randomInt(0, 99) < (activeDefense - targetDefense + 1) * 20 && units[activeIndex].getLife() > 0) {
+                        units[candidateUnits[0]].boostAttack(-activeAttack / 4);
                         powerfulHit = true;
                         frameCounter2++;
-                        if (units[candidateUnits[0]].getHp() <= 0) {
+                        if (units[candidateUnits[0]].getLife() <= 0) {
                             rightSprites[0].setKind(7);
                         } else {
                             rightSprites[0].setKind(4);
@@ -2984,7 +2984,7 @@ public final class BattleGame {
                         powerfulHit = false;
                         missed = true;
                     }
-                } else if (rightEdge == leftEdge && units[activeIndex].getHp() <= 0) {
+                } else if (rightEdge == leftEdge && units[activeIndex].getLife() <= 0) {
                     combatResult = 1;
                     setState(27);
                     return;
@@ -2996,15 +2996,15 @@ public final class BattleGame {
                     leftSprites[0].setSequence(4);
                     rightSprites[0].setSequence(3);
                     if (!powerfulHit && !missed) {
-                        units[activeIndex].takeDamage(targetAttack / 6);
+                        units[activeIndex].boostAttack(-targetAttack / 6);
                     }
                 } else if (rightEdge + 48 == leftEdge) {
                     rightSprites[0].setKind(2);
-                    if (randomInt(0, 99) < (targetDefense - activeDefense + 1) * 20 && units[candidateUnits[0]].getHp() > 0) {
-                        units[activeIndex].takeDamage(targetAttack / 4);
+                    if (randomInt(0, 99) < (targetDefense - activeDefense + 1) * 20 && units[candidateUnits[0]].getLife() > 0) {
+                        units[activeIndex].boostAttack(-targetAttack / 4);
                         powerfulHit = true;
                         frameCounter2++;
-                        if (units[activeIndex].getHp() <= 0) {
+                        if (units[activeIndex].getLife() <= 0) {
                             leftSprites[0].setKind(7);
                         } else {
                             leftSprites[0].setKind(4);
@@ -3017,7 +3017,7 @@ public final class BattleGame {
                         powerfulHit = false;
                         missed = true;
                     }
-                } else if (rightEdge == leftEdge && units[candidateUnits[0]].getHp() <= 0) {
+                } else if (rightEdge == leftEdge && units[candidateUnits[0]].getLife() <= 0) {
                     combatResult = 2;
                     setState(27);
                     return;
@@ -3057,7 +3057,7 @@ public final class BattleGame {
 
         if (!isOffScreen(leftEdge, 0)) {
             int kind = leftSprites[0].getKind();
-            if (units[activeIndex].getHp() <= 0 && kind != 7) {
+            if (units[activeIndex].getLife() <= 0 && kind != 7) {
                 int team = units[activeIndex].isWinner() ? 1 : 2;
                 String teamMsg = units[activeIndex].isWinner() ? "WIN" : "LOST";
                 TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
@@ -3086,7 +3086,7 @@ public final class BattleGame {
 
         if (!isOffScreen(rightEdge, 0)) {
             int kind = rightSprites[0].getKind();
-            if (units[candidateUnits[0]].getHp() <= 0 && kind != 7) {
+            if (units[candidateUnits[0]].getLife() <= 0 && kind != 7) {
                 int team = units[candidateUnits[0]].isWinner() ? 1 : 2;
                 String teamMsg = units[candidateUnits[0]].isWinner() ? "WIN" : "LOST";
                 TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
@@ -3117,15 +3117,15 @@ public final class BattleGame {
         g.setClip(0, 0, 128, 160);
         g.drawRect(6, 32, 49, 4);
         g.drawRect(73, 32, 49, 4);
-        int barWidth = units[activeIndex].getHp() * 98 / 2 / units[activeIndex].getMaxHp();
-        if (units[activeIndex].getHp() < 50) {
+        int barWidth = units[activeIndex].getLife() * 98 / 2 / units[activeIndex].getMaxLife();
+        if (units[activeIndex].getLife() < 50) {
             g.setColor(0xFF0000);
         } else {
             g.setColor(0x00FF00);
         }
         g.fillRect(7, 33, barWidth, 3);
-        barWidth = units[candidateUnits[0]].getHp() * 98 / 2 / units[candidateUnits[0]].getMaxHp();
-        if (units[candidateUnits[0]].getHp() < 50) {
+        barWidth = units[candidateUnits[0]].getLife() * 98 / 2 / units[candidateUnits[0]].getMaxLife();
+        if (units[candidateUnits[0]].getLife() < 50) {
             g.setColor(0xFF0000);
         } else {
             g.setColor(0x00FF00);

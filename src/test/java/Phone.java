@@ -49,7 +49,15 @@ public class Phone {
         setStatic(cls("MainCanvas"), "running", false);
         set(canvas, "paused", false);
         for (int i = 0; i < 100 && getStatic(kiel, "gameScreen") != null; i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && gameThreadAlive(); i++) Thread.sleep(20); // destroyApp nulls gameScreen before notifyDestroyed
         current = null;
+    }
+
+    private static boolean gameThreadAlive() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) return true;
+        }
+        return false;
     }
 
     /** Stops the game thread between frames: sets paused, then waits until the thread yields in MainCanvas.run. */
