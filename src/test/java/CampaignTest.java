@@ -28,24 +28,6 @@ public class CampaignTest {
         return seen.toString();
     }
 
-    /** Loads stage n as "SAVE GAME?" NO does after a victory, and plays its opening up to officer selection. */
-    private static void load(Phone p, Object bg, int n) throws Exception {
-        Phone.set(bg, "mapSeed", n);
-        Phone.call(bg, "setState", 23);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.stepTo(5, 2000);
-        play(p, bg, 9); // SELECT MILITARY OFFICER
-    }
-
-    /** Loads stage n and plays its opening (no officers chosen) to the player's turn. */
-    private static void stage(Phone p, Object bg, int n) throws Exception {
-        load(p, bg, n);
-        p.press(Phone.SOFT_RIGHT); // OK
-        p.press(Phone.FIRE);
-        play(p, bg, 0);
-    }
-
     /** An attack on a unit left with one soldier: the unit falls as in battle. */
     private static void fell(Object bg, Object attacker, Object unit) throws Exception {
         Phone.call(unit, "takeDamage", (Integer) Phone.call(unit, "getTroops") - 1);
@@ -79,7 +61,8 @@ public class CampaignTest {
         Phone p = Phone.start();
         Object bg = p.newGame();
         byte items = ((byte[]) Phone.get(bg, "actionUses"))[3];
-        load(p, bg, 4);
+        p.load(bg, 4);
+        play(p, bg, 9); // SELECT MILITARY OFFICER
         assertEquals(9, Phone.get(bg, "groupCount")); // officers 10-12 have not joined yet
         for (int i = 0; i < 4; i++) {
             p.press(Phone.FIRE);
@@ -105,7 +88,7 @@ public class CampaignTest {
     public void victoryLeadsOnAndLastStageToEpilogue() throws Exception {
         Phone p = Phone.start();
         Object bg = p.newGame();
-        stage(p, bg, 10);
+        p.toPlayerTurn(p.load(bg, 10));
         for (int i = 5; i <= 8; i++) fell(bg, unit(bg, 1), unit(bg, i));
         assertEquals(11, state(bg));
         assertEquals("All enemy killed. $Victory!", Phone.get(bg, "message"));
@@ -120,7 +103,7 @@ public class CampaignTest {
         p.stepTo(5, 2000);
         assertEquals("Jiujiang", ((String[]) Phone.get(bg, "labels"))[0]);
 
-        stage(p, bg, 18);
+        p.toPlayerTurn(p.load(bg, 18));
         fell(bg, unit(bg, 1), unit(bg, 6)); // Xiang Yu
         String seen = play(p, bg, 11);
         assertTrue(seen, seen.contains("Xiang Yu has fallen"));

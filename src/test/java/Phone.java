@@ -108,19 +108,41 @@ public class Phone {
         }
     }
 
-    /** START from the title: answers NO to sound, then presses select through stage 0's opening until the player's first turn on the map; returns the BattleGame. */
+    /** START from the title: answers NO to sound, then plays stage 0's opening to the player's first turn; returns the BattleGame. */
     public Object newGame() throws Exception {
         stepTo(1, 70);
         press(SOFT_RIGHT);
         press(FIRE);
         stepTo(5, 2000);
-        Object bg = get(canvas, "menu");
-        for (int i = 0; !((Integer) get(bg, "state") == 0 && (Boolean) get(bg, "playerTurn")); i++) {
-            if (i == 3000) throw new AssertionError("no player turn, state " + get(bg, "state"));
+        return toPlayerTurn(get(canvas, "menu"));
+    }
+
+    /** Loads stage n as "SAVE GAME?" NO does after a victory; returns the new stage's BattleGame at the start of its script. */
+    public Object load(Object bg, int n) throws Exception {
+        set(bg, "mapSeed", n);
+        call(bg, "setState", 23);
+        press(DOWN);
+        press(FIRE);
+        stepTo(5, 2000);
+        return get(canvas, "menu");
+    }
+
+    /** Presses select through dialogue, choices and screens (OK with no officers chosen) until the player's turn on the map. */
+    public Object toPlayerTurn(Object bg) throws Exception {
+        for (int i = 0; !(state() == 5 && (Integer) get(bg, "state") == 0 && (Boolean) get(bg, "playerTurn")); i++) {
+            if (i == 6000) throw new AssertionError("no player turn, state " + get(bg, "state"));
             paint(); // the dialogue pages on in paint
-            if (i % 3 == 0) press(FIRE); else step();
+            if (i % 3 != 0 || state() != 5) step();
+            else press((Integer) get(bg, "state") == 9 && (Byte) get(bg, "menuChoice") == 0 ? SOFT_RIGHT : FIRE);
         }
         return bg;
+    }
+
+    /** Left soft on the battle map opens the system menu; then down to the row and select. */
+    public void systemMenu(int row) throws Exception {
+        press(SOFT_LEFT);
+        for (int i = 0; i < row; i++) press(DOWN);
+        press(FIRE);
     }
 
     public int state() throws Exception {

@@ -13,23 +13,6 @@ public class SaveTest {
         return (Integer) Phone.get(bg, "state");
     }
 
-    /** Paints and steps (select on each dialogue, OK at the officer selection) until the player's turn on the map. */
-    private static void toTurn(Phone p, Object bg) throws Exception {
-        for (int i = 0; !(p.state() == 5 && state(bg) == 0 && (Boolean) Phone.get(bg, "playerTurn")); i++) {
-            if (i == 6000) throw new AssertionError("no player turn, state " + state(bg));
-            p.paint();
-            if (i % 3 != 0 || p.state() != 5) p.step();
-            else p.press(state(bg) == 9 && (Byte) Phone.get(bg, "menuChoice") == 0 ? Phone.SOFT_RIGHT : Phone.FIRE);
-        }
-    }
-
-    /** Left soft on the map, then the system menu's row. */
-    private static void system(Phone p, int row) throws Exception {
-        p.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < row; i++) p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-    }
-
     /** At the slot choice (state 22): picks the slot and saves; "SAVE COMPLETED" shows. */
     private static void saveTo(Phone p, Object bg, int slot) throws Exception {
         assertEquals(22, state(bg));
@@ -48,7 +31,7 @@ public class SaveTest {
         for (Object u : (Object[]) Phone.get(bg, "units")) {
             if (u != null && (Boolean) Phone.call(u, "isEnemy")) Phone.set(u, "supply", 0);
         }
-        system(p, 0);
+        p.systemMenu(0);
         for (int i = 0; state(bg) != 11; i++) {
             if (i == 3000) throw new AssertionError("no victory, state " + state(bg));
             p.paint();
@@ -61,7 +44,7 @@ public class SaveTest {
 
     /** MAIN MENU from the system menu, then CONTINUE: the slot screen (MainCanvas state 10). */
     private static void toContinue(Phone p) throws Exception {
-        system(p, 5);
+        p.systemMenu(5);
         p.stepTo(2, 100);
         assertEquals(4, Phone.get(p.canvas, "menuCursor")); // CONTINUE
         p.press(Phone.FIRE);
@@ -86,7 +69,7 @@ public class SaveTest {
     public void saveMidBattleAndAfterVictory() throws Exception {
         Phone p = Phone.start();
         Object bg = p.newGame();
-        system(p, 2); // SAVE GAME
+        p.systemMenu(2); // SAVE GAME
         p.press(Phone.DOWN); // PROGRESS TWO only once ONE holds a save
         saveTo(p, bg, 0);
         p.press(Phone.FIRE);
@@ -102,7 +85,7 @@ public class SaveTest {
         assertEquals(1, record(7)[0]); // the next stage
         assertEquals(0, last(record(12))); // Prelude
         p.press(Phone.FIRE);
-        toTurn(p, bg);
+        p.toPlayerTurn(bg);
         assertEquals(1, Phone.get(bg, "mapSeed"));
     }
 
@@ -114,7 +97,7 @@ public class SaveTest {
         p.press(Phone.FIRE);
         saveTo(p, bg, 0);
         p.press(Phone.FIRE);
-        toTurn(p, bg);
+        p.toPlayerTurn(bg);
         toContinue(p);
         assertArrayEquals(new int[] {1, 0, -1, -1}, (int[]) Phone.get(p.canvas, "saveSlots")); // campaign 2 Prelude, Empty
         p.press(Phone.DOWN);
@@ -124,7 +107,7 @@ public class SaveTest {
         p.press(Phone.FIRE);
         p.stepTo(9, 100);
         assertEquals(13, state(bg)); // stage 1's script from its start
-        toTurn(p, bg);
+        p.toPlayerTurn(bg);
         assertEquals(1, Phone.get(bg, "mapSeed"));
         assertEquals(1, Phone.get(bg, "checksum"));
     }
@@ -160,10 +143,10 @@ public class SaveTest {
         win(p, bg);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE); // NO
-        toTurn(p, bg);
+        p.toPlayerTurn(bg);
         assertEquals(5, Phone.get(bg, "mapSeed"));
-        system(p, 0); // NEXT TURN: the enemy moves
-        toTurn(p, bg);
+        p.systemMenu(0); // NEXT TURN: the enemy moves
+        p.toPlayerTurn(bg);
         // a fire with two turns left on tile (2,1) and its neighbour (1,0), as the fire skill leaves it
         byte[] fires = (byte[]) Phone.get(bg, "fireTimers");
         int at = 1 * (Integer) Phone.get(bg, "mapWidth") + 2;
@@ -178,13 +161,13 @@ public class SaveTest {
         ((byte[]) Phone.get(bg, "actionUses"))[3]++;
         String before = snapshot(bg);
 
-        system(p, 2);
+        p.systemMenu(2);
         saveTo(p, bg, 0);
         p.press(Phone.FIRE);
         toContinue(p);
         assertArrayEquals(new int[] {5, 2, -1, -1}, (int[]) Phone.get(p.canvas, "saveSlots")); // campaign 6, Turn 2
         p.press(Phone.FIRE);
-        toTurn(p, bg);
+        p.toPlayerTurn(bg);
         assertEquals(before, snapshot(bg));
     }
 }

@@ -29,13 +29,6 @@ public class TurnTest {
         return (int[]) Phone.get(bg, "extraStats");
     }
 
-    /** Left soft on the map, down to the system-menu row, select. */
-    private static void menu(Phone p, int row) throws Exception {
-        p.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < row; i++) p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-    }
-
     /** Steps (painting; select pages dialogue and "Turn n") until the battle is in state st on the given side. */
     private static void playTo(Phone p, Object bg, int st, boolean player) throws Exception {
         for (int i = 0; state(bg) != st || playerTurn(bg) != player; i++) {
@@ -51,23 +44,6 @@ public class TurnTest {
         Phone.call(bg, "clearTerrain", get(u, "getX") / 24, get(u, "getY") / 24);
         Phone.call(u, "setPosition", x * 24, y * 24);
         Phone.call(bg, "setTerrain", x, y, index + 1);
-    }
-
-    /** Loads stage n as "SAVE GAME?" NO does after a victory, and plays its opening (no officers chosen) to the player's turn. */
-    private static Object stage(Phone p, Object bg, int n) throws Exception {
-        Phone.set(bg, "mapSeed", n);
-        Phone.call(bg, "setState", 23);
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.stepTo(5, 2000);
-        bg = Phone.get(p.canvas, "menu");
-        for (int i = 0; state(bg) != 0 || !playerTurn(bg); i++) {
-            if (i == 3000) throw new AssertionError("no player turn, state " + state(bg));
-            p.paint();
-            if (state(bg) == 9 && (Byte) Phone.get(bg, "menuChoice") == 0) p.press(Phone.SOFT_RIGHT);
-            else if (i % 3 == 0) p.press(Phone.FIRE); else p.step();
-        }
-        return bg;
     }
 
     /** Moves unit 0 from (x, fromY) to (x, y) with the cursor and rests it there. */
@@ -88,7 +64,7 @@ public class TurnTest {
     public void systemMenu() throws Exception {
         Phone p = Phone.start();
         Object bg = p.newGame();
-        menu(p, 1); // SUCCESS CONDITION
+        p.systemMenu(1); // SUCCESS CONDITION
         assertEquals(20, state(bg));
         p.paint();
         p.press(Phone.FIRE);
@@ -113,10 +89,10 @@ public class TurnTest {
         assertEquals(19, state(bg));
         p.press(Phone.SOFT_RIGHT);
         assertEquals(0, state(bg));
-        menu(p, 0); // NEXT TURN
+        p.systemMenu(0); // NEXT TURN
         assertFalse(playerTurn(bg));
         playTo(p, bg, 0, true);
-        menu(p, 5); // MAIN MENU
+        p.systemMenu(5); // MAIN MENU
         assertEquals(2, p.state());
     }
 
@@ -129,7 +105,7 @@ public class TurnTest {
         int[] start = new int[6];
         for (int i = 3; i < 6; i++) start[i] = get(unit(bg, i), "getX") * 100 + get(unit(bg, i), "getY");
         Set<Integer> acted = new HashSet<>();
-        menu(p, 0);
+        p.systemMenu(0);
         for (int i = 0; !playerTurn(bg); i++) {
             assertTrue(i < 3000);
             int a = (Integer) Phone.get(bg, "activeIndex");
@@ -163,7 +139,7 @@ public class TurnTest {
         Phone.call(bg, "clearTile", 1, 2);
         Phone.call(bg, "clearTile", 2, 2);
         assertEquals(0, Phone.call(bg, "getTeam", 1, 2));
-        menu(p, 0);
+        p.systemMenu(0);
         playTo(p, bg, 14, true); // turn 2's event: a hint
         assertTrue(((String) Phone.get(bg, "message")).contains("forest"));
         playTo(p, bg, 7, true);
@@ -181,7 +157,7 @@ public class TurnTest {
         Object bg = p.newGame();
         Phone.set(unit(bg, 0), "supply", 20);
         granaries(bg)[3] = 0; // the enemy's granary is empty
-        menu(p, 0);
+        p.systemMenu(0);
         assertEquals(30, get(unit(bg, 0), "getAmmo"));
         assertEquals(400 - 3 - 10, granaries(bg)[7]);
         playTo(p, bg, 7, true);
@@ -195,14 +171,14 @@ public class TurnTest {
         Object bg = p.newGame();
         granaries(bg)[7] = 0;
         for (int i = 0; i < 3; i++) Phone.set(unit(bg, i), "supply", 1);
-        menu(p, 0);
+        p.systemMenu(0);
         assertEquals(12, state(bg));
         assertTrue(((String) Phone.get(bg, "message")).startsWith("Provisions exhausted"));
         p = Phone.start();
         bg = p.newGame();
         granaries(bg)[3] = 0;
         for (int i = 3; i < 6; i++) Phone.set(unit(bg, i), "supply", 1);
-        menu(p, 0);
+        p.systemMenu(0);
         playTo(p, bg, 11, false);
         assertTrue(((String) Phone.get(bg, "message")).startsWith("Enemy's provisions"));
         assertEquals(1, Phone.get(bg, "mapSeed"));
@@ -211,7 +187,7 @@ public class TurnTest {
     @Test
     public void tileEventFiresWhereAUnitEndsItsAction() throws Exception {
         Phone p = Phone.start();
-        Object bg = stage(p, p.newGame(), 1);
+        Object bg = p.toPlayerTurn(p.load(p.newGame(), 1));
         restOn(p, bg, 2, 3, 4); // the village
         assertEquals(14, state(bg));
         assertTrue(((String) Phone.get(bg, "message")).contains("villagers"));
@@ -220,7 +196,7 @@ public class TurnTest {
     @Test
     public void granaryChangesHandsWithItsProvisions() throws Exception {
         Phone p = Phone.start();
-        Object bg = stage(p, p.newGame(), 2);
+        Object bg = p.toPlayerTurn(p.load(p.newGame(), 2));
         Phone.set(unit(bg, 0), "supply", 10);
         restOn(p, bg, 4, 2, 1); // the enemy's granary
         assertEquals(14, state(bg));
@@ -237,7 +213,7 @@ public class TurnTest {
         put(bg, 2, 5, 8);
         put(bg, 5, 3, 6); // an enemy beside Han Xin, who is down to one soldier
         Phone.set(unit(bg, 0), "troops", 1);
-        menu(p, 0);
+        p.systemMenu(0);
         playTo(p, bg, 12, false);
         assertFalse((Boolean) Phone.call(unit(bg, 0), "isAlive"));
         assertTrue(((String) Phone.get(bg, "message")).startsWith("Commanding general"));
