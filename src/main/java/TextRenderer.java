@@ -150,6 +150,8 @@ public final class TextRenderer {
                         
             if ((ch = encodeChar(buf[i])) == 75) {
 
+                lineWidth += wordWidth;
+
                 if (lineWidth != 0) {
 
                     byte[] edited = new byte[lineCharacterCount + 1];
@@ -172,6 +174,8 @@ public final class TextRenderer {
                 wordIndex = 1;
 
             } else if (ch == 74) {
+
+                lineWidth += wordWidth;
 
                 if (lineWidth != 0) {
 
@@ -216,7 +220,7 @@ public final class TextRenderer {
 
                 wordWidth += 5;
 
-                if (wordWidth + lineWidth > maxWidth + 5) {
+                if (wordIndex > 0 && wordWidth + lineWidth > maxWidth + 5) {
 
                     byte[] edited = new byte[wordIndex];
 
@@ -248,6 +252,8 @@ public final class TextRenderer {
                 wordWidth += (glyphWidths[currentLanguage][ch - 1] & 0x0000FFFF);
             }
         }
+
+        lineWidth += wordWidth;
 
         byte[] edited = new byte[lineCharacterCount + 1];
         
