@@ -306,6 +306,10 @@ public final class TileMap {
 
    public final byte getAttribute(int col, int row) {
       int tileIndex = this.tileData[(row * this.mapWidth + col) * 2] & 63;
+      if(tileIndex == 63) {
+         return this.getAttributeBytes()[row * this.mapWidth + col];
+      }
+
       return (byte)(this.attributeTable[this.surfaceKind][tileIndex] << 5);
    }
 

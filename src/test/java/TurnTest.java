@@ -138,6 +138,7 @@ public class TurnTest {
         fire[3] = 1 << 6;
         Phone.call(bg, "clearTile", 1, 2);
         Phone.call(bg, "clearTile", 2, 2);
+        Phone.call(Phone.get(bg, "camera"), "setTileByte", 2, 2, (byte) 63, 0); // and no surface tile under (2, 2)
         assertEquals(0, Phone.call(bg, "getTeam", 1, 2));
         p.systemMenu(0);
         playTo(p, bg, 14, true); // turn 2's event: a hint
