@@ -752,7 +752,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					| src[plteStart - 4 + 2] << 8 & 0xFF00
 					| src[plteStart - 4 + 3] & 0xFF;
 			int offset = 4;
-			for (int i = plteStart; i + offset < plteStart + plteLen; i += offset, offset = 3) {
+			for (int i = plteStart; i + offset < plteStart + 4 + plteLen; i += offset, offset = 3) {
 				for (int c = 0; c < sourceColors.length; ++c) {
 					if (src[i + offset] == MainCanvas.extractColorByte(sourceColors[c], 0)
 							&& src[i + offset + 1] == MainCanvas.extractColorByte(sourceColors[c], 1)
@@ -807,7 +807,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			InputStream is = indent.getClass().getResourceAsStream("/" + (16 + resId) + ".png");
 			byte[] data = new byte[sizes[resId]];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			is.close();
 			System.gc();
 			return data;
