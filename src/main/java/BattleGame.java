@@ -1291,8 +1291,9 @@ public final class BattleGame {
 
     // Each slot uses six records: header, unit stats, extra stats, tables, units and script state.
     private boolean saveGame(int slot) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("ki", true);
+            store = RecordStore.openRecordStore("ki", true);
             int count = store.getNumRecords();
             byte[] record = new byte[14];
             record[0] = (byte)mapSeed;
@@ -1461,6 +1462,12 @@ public final class BattleGame {
 
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
             messageLines = TextRenderer.splitCommands(0, "$^SAVE FAILED ", 128);
             return false;
         }
@@ -1986,9 +1993,9 @@ public final class BattleGame {
             column = 0;
         } else if (column > mapWidth - 1) {
             if (y == mapHeight - 1) {
-                y += column;
+                y -= column - (mapWidth - 1);
             } else if (y == 0) {
-                y -= column;
+                y += column - (mapWidth - 1);
             }
             column = mapWidth - 1;
         }
@@ -5024,7 +5031,7 @@ public final class BattleGame {
             }
          }
 
-         if ((defender.isLeader()) && (!attacker.isBlocked())) {
+         if ((defender.isLeader()) && (!defender.isBlocked())) {
             if (this.nextState != 11) {
                this.nextState = 3;
             }
