@@ -425,18 +425,18 @@ public final class BattleGame {
                         int attr25 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
                         units[j2] = new Unit(artState, ap0, hp, specialType, level, morale, mp, attr6, attr7,
                                 attr8, attr9, attr10, grType, status, attr15, side, attr17, attr18, dir, attr20, attr21, attr22, attr24, attr25);
-                        units[j2].setFlags(flags);
-                        units[j2].setActive(active);
-                        units[j2].setStance(attr13);
-                        units[j2].setGroup(attr23);
+                        units[j2].setMorale(flags);
+                        units[j2].setEnemy(active);
+                        units[j2].setAiType(attr13);
+                        units[j2].setDirection(attr23);
                         units[j2].setSpeed(6);
-                        if (units[j2].isActive()) {
+                        if (units[j2].isAlive()) {
                             setTerrain(attr21 / tileWidth, attr22 / tileHeight, side);
-                            if (units[j2].isPlayerSide()) {
+                            if (units[j2].isEnemy()) {
                                 playerCount++;
                             } else {
                                 enemyCount++;
-                                if (units[j2].isSelected()) {
+                                if (units[j2].canAct()) {
                                     activeCount++;
                                     activeIndex = j2;
                                 }
@@ -670,13 +670,13 @@ public final class BattleGame {
                             this.setState(24);
                             this.cursor.setKind(9);
                         } else {
-                            this.nextState = this.units[this.candidateUnits[0]].getActionCode();
+                            this.nextState = this.units[this.candidateUnits[0]].getState();
                             this.collectCandidates();
                             if (this.attackMode == 1) {
                                 // 같은 종류의 공격이고 반격할 수 있으면 반격한다
-                                this.counterAttack = SpriteSheet.isAllowed(1, this.units[this.activeIndex].getFaction())
-                                        == SpriteSheet.isAllowed(1, this.units[this.candidateUnits[0]].getFaction())
-                                    && this.units[this.candidateUnits[0]].getAmmo() > 0;
+                                this.counterAttack = SpriteSheet.isAllowed(1, this.units[this.activeIndex].getTroopType())
+                                        == SpriteSheet.isAllowed(1, this.units[this.candidateUnits[0]].getTroopType())
+                                    && this.units[this.candidateUnits[0]].getProvisions() > 0;
                             } else {
                                 this.counterAttack = false;
                             }
@@ -822,12 +822,12 @@ public final class BattleGame {
                     this.setState(27);
                 } else if (keyCode == 7 && this.attackMode == 1 && this.frameCounter2 < 64) {
                     if (this.playerTurn
-                        && this.units[this.activeIndex].getAttackType() == 1
+                        && this.units[this.activeIndex].getSpecialType() == 1
                         && this.units[this.activeIndex].getRage() > 20) {
                         this.achievementFlags |= 1;
                     }
                     if (!this.playerTurn
-                        && this.units[this.candidateUnits[0]].getAttackType() == 1
+                        && this.units[this.candidateUnits[0]].getSpecialType() == 1
                         && this.units[this.candidateUnits[0]].getRage() > 20) {
                         this.achievementFlags |= 2;
                     }
@@ -852,14 +852,14 @@ public final class BattleGame {
                 return -1;
 
             case 18: { // 스킬 메뉴
-                final int currentActionType = this.units[this.activeIndex].getUnitClass();
+                final int currentActionType = this.units[this.activeIndex].getType();
 
                 if (keyCode == 7) { // 스킬을 사용할 때
                     int childrenIndex = 0;
                     while (childrenIndex < this.skillCount) {
                         final int actionType = (this.tileCodes[currentActionType][childrenIndex] & 0xff) >>> 3;
 
-                        if (this.units[this.activeIndex].getRank() <= (this.tileCodes[currentActionType][childrenIndex] & 7)
+                        if (this.units[this.activeIndex].getLevel() <= (this.tileCodes[currentActionType][childrenIndex] & 7)
                             || this.selectedRow != childrenIndex) {
                             childrenIndex++;
                             continue;
@@ -942,7 +942,7 @@ public final class BattleGame {
 
                     // 계급이 충분하면 스킬 설명, 아니면 경고
                     if (this.selectedRow < this.skillCount) {
-                        if (this.units[this.activeIndex].getRank()
+                        if (this.units[this.activeIndex].getLevel()
                             > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitCommands(0,
                                 this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
@@ -964,7 +964,7 @@ public final class BattleGame {
                     }
 
                     if (this.selectedRow < this.skillCount) {
-                        if (this.units[this.activeIndex].getRank()
+                        if (this.units[this.activeIndex].getLevel()
                             > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitCommands(0,
                                 this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
@@ -1159,7 +1159,7 @@ public final class BattleGame {
      */
     private void collectCandidates() {
         if (this.costs == this.spriteFlags) {
-            final int currentActionType = this.units[this.activeIndex].getUnitClass();
+            final int currentActionType = this.units[this.activeIndex].getType();
             final int actionType = (this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3;
 
             int x = this.units[this.candidateUnits[0]].getX() / this.tileWidth;
@@ -1219,7 +1219,7 @@ public final class BattleGame {
                 int foundIndex;
                 int facing;
 
-                if ((facing = this.units[this.activeIndex].getFacing()) == 2) {
+                if ((facing = this.units[this.activeIndex].getDirection()) == 2) {
                     foundIndex = this.getTerrain(x, y + 1);
                 } else if (facing == 1) {
                     foundIndex = this.getTerrain(x, y - 1);
@@ -1242,7 +1242,7 @@ public final class BattleGame {
                 int foundIndex;
                 int direction;
 
-                if ((direction = this.units[this.activeIndex].getFacing()) != 2 && direction != 1) {
+                if ((direction = this.units[this.activeIndex].getDirection()) != 2 && direction != 1) {
                     foundIndex = this.getTerrain(x, y - 1);
                 } else {
                     foundIndex = this.getTerrain(x - 1, y);
@@ -1387,36 +1387,36 @@ public final class BattleGame {
                     unitRecord[pos++] = (byte)((units[i].getExperience() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getExperience() & 0xFF);
                     unitRecord[pos++] = (byte)units[i].getLevel();
-                    unitRecord[pos++] = (byte)units[i].getSupplyLeft();
+                    unitRecord[pos++] = (byte)units[i].getProvisions();
                     unitRecord[pos++] = (byte)((units[i].getAttack() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getAttack() & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getBaseAttack() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getBaseAttack() & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getAttack() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getAttack() & 0xFF);
                     unitRecord[pos++] = (byte)((units[i].getDefense() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getDefense() & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getBaseDefense() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getBaseDefense() & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getSpeed() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getSpeed() & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getMovement() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getMovement() & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getDefense() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getDefense() & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getCommand() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getCommand() & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getMorale() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getMorale() & 0xFF);
                     unitRecord[pos++] = (byte)((units[i].getMorale() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getMorale() & 0xFF);
                     unitRecord[pos++] = (byte)units[i].getStatus();
-                    unitRecord[pos++] = (byte)units[i].getMode();
-                    unitRecord[pos++] = (byte)(units[i].isPlayer() ? 1 : 0);
+                    unitRecord[pos++] = (byte)units[i].getConverted();
+                    unitRecord[pos++] = (byte)(units[i].isEnemy() ? 1 : 0);
                     unitRecord[pos++] = (byte)units[i].getAiType();
                     unitRecord[pos++] = (byte)units[i].getType();
-                    unitRecord[pos++] = (byte)units[i].getFormation();
-                    unitRecord[pos++] = (byte)units[i].getGroup();
-                    unitRecord[pos++] = (byte)units[i].getArms();
-                    unitRecord[pos++] = (byte)((units[i].getStrength() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getStrength() & 0xFF);
-                    unitRecord[pos++] = (byte)units[i].getItem();
-                    unitRecord[pos++] = (byte)((units[i].getScore() >> 24) & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getScore() >> 16) & 0xFF);
-                    unitRecord[pos++] = (byte)((units[i].getScore() >> 8) & 0xFF);
-                    unitRecord[pos++] = (byte)(units[i].getScore() & 0xFF);
+                    unitRecord[pos++] = (byte)units[i].getSkillPoints();
+                    unitRecord[pos++] = (byte)units[i].getId();
+                    unitRecord[pos++] = (byte)units[i].getTroopType();
+                    unitRecord[pos++] = (byte)((units[i].getTroops() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getTroops() & 0xFF);
+                    unitRecord[pos++] = (byte)units[i].getLife();
+                    unitRecord[pos++] = (byte)((units[i].getOrder() >> 24) & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getOrder() >> 16) & 0xFF);
+                    unitRecord[pos++] = (byte)((units[i].getOrder() >> 8) & 0xFF);
+                    unitRecord[pos++] = (byte)(units[i].getOrder() & 0xFF);
                     unitRecord[pos++] = (byte)((units[i].getX() >> 8) & 0xFF);
                     unitRecord[pos++] = (byte)(units[i].getX() & 0xFF);
                     unitRecord[pos++] = (byte)((units[i].getY() >> 8) & 0xFF);
@@ -1589,7 +1589,7 @@ public final class BattleGame {
                     // 100 means "the active unit's position", otherwise a tile coordinate
                     int targetX = script[pc++] == 100 ? units[activeIndex].getX() : script[pc - 1] * tileWidth;
                     int targetY = script[pc++] == 100 ? units[activeIndex].getY() : script[pc - 1] * tileHeight;
-                    cursor.setPosition2(targetX, targetY);
+                    cursor.setPosition(targetX, targetY);
                     tracePath(targetX / tileWidth, targetY / tileHeight);
                     setState(1);
                     break;
@@ -1671,14 +1671,14 @@ public final class BattleGame {
                     Unit unit = units[script[pc++] - 1];
                     int index = unit.getType();
                     unitStats[index * 10] = unit.getLevel();
-                    unitStats[index * 10 + 1] = unit.getSupplyLeft();
-                    unitStats[index * 10 + 2] = unit.getArms();
-                    unitStats[index * 10 + 3] = unit.getStrength();
-                    unitStats[index * 10 + 4] = unit.getBaseAttack();
-                    unitStats[index * 10 + 5] = unit.getBaseDefense();
+                    unitStats[index * 10 + 1] = unit.getProvisions();
+                    unitStats[index * 10 + 2] = unit.getTroopType();
+                    unitStats[index * 10 + 3] = unit.getTroops();
+                    unitStats[index * 10 + 4] = unit.getAttack();
+                    unitStats[index * 10 + 5] = unit.getDefense();
                     unitStats[index * 10 + 6] = unit.getIntelligence();
-                    unitStats[index * 10 + 7] = unit.getSpeed();
-                    unitStats[index * 10 + 8] = unit.getMovement();
+                    unitStats[index * 10 + 7] = unit.getCommand();
+                    unitStats[index * 10 + 8] = unit.getMorale();
                     unitStats[index * 10 + 9] = unit.getMaxTroops();
                     break;
 
@@ -1844,16 +1844,16 @@ public final class BattleGame {
                         aiValue = script[pc++];
 
                         for (index3 = 0; index3 < units.length; index3++) {
-                            if (units[index3] != null && units[index3].isAlive() && !units[index3].isPlayer()) {
-                                units[index3].setAiMode(aiValue);
+                            if (units[index3] != null && units[index3].isAlive() && !units[index3].isEnemy()) {
+                                units[index3].setAiType(aiValue);
                             }
                         }
                     } else {
                         aiValue = script[pc++];
 
                         for (index3 = 0; index3 < units.length; index3++) {
-                            if (units[index3] != null && units[index3].isAlive() && units[index3].isPlayer()) {
-                                units[index3].setAiMode(aiValue);
+                            if (units[index3] != null && units[index3].isAlive() && units[index3].isEnemy()) {
+                                units[index3].setAiType(aiValue);
                             }
                         }
                     }
@@ -1875,17 +1875,17 @@ public final class BattleGame {
 
                     for (int index2 = 0; index2 < groupTable[group].length; index2++) {
                         if (units[groupTable[group][index2] - 1] != null && units[groupTable[group][index2] - 1]
-                                .isAlive() && units[groupTable[group][index2] - 1].isPlayer()) {
-                            units[groupTable[group][index2] - 1].setGroupOrder(order);
+                                .isAlive() && units[groupTable[group][index2] - 1].isEnemy()) {
+                            units[groupTable[group][index2] - 1].setAiType(order);
                         }
                     }
                     break;
 
                 case 31:
-                    units[script[pc++] - 1].setAction(2);
-                    units[script[pc++] - 1].damage(5000);
-                    units[script[pc - 1] - 1].setAction(7);
-                    if (units[script[pc - 1] - 1].isPlayer()) {
+                    units[script[pc++] - 1].setState(2);
+                    units[script[pc++] - 1].takeDamage(5000);
+                    units[script[pc - 1] - 1].setState(7);
+                    if (units[script[pc - 1] - 1].isEnemy()) {
                         --playerCount;
                     } else {
                         --enemyCount;
@@ -1970,7 +1970,7 @@ public final class BattleGame {
             units[unitNumber - 1].init(x, y, kind, 0, 0, 0, 0, 0, 0, 0, unitNumber, level, 0, isPlayer, flag);
         }
 
-        units[unitNumber - 1].setPose(6);
+        units[unitNumber - 1].setStatus(6);
         setTerrain(x / tileWidth, y / tileHeight, unitNumber);
         if (isPlayer) {
             ++playerCount;
@@ -2061,9 +2061,9 @@ public final class BattleGame {
         } else {
             units[unitType - 1].init(j, k, startClass, unitStats[startClass * 10 + 3], unitStats[startClass * 10 + 4], unitStats[startClass * 10 + 5], unitStats[startClass * 10 + 6], unitStats[startClass * 10 + 7], unitStats[startClass * 10 + 8], unitStats[startClass * 10 + 9], unitType, unitStats[startClass * 10], unitStats[startClass * 10 + 1], toOnTraining, frameMirror);
             spawnCount++;
-            endTurnFlag += units[unitType - 1].getSoldiers();
-            anchorX += units[unitType - 1].getRank();
-            totalAttack += unitStats[startClass * 10 + 3] * units[unitType - 1].getSoldiers();
+            endTurnFlag += units[unitType - 1].getTroops();
+            anchorX += units[unitType - 1].getLevel();
+            totalAttack += unitStats[startClass * 10 + 3] * units[unitType - 1].getTroops();
         }
         units[unitType - 1].setStatus(6);
         setTerrain(j / tileWidth, k / tileHeight, unitType);
@@ -2177,7 +2177,7 @@ public final class BattleGame {
                     allies[k] = new Unit();
                     allies[k].init(0, 0, l, unitStats[l * 10 + 3], unitStats[l * 10 + 4], unitStats[l * 10 + 5], unitStats[l * 10 + 6], unitStats[l * 10 + 7], unitStats[l * 10 + 8], unitStats[l * 10 + 9], 0, unitStats[l * 10], unitStats[l * 10 + 1], false, 0);
                 }
-                allies[k].setSelectable((1 << l & turnCount) == 0);
+                allies[k].setActed((1 << l & turnCount) != 0);
                 if((k - scrollOffset + 1) * 24 <= 112 && k >= scrollOffset) {
                     allies[k].drawSprite(graphics, 16 + (k - scrollOffset) * 24, 112 + 8, true);
                 }
@@ -2196,23 +2196,23 @@ public final class BattleGame {
                     TextRenderer.drawString(graphics, 2, allies[k].getName(), 4, 34, 20);
                     if(optionCount == 0) {
                         TextRenderer.drawString(graphics, 1, "RANK", 25, 45, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getRank() + "", 123, 44, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getLevel() + "", 123, 44, 24);
                         TextRenderer.drawString(graphics, 1, "LIFE", 25, 56, 20);
                         TextRenderer.drawString(graphics, 0, allies[k].getLife() + "", 123, 55, 24);
                         TextRenderer.drawString(graphics, 1, "COMMAND", 25, 67, 20);
                         TextRenderer.drawString(graphics, 0, allies[k].getCommand() + "", 123, 56 + 10, 24);
                     } else if(optionCount == 1) {
                         TextRenderer.drawText(graphics, 1, "MILITARY $FORCE", 25, 45, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getMilitary() + "", 123, 45 + 5, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getAttack() + "", 123, 45 + 5, 24);
                         TextRenderer.drawText(graphics, 1, "INTELLECT", 25, 67, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getIntellect() + "", 123, 56 + 10, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getIntelligence() + "", 123, 56 + 10, 24);
                     } else if(optionCount == 2) {
                         if(allies[k].getTroopType() == 29) {
                             TextRenderer.drawText(graphics, 1, "ARCHER$CAVALRY", 25, 45, 20);
                         } else {
-                            TextRenderer.drawString(graphics, 1, Unit.troopTypeName(allies[k].getTroopType()), 25, 45, 20);
+                            TextRenderer.drawString(graphics, 1, Unit.getCommanderName(allies[k].getTroopType()), 25, 45, 20);
                         }
-                        TextRenderer.drawString(graphics, 0, allies[k].getSoldiers() + "", 123, 44, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getTroops() + "", 123, 44, 24);
                     }
                 }
                 k++;
@@ -2250,11 +2250,11 @@ public final class BattleGame {
             drawTerrainAndPath(graphics);
         } else if(state == 8) {
             if(attackMode == 1) {
-                drawHighlights(graphics, costs, units[activeIndex].getMoveType(), false);
+                drawHighlights(graphics, costs, units[activeIndex].getAttackPattern(), false);
             } else if(attackMode == 4) {
-                drawHighlights(graphics, costs, units[activeIndex].getMoveType(), false);
+                drawHighlights(graphics, costs, units[activeIndex].getAttackPattern(), false);
             } else if(attackMode == 2) {
-                int j = units[activeIndex].getSkillRow();
+                int j = units[activeIndex].getType();
                 int i = (tileCodes[j][selectedRow] & 0xff) >>> 3;
                 drawHighlights(graphics, costs, i, skillCosts[i * 5] == 0);
             } else if(attackMode == 3) {
@@ -2271,7 +2271,7 @@ public final class BattleGame {
         }
 
         for(int i2 = 0; i2 < units.length; i2++) {
-            if(units[i2] != null && (units[i2].isVisible() || units[i2].getState() == 7)) {
+            if(units[i2] != null && (units[i2].isAlive() || units[i2].getState() == 7)) {
                 int k = units[i2].getX() - camera.getViewX();
                 int i = units[i2].getY() - camera.getViewY();
                 if(!isOffScreen(k, i)) {
@@ -2344,7 +2344,7 @@ public final class BattleGame {
                         if(attackMode == 1) {
                             SpriteSheet.drawSheet(graphics, 13, 11, 11, 11, k + 6, i + 6);
                         } else if(attackMode == 2) {
-                            int j = units[activeIndex].getSkillRow();
+                            int j = units[activeIndex].getType();
                             int skill = (tileCodes[j][selectedRow] & 0xff) >>> 3;
                             SpriteSheet.drawSheet(graphics, skillCosts[skill * 5] == 0 ? 0 : 13, 11, 11, 11, k + 6, i + 6);
                         } else if(attackMode == 3) {
@@ -2440,7 +2440,7 @@ public final class BattleGame {
         g.setColor(16777215);
         g.fillRect(panelX + 4 - 10, offY + 1, 122, 1);
         g.fillRect(panelX + 4 - 10, offY + 28 + 3, 122, 1);
-        int bunker = this.units[this.activeIndex].getGeneralId();
+        int bunker = this.units[this.activeIndex].getType();
         for (int i2 = this.scrollOffset; i2 < this.scrollOffset + 2; i2++) {
             if (i2 == this.skillCount) {
                 TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, "PK", panelX + 5, offY + 6, 20);
@@ -2448,7 +2448,7 @@ public final class BattleGame {
             } else if (i2 <= this.skillCount) {
                 // low three bits: rank needed to show the cost; upper bits: skill index
                 int code = this.tileCodes[bunker][i2] & 255;
-                if (this.units[this.activeIndex].getRank() > (code & 7)) {
+                if (this.units[this.activeIndex].getLevel() > (code & 7)) {
                     TextRenderer.drawString(g, 0, new StringBuffer().append(code >>> 3 > 12 ? this.counters[(code >>> 3) - 13] : this.skillCosts[((code >>> 3) * 5) + 4]).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
                 }
                 TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, this.skillTable[(code >>> 3) * 2], panelX + 5, offY + 6, 20);
@@ -2529,20 +2529,20 @@ public final class BattleGame {
     
         if (index >= 0) {
             if (this.state == 8 && this.attackMode == 4 && index == this.candidateUnits[0]) {
-                int panelY = this.units[index].getPixelY() - this.camera.getViewY() + 12 > 80 ? 0 : 32;
+                int panelY = this.units[index].getY() - this.camera.getViewY() + 12 > 80 ? 0 : 32;
                 MainCanvas.drawBox(g, 0, panelY, 128, 128, 0);
-                AnimatedSprite.drawType(g, 5, (64 + panelY) - 12, this.units[index].getGeneralId(), this.units[index].isEnemy());
+                AnimatedSprite.drawType(g, 5, (64 + panelY) - 12, this.units[index].getType(), this.units[index].isEnemy());
                 g.setClip(0, panelY, 128, 128);
     
-                int targetRank = this.units[index].getRank();
+                int targetRank = this.units[index].getLevel();
                 int targetLife = this.units[index].getLife();
-                int targetMilitary = this.units[index].getMilitary();
-                int targetIntellect = this.units[index].getIntellect();
-                int targetForce = this.units[index].getForce();
-                int ownRank = this.units[this.activeIndex].getRank();
+                int targetMilitary = this.units[index].getAttack();
+                int targetIntellect = this.units[index].getIntelligence();
+                int targetForce = this.units[index].getTroops();
+                int ownRank = this.units[this.activeIndex].getLevel();
                 int ownLife = this.units[this.activeIndex].getLife();
-                int ownMilitary = this.units[this.activeIndex].getMilitary();
-                int ownForce = this.units[this.activeIndex].getForce();
+                int ownMilitary = this.units[this.activeIndex].getAttack();
+                int ownForce = this.units[this.activeIndex].getTroops();
     
                 TextRenderer.drawString(g, 0, "RANK", 32, panelY + 10, 20);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetRank).toString(), 128 - 5, panelY + 10, 24);
@@ -2567,24 +2567,24 @@ public final class BattleGame {
             }
     
             if (this.animStep < 0) {
-                int showGauge = !this.units[index].isEnemy() && this.units[index].getGeneralId() < 13 ? 1 : 0;
+                int showGauge = !this.units[index].isEnemy() && this.units[index].getType() < 13 ? 1 : 0;
                 int extra = 0;
                 int panelY = mapY - this.camera.getViewY() + 12 > 80 ? 0 : 160 - 52 - (showGauge != 0 ? 8 : 0);
                 MainCanvas.drawBox(g, 0, panelY, 128, 52, 0);
-                AnimatedSprite.drawType(g, 5, (panelY + 26) - 7, this.units[index].getGeneralId(), this.units[index].isEnemy());
+                AnimatedSprite.drawType(g, 5, (panelY + 26) - 7, this.units[index].getType(), this.units[index].isEnemy());
                 g.setClip(0, panelY, 128, 52);
                 TextRenderer.drawString(g, this.units[index].isEnemy() ? 2 : 1, this.units[index].getName(), 5, panelY + 7, 20);
                 TextRenderer.drawString(g, 0, "FORCE", 32 + 1, panelY + 7 + 22, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getForce()).toString(), 128 - 5, panelY + 7 + 22, 24);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getTroops()).toString(), 128 - 5, panelY + 7 + 22, 24);
                 TextRenderer.drawString(g, 0, "RANK", 32 + 1, panelY + 7 + 9 + 2, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getRank()).toString(), 128 - 5, panelY + 7 + 9 + 2, 24);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 128 - 5, panelY + 7 + 9 + 2, 24);
                 TextRenderer.drawString(g, 0, "PROVISIONS", 1 + 32, panelY + 7 + 33, 20);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getProvisions()).toString(), 128 - 5, panelY + 7 + 33, 24);
     
                 if (showGauge != 0) {
                     MainCanvas.drawBox(g, 0, panelY + 52, 128, 8, 0);
                     g.setColor(2003199);
-                    g.fillRect(4, panelY + 52 + 3, this.units[index].getGaugePercent() * 120 / 100, 2);
+                    g.fillRect(4, panelY + 52 + 3, this.units[index].getRage() * 120 / 100, 2);
                 }
                 return;
             }
@@ -2621,11 +2621,11 @@ public final class BattleGame {
         private void drawGeneralInfo(Graphics g) {
         int index = getTerrain(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
         MainCanvas.drawBox(g, Math.max(0, 0), Math.max(16, 0), Math.min(128, 128), Math.min(128, 160), 0);
-        AnimatedSprite.drawType(g, 8, 27, this.units[index].getGeneralId(), this.units[index].isEnemy());
+        AnimatedSprite.drawType(g, 8, 27, this.units[index].getType(), this.units[index].isEnemy());
         g.setClip(0, 16, 128, 128);
     
         // generals above this id are shown without a personal name
-        boolean generic = this.units[index].getGeneralId() > 24;
+        boolean generic = this.units[index].getType() > 24;
         int color;
         String title = this.units[index].isEnemy() ? (generic ? "ENEMY" : this.units[index].getName()) : (generic ? "OUR GENERAL" : this.units[index].getName());
     
@@ -2638,9 +2638,9 @@ public final class BattleGame {
     
         if (this.selectedRow == 1) {
             if (this.optionCount == 0) {
-                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.troopTypeName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
+                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
                 TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 96 - 16, 36);
-                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[index].getForce()).append(" / ").append(this.units[index].getMaxForce()).toString(), 32 + 120 - 24 - 8, 95 - 16, 40);
+                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[index].getTroops()).append(" / ").append(this.units[index].getMaxTroops()).toString(), 32 + 120 - 24 - 8, 95 - 16, 40);
                 TextRenderer.drawString(g, 1, "BATTLE", 32 - 24, 112 - 16, 36);
                 TextRenderer.drawString(g, 1, "EFFECTIVENESS", 32 - 24, 112 - 5, 36);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getBattleEffectiveness()).toString(), (32 + 120 - 24) - 8, 111 - 16, 40);
@@ -2652,7 +2652,7 @@ public final class BattleGame {
             }
         } else if (this.selectedRow == 2) {
             if (generic) {
-                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.troopTypeName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
+                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
             }
             if (this.optionCount == 0) {
                 for (int i4 = 0; i4 < Math.min(5, this.messageLines.length); i4++) {
@@ -2665,10 +2665,10 @@ public final class BattleGame {
             }
         } else {
             if (this.optionCount == 0) {
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getRank()).toString(), 32 + 120 - 24 - 8, 81 - 16, 40);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 32 + 120 - 24 - 8, 81 - 16, 40);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getCommand()).toString(), 32 + 120 - 24 - 8, 93 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getMilitary()).toString(), 32 + 120 - 24 - 8, 110 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getIntellect()).toString(), 32 + 120 - 24 - 8, 128 - 16, 40);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getAttack()).toString(), 32 + 120 - 24 - 8, 110 - 16, 40);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getIntelligence()).toString(), 32 + 120 - 24 - 8, 128 - 16, 40);
                 TextRenderer.drawString(g, 1, "RANK", 32 - 24, 82 - 16, 36);
                 TextRenderer.drawString(g, 1, "COMMAND", 32 - 24, 94 - 16, 36);
                 TextRenderer.drawString(g, 1, "MILITARY", 32 - 24, 106 - 16, 36);
@@ -2676,7 +2676,7 @@ public final class BattleGame {
                 TextRenderer.drawString(g, 1, "INTELLECT", 32 - 24, 129 - 16, 36);
             } else {
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLife()).append(" / ").append(this.units[index].getMaxLife()).toString(), 32 + 120 - 24 - 8, 82 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).append(" / ").append(this.units[index].getMaxPhysicalForce()).toString(), 32 + 120 - 24 - 8, 103 - 16, 40);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).append(" / ").append(this.units[index].getDefense()).toString(), 32 + 120 - 24 - 8, 103 - 16, 40);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getSkillPoints()).append(" / ").append(this.units[index].getMaxSkillPoints()).toString(), 32 + 120 - 24 - 8, 125 - 16, 40);
                 TextRenderer.drawString(g, 1, "LIFE", 32 - 24, 83 - 16, 36);
                 TextRenderer.drawString(g, 1, "PHYSICAL", 32 - 24, 99 - 16, 36);
@@ -2710,11 +2710,11 @@ public final class BattleGame {
         int skillParam = 0;
         boolean isSummon = false;
         if (attackMode == 1) {
-            skillParam = units[activeIndex].getTypeId();
+            skillParam = units[activeIndex].getType();
             flag = SpriteSheet.isAllowed(1, skillParam);
-            flag1 = SpriteSheet.isAllowed(1, units[candidateUnits[0]].getTypeId());
+            flag1 = SpriteSheet.isAllowed(1, units[candidateUnits[0]].getType());
         } else if (attackMode == 2) {
-            skillParam = (tileCodes[units[activeIndex].getLocation()][selectedRow] & 0xFF) >>> 3;
+            skillParam = (tileCodes[units[activeIndex].getType()][selectedRow] & 0xFF) >>> 3;
             if (skillCosts[skillParam * 5] == 0) {
                 isSummon = true;
                 frameCounter2 += 64;
@@ -2840,11 +2840,11 @@ public final class BattleGame {
             if (leftSprites[n].getKind() == 4) {
                 if (attackMode == 1) {
                     if ((achievementFlags & 2) == 0) {
-                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getLocation(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
+                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getType(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                     } else if (randomInt(0, 99) < 50) {
                         SpriteSheet.drawFrame(g, 2, 7, leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                     } else {
-                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getLocation(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
+                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getType(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
                     SpriteSheet.drawFrame(g, 2, skillParam, leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
@@ -2885,11 +2885,11 @@ public final class BattleGame {
             if (rightSprites[n].getKind() == 4) {
                 if (attackMode == 1) {
                     if ((achievementFlags & 1) == 0) {
-                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getLocation(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
+                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getType(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                     } else if (randomInt(0, 99) < 50) {
                         SpriteSheet.drawFrame(g, 2, 7, rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                     } else {
-                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getLocation(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
+                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getType(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
                     SpriteSheet.drawFrame(g, 2, skillParam, rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
@@ -2925,7 +2925,7 @@ public final class BattleGame {
 
             if (attackMode == 1 && frameCounter2 < 64 && (playerTurn ? (achievementFlags & 1) == 0 : (achievementFlags & 2) == 0)) {
                 int labelId = playerTurn ? activeIndex : candidateUnits[0];
-                if (units[labelId].getSkillId() == 1 && units[labelId].getRage() > 20 && (playerTurn || flag == flag1)) {
+                if (units[labelId].getSpecialType() == 1 && units[labelId].getRage() > 20 && (playerTurn || flag == flag1)) {
                     g.setColor(0x000000);
                     g.fillRect(0, 90, 128, 28);
                     TextRenderer.drawText(g, 0, "Press key 5 to use $military officer skill", 64, 94, Graphics.TOP | Graphics.HCENTER);
@@ -2961,8 +2961,8 @@ public final class BattleGame {
             int targetDefense = units[candidateUnits[0]].getDefense();
             int activeAttack = units[activeIndex].getAttack();
             int activeDefense = units[activeIndex].getDefense();
-            int activeSpeed = units[activeIndex].getSpeed();
-            int targetSpeed = units[candidateUnits[0]].getSpeed();
+            int activeSpeed = units[activeIndex].getCommand();
+            int targetSpeed = units[candidateUnits[0]].getCommand();
             if (subfc % 2 == 0) {
                 leftEdge = turnFrame * 4;
                 rightEdge = 56 - leftEdge;
@@ -2970,12 +2970,12 @@ public final class BattleGame {
                     leftSprites[0].setSequence(3);
                     rightSprites[0].setSequence(4);
                     if (!powerfulHit && !missed) {
-                        units[candidateUnits[0]].boostAttack(-activeAttack / 6);
+                        units[candidateUnits[0]].adjustLife(-activeAttack / 6);
                     }
                 } else if (leftEdge + 48 == rightEdge) {
                     leftSprites[0].setKind(2);
                     if (randomInt(0, 99) < (activeDefense - targetDefense + 1) * 20 && units[activeIndex].getLife() > 0) {
-                        units[candidateUnits[0]].boostAttack(-activeAttack / 4);
+                        units[candidateUnits[0]].adjustLife(-activeAttack / 4);
                         powerfulHit = true;
                         frameCounter2++;
                         if (units[candidateUnits[0]].getLife() <= 0) {
@@ -3003,12 +3003,12 @@ public final class BattleGame {
                     leftSprites[0].setSequence(4);
                     rightSprites[0].setSequence(3);
                     if (!powerfulHit && !missed) {
-                        units[activeIndex].boostAttack(-targetAttack / 6);
+                        units[activeIndex].adjustLife(-targetAttack / 6);
                     }
                 } else if (rightEdge + 48 == leftEdge) {
                     rightSprites[0].setKind(2);
                     if (randomInt(0, 99) < (targetDefense - activeDefense + 1) * 20 && units[candidateUnits[0]].getLife() > 0) {
-                        units[activeIndex].boostAttack(-targetAttack / 4);
+                        units[activeIndex].adjustLife(-targetAttack / 4);
                         powerfulHit = true;
                         frameCounter2++;
                         if (units[activeIndex].getLife() <= 0) {
@@ -3065,15 +3065,15 @@ public final class BattleGame {
         if (!isOffScreen(leftEdge, 0)) {
             int kind = leftSprites[0].getKind();
             if (units[activeIndex].getLife() <= 0 && kind != 7) {
-                int team = units[activeIndex].isWinner() ? 1 : 2;
-                String teamMsg = units[activeIndex].isWinner() ? "WIN" : "LOST";
+                int team = units[activeIndex].isEnemy() ? 1 : 2;
+                String teamMsg = units[activeIndex].isEnemy() ? "WIN" : "LOST";
                 TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 160);
             } else {
                 leftSprites[0].draw(g, leftEdge + 24, 56, true);
                 if (powerfulHit) {
                     if (kind == 4 || kind == 7) {
-                        int effect = tileCodes[units[candidateUnits[0]].getLocation()].length > 0 ? tileCodes[units[candidateUnits[0]].getLocation()][0] >>> 3 : 5;
+                        int effect = tileCodes[units[candidateUnits[0]].getType()].length > 0 ? tileCodes[units[candidateUnits[0]].getType()][0] >>> 3 : 5;
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 24 + 12, 68, 4);
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 12 + 12, 92, 4);
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 34 + 12, 56, 4);
@@ -3082,7 +3082,7 @@ public final class BattleGame {
                     }
                 } else if (leftEdge < 45 && leftSprites[0].getSequenceNumber() == 3) {
                     if (!missed) {
-                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getLocation(), rightSprites[0].getAnimationPosition(), leftEdge + 24 + 12, 68, 3);
+                        SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getType(), rightSprites[0].getAnimationPosition(), leftEdge + 24 + 12, 68, 3);
                     } else {
                         TextRenderer.drawString(g, 1, "MISS", leftEdge + 24 + 12, 42, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, 128, 160);
@@ -3094,15 +3094,15 @@ public final class BattleGame {
         if (!isOffScreen(rightEdge, 0)) {
             int kind = rightSprites[0].getKind();
             if (units[candidateUnits[0]].getLife() <= 0 && kind != 7) {
-                int team = units[candidateUnits[0]].isWinner() ? 1 : 2;
-                String teamMsg = units[candidateUnits[0]].isWinner() ? "WIN" : "LOST";
+                int team = units[candidateUnits[0]].isEnemy() ? 1 : 2;
+                String teamMsg = units[candidateUnits[0]].isEnemy() ? "WIN" : "LOST";
                 TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 160);
             } else {
                 rightSprites[0].draw(g, rightEdge + 24, 56, true);
                 if (powerfulHit) {
                     if (kind == 4 || kind == 7) {
-                        int effect = tileCodes[units[activeIndex].getLocation()].length > 0 ? tileCodes[units[activeIndex].getLocation()][0] >>> 3 : 5;
+                        int effect = tileCodes[units[activeIndex].getType()].length > 0 ? tileCodes[units[activeIndex].getType()][0] >>> 3 : 5;
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 24 + 12, 68, 3);
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 12, 62, 3);
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 48 + 12, 92, 3);
@@ -3111,7 +3111,7 @@ public final class BattleGame {
                     }
                 } else if (rightEdge < 45 && rightSprites[0].getSequenceNumber() == 3) {
                     if (!missed) {
-                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getLocation(), leftSprites[0].getAnimationPosition(), rightEdge + 24 + 12, 68, 3);
+                        SpriteSheet.drawFrame(g, 1, units[activeIndex].getType(), leftSprites[0].getAnimationPosition(), rightEdge + 24 + 12, 68, 3);
                     } else {
                         TextRenderer.drawString(g, 1, "MISS", rightEdge + 24 + 12, 42, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, 128, 160);
@@ -3260,8 +3260,8 @@ public final class BattleGame {
                     int y = base_y + idx / side_ * tileHeight;
                     g.drawImage(overlayImage, x, y, 20);
                     if ((occupant = getTerrain(idx % side_ + gridX, idx / side_ + gridY)) <= 0) continue;
-                    if (units[occupant - 1].isPlayerSide() != (playerTurn ^ side)) continue;
-                    if (tileFlag == 15 && overlay == spriteFlags && (units[occupant - 1].getHealth() < 25 || occupant == 12 && mapSeed == 0)) continue;
+                    if (units[occupant - 1].isEnemy() != (playerTurn ^ side)) continue;
+                    if (tileFlag == 15 && overlay == spriteFlags && (units[occupant - 1].getType() < 25 || occupant == 12 && mapSeed == 0)) continue;
                     if (!playerTurn) continue;
                     if (cell++ == lastAction) {
                         candidateUnits[0] = occupant - 1;
@@ -3455,7 +3455,7 @@ public final class BattleGame {
         }
         cursor.update();
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] == null || !(units[i].isActive() || units[i].getState() == 7)) continue;
+            if (units[i] == null || !(units[i].isAlive() || units[i].getState() == 7)) continue;
             units[i].update();
         }
         camera.scroll();
@@ -3466,8 +3466,8 @@ public final class BattleGame {
         int fx = anchorX / spawnCount + (anchorX % spawnCount * 2 >= spawnCount ? 1 : 0);
         int fy = totalAttack / endTurnFlag + (totalAttack % endTurnFlag >= endTurnFlag / 2 ? 1 : 0);
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] == null || units[i].isMoving()) continue;
-            units[i].setGridPosition(fx, fy);
+            if (units[i] == null || units[i].hasRosterStats()) continue;
+            units[i].scaleTo(fx, fy);
         }
     }
 
@@ -3528,14 +3528,14 @@ public final class BattleGame {
 								}
 							}
 							if(attackMode == 2) {
-								int row = units[activeIndex].getClassIndex();
+								int row = units[activeIndex].getType();
 								int item;
 								//itemEffects above 12 are consumables
 								if((item = (tileCodes[row][selectedRow] & 0xff) >>> 3) > 12) {
 									counters[item - 13]--;
 									return;
 								}
-								units[activeIndex].applyBonus(skillCosts[item * 5 + 4]);
+								units[activeIndex].spendSkillPoints(skillCosts[item * 5 + 4]);
 								return;
 							}
 							return;
@@ -3549,7 +3549,7 @@ public final class BattleGame {
 					units[activeIndex].setState(3);
 					activeCount--;
 					finishUnit(activeIndex);
-					units[activeIndex].setPose(6);
+					units[activeIndex].setStatus(6);
 					if(activeCount == 0) nextState = 5;
 					else nextState = 0;
 					if(!units[activeIndex].isAlive()) {
@@ -3576,8 +3576,8 @@ public final class BattleGame {
 					if(unitState != 5 && unitState != 8) return;
 					if(targetState == 0) {
 						if(attackMode != 0) {
-							if(units[activeIndex].hasSpecial() && units[activeIndex].isPlayerSide() != units[candidateUnits[0]].isPlayerSide()) {
-								units[activeIndex].setSpecial(0);
+							if(units[activeIndex].isDisguised() && units[activeIndex].isEnemy() != units[candidateUnits[0]].isEnemy()) {
+								units[activeIndex].setDisguise(0);
 							}
 							for(int n = 0; n < candidateCount; n++) {
 								resolveAttack(units[activeIndex], units[candidateUnits[n]], attackMode);
@@ -3586,14 +3586,14 @@ public final class BattleGame {
 							}
 						}
 						if(attackMode == 2) {
-							int row = units[activeIndex].getClassIndex();
+							int row = units[activeIndex].getType();
 							int item;
 							//itemEffects above 12 are consumables
 							if((item = (tileCodes[row][selectedRow] & 0xff) >>> 3) > 12) {
 								counters[item - 13]--;
 								return;
 							}
-							units[activeIndex].applyBonus(skillCosts[item * 5 + 4]);
+							units[activeIndex].spendSkillPoints(skillCosts[item * 5 + 4]);
 							return;
 						}
 						return;
@@ -3602,9 +3602,9 @@ public final class BattleGame {
 					return;
 				}
 				activeCount--;
-				if(units[candidateUnits[0]].isPlayerSide() != playerTurn) units[candidateUnits[0]].setState(nextState);
+				if(units[candidateUnits[0]].isEnemy() != playerTurn) units[candidateUnits[0]].setState(nextState);
 				finishUnit(activeIndex);
-				units[activeIndex].setPose(6);
+				units[activeIndex].setStatus(6);
 				if(activeCount == 0) nextState = 5;
 				else nextState = 0;
 				if(!units[activeIndex].isAlive()) {
@@ -3670,7 +3670,7 @@ public final class BattleGame {
 					for(int n = 0; n < candidateCount; n++) {
 						clearTile(candidateUnits[n] % mapWidth, candidateUnits[n] / mapWidth);
 					}
-					units[activeIndex].setCasting(false);
+					units[activeIndex].setState(3);
 					activeCount--;
 					finishUnit(activeIndex);
 					if(activeCount == 0) nextState = 5;
@@ -3730,8 +3730,8 @@ public final class BattleGame {
 					if(unit.getX() / tileWidth == script[pos + 1] && unit.getY() / tileHeight == script[pos + 2] && extraStats[base * 4] == 0 == playerTurn) {
 						extraStats[base * 4] = playerTurn ? 1 : 0;
 						for(int m = 0; m < units.length; m++) {
-							if(units[m] != null && units[m].isPlayerSide() != playerTurn && units[m].isAlive()) {
-								extraStats[base * 4 + 3] -= units[m].absorb(extraStats[base * 4 + 3]);
+							if(units[m] != null && units[m].isEnemy() != playerTurn && units[m].isAlive()) {
+								extraStats[base * 4 + 3] -= units[m].takeProvisions(extraStats[base * 4 + 3]);
 							}
 						}
 						pc = readScriptIntAt(pos + 3);
@@ -3846,7 +3846,7 @@ public final class BattleGame {
                     - camera.getViewY())) {
                 camera.setViewCenter(activeCursor.getX(), activeCursor.getY());
             }
-            units[activeIndex].setBounds(cursor.getX() / tileWidth, cursor.getY() / tileHeight,
+            units[activeIndex].walkTo(cursor.getX() / tileWidth, cursor.getY() / tileHeight,
                     tileWidth, tileWidth);
             break;
         // Action step. For the player it counts the reachable targets; for the
@@ -3856,9 +3856,9 @@ public final class BattleGame {
             int cy = units[activeIndex].getY();
             int px = cx / tileWidth;
             int py = cy / tileHeight;
-            int cap = units[activeIndex].getAmmo();
+            int cap = units[activeIndex].getProvisions();
             if (playerTurn) {
-                cursor.setPosition2(cx, cy);
+                cursor.setPosition(cx, cy);
                 if (isOffScreen(cx - camera.getViewX(), cy - camera.getViewY())) {
                     camera.setViewCenter(cx, cy);
                 }
@@ -3867,33 +3867,33 @@ public final class BattleGame {
                     skillCount = -1;
                 } else {
                     moveTargetIndex = countTargets(px, py, attackValues,
-                            units[activeIndex].getKindIndex(), false);
-                    skillCount = getMoveRange(units[activeIndex].getTypeId());
+                            units[activeIndex].getAttackPattern(), false);
+                    skillCount = getMoveRange(units[activeIndex].getType());
                 }
             } else {
                 if (cap > 0) {
-                    int kindIdx = units[activeIndex].getKindIndex();
+                    int kindIdx = units[activeIndex].getAttackPattern();
                     int myRank = units[activeIndex].getLevel();
                     int bestAtk = 9999;
                     int bestDmg = 9999;
                     int bestAtkHpIfDef = -1;
                     int defTarget = 0;
                     attackMode = 0;
-                    int myType = units[activeIndex].getTypeId();
+                    int myType = units[activeIndex].getType();
                     for (int j = 0; j < units.length; j++) {
-                        if (units[j] == null || !units[j].isAlive() || units[j].isRouted())
+                        if (units[j] == null || !units[j].isAlive() || units[j].isDisguised())
                             continue;
-                        int atkHp = units[j].getHp();
-                        int maxHp = units[j].getMaxHp();
+                        int atkHp = units[j].getTroops();
+                        int maxHp = units[j].getMaxTroops();
                         if (randomInt(0, 99) < 50) {
                             for (int i = 0; i < tileCodes[myType].length; i++) {
                                 int ti = (tileCodes[myType][i] & 0xff) >>> 3;
-                                if (units[activeIndex].getRank() <= (tileCodes[myType][i] & 7)
+                                if (units[activeIndex].getLevel() <= (tileCodes[myType][i] & 7)
                                         ||
                                      units[activeIndex].getSkillPoints() < skillCosts[ti
                                         * 5 + 4]
                                         || (skillCosts[ti * 5] != 0) != (units[j]
-                                        .getTeam() == playerTurn)
+                                        .isEnemy() == playerTurn)
                                         || !canReach(px, py, units[j].getX() / tileWidth,
                                                 units[j].getY() / tileHeight, spriteFlags, ti))
                                     continue;
@@ -3930,7 +3930,7 @@ public final class BattleGame {
                                 }
                             }
                         }
-                        if (units[j].getTeam() != playerTurn || attackMode == 2)
+                        if (units[j].isEnemy() != playerTurn || attackMode == 2)
                             continue;
                         if (!canReach(px, py, units[j].getX() / tileWidth,
                                 units[j].getY() / tileHeight, attackValues, kindIdx))
@@ -3963,19 +3963,19 @@ public final class BattleGame {
                 if (attackMode == 0) {
                     setState(3);
                     candidateUnits[0] = activeIndex;
-                    units[activeIndex].setAction(3);
+                    units[activeIndex].setState(3);
                 } else {
                     candidateCount = 1;
                     setState(8);
                     if (attackMode == 1) {
-                        counterAttack = SpriteSheet.isAllowed(1, units[activeIndex].getFaction())
-                                        == SpriteSheet.isAllowed(1, units[candidateUnits[0]].getFaction())
-                                && (units[candidateUnits[0]].getAmmo() > 0);
+                        counterAttack = SpriteSheet.isAllowed(1, units[activeIndex].getTroopType())
+                                        == SpriteSheet.isAllowed(1, units[candidateUnits[0]].getTroopType())
+                                && (units[candidateUnits[0]].getProvisions() > 0);
                     } else {
                         counterAttack = false;
                     }
                     animFrame = 6;
-                    units[activeIndex].setAction(2);
+                    units[activeIndex].setState(2);
                 }
             }
             activeCursor = cursor;
@@ -4023,17 +4023,17 @@ public final class BattleGame {
                 if (units[i] != null && units[i].isAlive()) {
                     units[i].setActed(false);
                     if (!units[i].canAct()) {
-                        units[i].setReady(true);
-                    } else if (units[i].getTeam() != playerTurn) {
+                        units[i].setActed(true);
+                    } else if (units[i].isEnemy() != playerTurn) {
                         assignSupply(i);
                         units[i].setStatus(6);
-                        units[i].setReady(false);
+                        units[i].setActed(false);
                     }
-                    if (!playerTurn && units[i].isCaptured()) {
+                    if (!playerTurn && units[i].endRound()) {
                         --enemyCount;
                         ++playerCount;
                     }
-                    if (units[i].getTeam() != playerTurn && units[i].getAmmo() > 0) {
+                    if (units[i].isEnemy() != playerTurn && units[i].getProvisions() > 0) {
                         alliedRank = 0;
                     }
                 }
@@ -4098,27 +4098,27 @@ public final class BattleGame {
             if (playerCount == 0)
                 message = "All enemy killed. $Victory!";
             for (int k = 0; k < units.length; ++k) {
-                if (units[k] == null || units[k].getTeam() || units[k].getTypeId() >=
+                if (units[k] == null || units[k].isEnemy() || units[k].getType() >=
                         13) continue;
-                int fileOffset = units[k].getTypeId() * 10;
+                int fileOffset = units[k].getType() * 10;
                 if (units[k].isAlive()) {
-                    unitStats[fileOffset + 1] = units[k].getSupplyLeft();
-                    unitStats[fileOffset + 3] = units[k].getMaxSupply()
-                            * units[k].getHp() / units[k].getMaxHp();
+                    unitStats[fileOffset + 1] = units[k].getProvisions();
+                    unitStats[fileOffset + 3] = units[k].getMaxTroops()
+                            * units[k].getTroops() / units[k].getMaxTroops();
                 } else {
                     unitStats[fileOffset + 1] = 0;
                     unitStats[fileOffset + 3] = 0;
                 }
-                unitStats[fileOffset++] = units[k].getRank();
+                unitStats[fileOffset++] = units[k].getLevel();
                 ++fileOffset;
-                unitStats[fileOffset++] = units[k].getFaction();
+                unitStats[fileOffset++] = units[k].getTroopType();
                 ++fileOffset;
                 unitStats[fileOffset++] = units[k].getAttack();
                 unitStats[fileOffset++] = units[k].getDefense();
-                unitStats[fileOffset++] = units[k].getMobility();
-                unitStats[fileOffset++] = units[k].getRange();
+                unitStats[fileOffset++] = units[k].getIntelligence();
+                unitStats[fileOffset++] = units[k].getCommand();
                 unitStats[fileOffset++] = units[k].getMorale();
-                unitStats[fileOffset] = units[k].getMaxHp();
+                unitStats[fileOffset] = units[k].getMaxTroops();
             }
             break;
         case 14:
@@ -4129,7 +4129,7 @@ public final class BattleGame {
             helpPage = -30;
             message = "$" + (helpLines >= 0 ? ( Unit.getCommanderName(helpLines) + ": ") :
                     (helpLines == -1 ?  "UNDERLING: " :
-                    ((helpLines == -3 ? Unit.commanderNames[units[activeIndex].getTypeId()] + ": " :
+                    ((helpLines == -3 ? Unit.commanderNames[units[activeIndex].getType()] + ": " :
                     ((helpLines == -4 ? "SPY: " :
                     ((helpLines == -5 ? "ZHAO ARMY: " :
                     ((helpLines == -6 ? "JI XIN: " :
@@ -4141,22 +4141,22 @@ public final class BattleGame {
             // Battle start: set up the troop sprites of both sides.
             frameCounter2 = 0;
             camera.unloadTileImages();
-            if (playerTurn && units[candidateUnits[0]].getClassType() == 1
-                    && units[candidateUnits[0]].getKills() > 20 && randomInt(0, 99) < 50) {
+            if (playerTurn && units[candidateUnits[0]].getSpecialType() == 1
+                    && units[candidateUnits[0]].getRage() > 20 && randomInt(0, 99) < 50) {
                 achievementFlags |= 2;
             }
-            if (!playerTurn && units[activeIndex].getClassType() == 1
-                    && units[activeIndex].getKills() > 20 && randomInt(0, 99) < 50) {
+            if (!playerTurn && units[activeIndex].getSpecialType() == 1
+                    && units[activeIndex].getRage() > 20 && randomInt(0, 99) < 50) {
                 achievementFlags |= 1;
             }
-            int attackerType = units[activeIndex].getTypeId();
-            int defenderType = units[candidateUnits[0]].getTypeId();
-            int attackerFaction = units[activeIndex].getFaction();
-            int defenderFaction = units[candidateUnits[0]].getFaction();
+            int attackerType = units[activeIndex].getType();
+            int defenderType = units[candidateUnits[0]].getType();
+            int attackerFaction = units[activeIndex].getTroopType();
+            int defenderFaction = units[candidateUnits[0]].getTroopType();
             for (int s = 0; s < 20; s++) {
-                if (s != units[activeIndex].getSpriteIndex() && s != units[activeIndex].getAltSpriteIndex()
+                if (s != units[activeIndex].getSpriteIndex() && s != units[activeIndex].getTroopSpriteIndex()
                         && s != units[candidateUnits[0]].getSpriteIndex()
-                        && s != units[candidateUnits[0]].getAltSpriteIndex()) {
+                        && s != units[candidateUnits[0]].getTroopSpriteIndex()) {
                     AnimatedSprite.releaseImage(s);
                 }
             }
@@ -4164,12 +4164,12 @@ public final class BattleGame {
             if (attackMode == 4) {
                 rightSprites = new AnimatedSprite[6];
                 leftSprites = new AnimatedSprite[6];
-                rightSprites[0] = new AnimatedSprite(1, defenderType, 3, units[candidateUnits[0]].getTeam());
-                leftSprites[0] = new AnimatedSprite(1, attackerType, 4, units[activeIndex].getTeam());
+                rightSprites[0] = new AnimatedSprite(1, defenderType, 3, units[candidateUnits[0]].isEnemy());
+                leftSprites[0] = new AnimatedSprite(1, attackerType, 4, units[activeIndex].isEnemy());
                 for (int n = 0; n < 5; n++) {
                     rightSprites[n + 1] = new AnimatedSprite(1, defenderFaction, 3,
-                            units[candidateUnits[0]].getTeam());
-                    leftSprites[n + 1] = new AnimatedSprite(1, attackerFaction, 4, units[activeIndex].getTeam());
+                            units[candidateUnits[0]].isEnemy());
+                    leftSprites[n + 1] = new AnimatedSprite(1, attackerFaction, 4, units[activeIndex].isEnemy());
                 }
                 if (aggression > randomInt(0, 99)) {
                     combatResult = -1;
@@ -4178,23 +4178,23 @@ public final class BattleGame {
                 }
                 break;
             }
-            int attackerHp = units[activeIndex].getHp();
-            int defenderHp = units[candidateUnits[0]].getHp();
+            int attackerHp = units[activeIndex].getTroops();
+            int defenderHp = units[candidateUnits[0]].getTroops();
             rightSprites = new AnimatedSprite[Math.max(25 * defenderHp * spawnCount / endTurnFlag, 1)];
             leftSprites = new AnimatedSprite[Math.max(25 * attackerHp * spawnCount / endTurnFlag, 1)];
             // The commander stands in the middle of the first five troops.
             for (int n = 0; n < rightSprites.length; n++) {
                 if (n == Math.min(5, rightSprites.length) / 2) {
-                    rightSprites[n] = new AnimatedSprite(1, defenderType, 3, units[candidateUnits[0]].getTeam());
+                    rightSprites[n] = new AnimatedSprite(1, defenderType, 3, units[candidateUnits[0]].isEnemy());
                 } else {
-                    rightSprites[n] = new AnimatedSprite(1, defenderFaction, 3, units[candidateUnits[0]].getTeam());
+                    rightSprites[n] = new AnimatedSprite(1, defenderFaction, 3, units[candidateUnits[0]].isEnemy());
                 }
             }
             for (int n = 0; n < leftSprites.length; n++) {
                 if (n == Math.min(5, leftSprites.length) / 2) {
-                    leftSprites[n] = new AnimatedSprite(1, attackerType, 4, units[activeIndex].getTeam());
+                    leftSprites[n] = new AnimatedSprite(1, attackerType, 4, units[activeIndex].isEnemy());
                 } else {
-                    leftSprites[n] = new AnimatedSprite(1, attackerFaction, 4, units[activeIndex].getTeam());
+                    leftSprites[n] = new AnimatedSprite(1, attackerFaction, 4, units[activeIndex].isEnemy());
                 }
             }
             break;
@@ -4204,8 +4204,8 @@ public final class BattleGame {
             // the unit's rank is too low for it.
             selectedRow = 0;
             scrollOffset = 0;
-            int m = units[activeIndex].getTypeId();
-            if (units[activeIndex].getRank() > (tileCodes[m][selectedRow] & 7)) {
+            int m = units[activeIndex].getType();
+            if (units[activeIndex].getLevel() > (tileCodes[m][selectedRow] & 7)) {
                 messageLines = TextRenderer.splitCommands(0, skillTable[((tileCodes[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
                         112);
             } else {
@@ -4306,7 +4306,7 @@ public final class BattleGame {
      */
     private void assignSupply(int caller) {
         if (this.extraStats == null) {
-            this.units[caller].retreat();
+            this.units[caller].eatProvisions();
             return;
         }
         int n = this.extraStats.length / 4;
@@ -4333,11 +4333,11 @@ public final class BattleGame {
         if (best != -1) {
             int i9 = (best << 2) + 3;
             this.extraStats[i9] -= 1;
-            i = this.units[caller].consumeSupply(this.extraStats[(best << 2) + 3]);
+            i = this.units[caller].takeProvisions(this.extraStats[(best << 2) + 3]);
             i9 = (best << 2) + 3;
             this.extraStats[i9] -= i;
         } else {
-            this.units[caller].retreat();
+            this.units[caller].eatProvisions();
         }
     }
 
@@ -4359,7 +4359,7 @@ public final class BattleGame {
       int unitIndex;
       for (unitIndex = 0; unitIndex < units.length; unitIndex++) {
          Unit unit;
-         if ((unit = units[unitIndex]) == null || !unit.isAlive() || unit.isHidden() || unit.isEnemy()) {
+         if ((unit = units[unitIndex]) == null || !unit.isAlive() || unit.isDisguised() || unit.isEnemy()) {
             continue;
          }
          int targetX = unit.getX() / tileWidth;
@@ -4371,7 +4371,7 @@ public final class BattleGame {
                units[this.activeIndex]
                      .getY()
                      / tileHeight) <= (4 + range)) {
-            int cost = unit.getCost();
+            int cost = unit.getTroops();
             int cellCounter = 0;
             int cellX = units[this.activeIndex]
                         .getX() / tileWidth - 4;
@@ -4388,21 +4388,21 @@ public final class BattleGame {
                      if (this.canReach(targetX,
                            targetY, cellX, cellY,
                            this.attackValues,
-                           this.units[this.activeIndex].getMoveClass())) {
+                           this.units[this.activeIndex].getAttackPattern())) {
                         if (matchState == 1 || matchState == 0) {
                            bestCost = cost;
                            matchState = 2;
 
-                           this.cursor.setPosition2(cellX
+                           this.cursor.setPosition(cellX
                                  * tileWidth, cellY * tileHeight);
                         } else if (cost < bestCost) {
                            bestCost = cost;
 
-                           this.cursor.setPosition2(cellX
+                           this.cursor.setPosition(cellX
                                  * tileWidth, cellY * tileHeight);
                         } else if (cost == bestCost
                               && randomInt(0, 99) < 50) {
-                           this.cursor.setPosition2(
+                           this.cursor.setPosition(
                                  cellX * tileWidth, cellY * tileHeight);
                         }
                      } else if (matchState == 0
@@ -4410,17 +4410,17 @@ public final class BattleGame {
                         bestCost = cost;
                         matchState = 1;
 
-                        this.cursor.setPosition2(cellX * tileWidth,
+                        this.cursor.setPosition(cellX * tileWidth,
                               cellY * tileHeight);
                         bestDistance = distance;
                      } else if (matchState == 1 && cost == bestCost) {
                         if (distance < bestDistance) {
-                           this.cursor.setPosition2(
+                           this.cursor.setPosition(
                                  cellX * tileWidth, cellY * tileHeight);
                            bestDistance = distance;
                         } else if (distance == bestDistance
                               && randomInt(0, 99) < 50) {
-                           this.cursor.setPosition2(cellX * tileWidth,
+                           this.cursor.setPosition(cellX * tileWidth,
                                  cellY * tileHeight);
                         }
                      }
@@ -4443,28 +4443,28 @@ public final class BattleGame {
                   if (this.fogMask[cellCounter++] >= 0
                         && this.getTerrain(cellX, cellY) == 0
                         && BattleGame.manhattanDistance(cellX, cellY, targetX, targetY) <= range) {
-                     int innerCost = unit.getCost();
+                     int innerCost = unit.getTroops();
                      distance = BattleGame.manhattanDistance(targetX, targetY, cellX, cellY);
                      if (this.canReach(targetX,
                            targetY, cellX, cellY,
                            this.attackValues,
-                           this.units[this.activeIndex].getMoveClass())
+                           this.units[this.activeIndex].getAttackPattern())
                            ) {
                         if (matchState == 1 || matchState == 0) {
                            bestCost = innerCost;
                            matchState = 2;
 
-                           this.cursor.setPosition2(cellX
+                           this.cursor.setPosition(cellX
                                  * tileWidth,
                            cellY * tileHeight);
                         } else if (innerCost < bestCost) {
                            bestCost = innerCost;
 
-                           this.cursor.setPosition2(
+                           this.cursor.setPosition(
                                  cellX * tileWidth, cellY * tileHeight);
                         } else if (innerCost == bestCost
                               && randomInt(0, 99) < 50) {
-                           this.cursor.setPosition2(
+                           this.cursor.setPosition(
                                  cellX * tileWidth, cellY * tileHeight);
                         }
                      } else if (matchState == 0
@@ -4472,15 +4472,15 @@ public final class BattleGame {
                         bestCost = innerCost;
                         matchState = 1;
 
-                        this.cursor.setPosition2(cellX * tileWidth, cellY * tileHeight);
+                        this.cursor.setPosition(cellX * tileWidth, cellY * tileHeight);
                         bestDistance = distance;
                      } else if (matchState == 1 && innerCost <= bestCost) {
                         if (distance < bestDistance) {
-                           this.cursor.setPosition2(cellX * tileWidth, cellY * tileHeight);
+                           this.cursor.setPosition(cellX * tileWidth, cellY * tileHeight);
                            bestDistance = distance;
                         } else if (distance == bestDistance
                               && randomInt(0, 99) < 50) {
-                           this.cursor.setPosition2(cellX * tileWidth, cellY * tileHeight);
+                           this.cursor.setPosition(cellX * tileWidth, cellY * tileHeight);
                         }
                      }
                   }
@@ -4505,7 +4505,7 @@ public final class BattleGame {
                   }
                   if (groupTable[unitIndex][m] == this.units[this.activeIndex].getId()) {
                      for (int n = 0; n < groupTable[unitIndex].length; n++) {
-                        this.units[groupTable[unitIndex][n] - 1].setCondition(6);
+                        this.units[groupTable[unitIndex][n] - 1].setAiType(6);
                      }
                      break;
                   }
@@ -4554,7 +4554,7 @@ public final class BattleGame {
       }
 
       floodReach(0, 0, units[activeIndex].getMoveRange(),
-            units[activeIndex].getSightRange());
+            units[activeIndex].getTerrainClass());
    }
 
    // Flood fill of the remaining movement points around the active unit.
@@ -4713,14 +4713,14 @@ public final class BattleGame {
                      } else if (flagBit == 15) {
                         if ((tileObject > 0)
                               && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))
-                              && (units[tileObject - 1].getClassId() > 24)
+                              && (units[tileObject - 1].getType() > 24)
                               && ((tileObject != 12) || (this.mapSeed != 0))) {
                            tCount++;
                         }
                      } else if (flagBit == 18) {
                         if ((tileObject > 0)
                               && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))
-                              && (units[tileObject - 1].isBlocked() == false)) {
+                              && (units[tileObject - 1].isDisguised() == false)) {
                            tCount++;
                         }
                      } else if ((tileObject > 0)
@@ -4751,35 +4751,35 @@ public final class BattleGame {
          }
 
          if (itemEffects[selectedRow * 2] == 0) {
-            defender.setHp(defender.getMaxHp() * defender.getSpirit()
+            defender.addTroops(defender.getMaxTroops() * defender.getSpirit()
                   / itemEffects[selectedRow * 2 + 1]);
          } else if (itemEffects[selectedRow * 2] == 1) {
-            defender.setStamina((itemEffects[selectedRow * 2 + 1] * defender
-                  .getStamina()) / 100);
+            defender.restoreSkillPoints((itemEffects[selectedRow * 2 + 1] * defender
+                  .getMaxSkillPoints()) / 100);
          } else if (itemEffects[selectedRow * 2] == 2) {
-            defender.boostAttack(itemEffects[selectedRow * 2 + 1]);
-            defender.boostDefense(itemEffects[selectedRow * 2 + 1]);
+            defender.adjustLife(itemEffects[selectedRow * 2 + 1]);
+            defender.adjustPhysicalForce(itemEffects[selectedRow * 2 + 1]);
             defender.setAnimation(8);
          } else if (itemEffects[selectedRow * 2] == 3) {
             defender.setStatus(itemEffects[selectedRow * 2
                   + 1]);
          } else if (itemEffects[selectedRow * 2] == 4) {
-            defender.setHp(10000);
+            defender.addTroops(10000);
             defender.resetStatus();
          }
          return;
       }
 
       if (type == 2) {
-         int classId = attacker.getClassId();
+         int classId = attacker.getType();
          int op = (this.tileCodes[classId][selectedRow] & 255) >>> 3;
          switch (this.skillCosts[op * 5]) {
             case 0:
                if (this.skillCosts[op * 5 + 1] == 0) {
-                  defender.setHp(attacker.getMaxHp() * attacker.getSpirit() / this.skillCosts[op * 5 + 3]);
+                  defender.addTroops(attacker.getMaxTroops() * attacker.getSpirit() / this.skillCosts[op * 5 + 3]);
                } else if (this.skillCosts[op * 5 + 1] == 1) {
                   defender.adjustMorale(this.skillCosts[op * 5 + 2] / this.skillCosts[op * 5 + 3]);
-                  defender.boostDefense(this.skillCosts[op * 5 + 2] / this.skillCosts[op * 5 + 3]);
+                  defender.adjustPhysicalForce(this.skillCosts[op * 5 + 2] / this.skillCosts[op * 5 + 3]);
                   if (defender != this.units[this.candidateUnits[0]] && defender != attacker) {
                      if (defender.isFlipped()) {
                         defender.setAnimation(11);
@@ -4807,35 +4807,35 @@ public final class BattleGame {
                      defender.setAnimation(8);
                   }
                } else if (this.skillCosts[op * 5 + 1] == 4) {
-                  defender.setSpecialState(3);
+                  defender.setDisguise(3);
                   defender.setAnimation(13);
                }
                break;
             case 1:
                if (this.skillCosts[op * 5 + 1] == 0) {
-                  defender.takeDamage(Math.max(attacker.getMagic() / defender.getSpirit() * attacker.getMaxHp()
-                        / this.skillCosts[op * 5 + 2], attacker.getMaxHp() / this.skillCosts[op * 5 + 3]));
+                  defender.takeDamage(Math.max(attacker.getIntelligence() / defender.getSpirit() * attacker.getMaxTroops()
+                        / this.skillCosts[op * 5 + 2], attacker.getMaxTroops() / this.skillCosts[op * 5 + 3]));
                } else if (this.skillCosts[op * 5 + 1] == 1) {
-                  defender.takeDamage(Math.max(attacker.getAttackBase() / defender.getSpirit() * attacker.getMaxHp()
-                        / this.skillCosts[op * 5 + 2], attacker.getMaxHp() / this.skillCosts[op * 5 + 3]));
+                  defender.takeDamage(Math.max(attacker.getAttack() / defender.getSpirit() * attacker.getMaxTroops()
+                        / this.skillCosts[op * 5 + 2], attacker.getMaxTroops() / this.skillCosts[op * 5 + 3]));
                } else if (this.skillCosts[op * 5 + 1] == 2) {
-                  defender.takeDamage(defender.getMaxHp() / this.skillCosts[op * 5 + 2]);
-                  attacker.setHp(defender.getMaxHp() / this.skillCosts[op * 5 + 2]);
+                  defender.takeDamage(defender.getMaxTroops() / this.skillCosts[op * 5 + 2]);
+                  attacker.addTroops(defender.getMaxTroops() / this.skillCosts[op * 5 + 2]);
                }
                break;
             case 2:
                defender.adjustMorale(-this.skillCosts[op * 5 + 3]);
-               defender.boostDefense(-this.skillCosts[op * 5 + 3]);
+               defender.adjustPhysicalForce(-this.skillCosts[op * 5 + 3]);
                defender.setAnimation(8);
                break;
             case 3:
                defender.addStatus(3, 1);
                if (this.skillCosts[op * 5 + 1] == 0) {
-                  defender.takeDamage(Math.max(attacker.getMagic() / defender.getSpirit() * attacker.getMaxHp()
-                        / this.skillCosts[op * 5 + 2], attacker.getMaxHp() / this.skillCosts[op * 5 + 3]));
+                  defender.takeDamage(Math.max(attacker.getIntelligence() / defender.getSpirit() * attacker.getMaxTroops()
+                        / this.skillCosts[op * 5 + 2], attacker.getMaxTroops() / this.skillCosts[op * 5 + 3]));
                } else if (this.skillCosts[op * 5 + 1] == 1) {
-                  defender.takeDamage(Math.max(attacker.getAttackBase() / defender.getSpirit() * attacker.getMaxHp()
-                        / this.skillCosts[op * 5 + 2], attacker.getMaxHp() / this.skillCosts[op * 5 + 3]));
+                  defender.takeDamage(Math.max(attacker.getAttack() / defender.getSpirit() * attacker.getMaxTroops()
+                        / this.skillCosts[op * 5 + 2], attacker.getMaxTroops() / this.skillCosts[op * 5 + 3]));
                }
                break;
             case 4:
@@ -4843,7 +4843,7 @@ public final class BattleGame {
                defender.setAnimation(8);
                break;
             case 5:
-               defender.revive(this.skillCosts[op * 5 + 1]);
+               defender.convert(this.skillCosts[op * 5 + 1]);
                defender.setAnimation(13);
                this.enemyCount = this.enemyCount + 1;
                this.playerCount = this.playerCount - 1;
@@ -4862,9 +4862,9 @@ public final class BattleGame {
                break;
          }
 
-         attacker.setCooldown(Math.max(7 + 2 * levelDiff, 0));
+         attacker.addExperience(Math.max(7 + 2 * levelDiff, 0));
       } else if (type == 4) {
-         attacker.setEnergy(units[this.activeIndex].getStamina() / 3);
+         attacker.spendSkillPoints(units[this.activeIndex].getMaxSkillPoints() / 3);
          if (this.combatResult == 0) {
             attacker.setAnimation(3);
          } else if (this.combatResult == 1) {
@@ -4873,14 +4873,14 @@ public final class BattleGame {
             defender.takeDamage(10000);
          }
       } else {
-         int attackerStrength = attacker.getStrength();
-         int defenderStrength = defender.getStrength();
+         int attackerStrength = attacker.getTroops();
+         int defenderStrength = defender.getTroops();
          int attackerAgility = attacker.getAgility();
          int defenderAgility = defender.getAgility();
-         int attackerCost = attacker.getCost();
-         int defenderCost = defender.getCost();
-         int attackArmor = attacker.getArmorType();
-         int defendArmor = defender.getArmorType();
+         int attackerCost = attacker.getTroops();
+         int defenderCost = defender.getTroops();
+         int attackArmor = attacker.getTroopClass();
+         int defendArmor = defender.getTroopClass();
          int defenderType = getTeam(
                defender.getX() / tileWidth,
                defender.getY() / tileHeight);
@@ -4893,16 +4893,16 @@ public final class BattleGame {
 
          int damage = baseDamage * attackFactor * terrainFactor / 10000;
          if ((achievementFlags & 1) != 0
-               && attacker.getAttackType() == 1
+               && attacker.getSpecialType() == 1
                && attacker.getRage() > 20) {
-            damage += (attacker.getAttackBase() - 60) * (attacker.getLevel()
+            damage += (attacker.getAttack() - 60) * (attacker.getLevel()
                   + 4) * 2 / defenderAgility;
             attacker.adjustRage(-25);
          }
 
          defender.takeDamage(damage);
          int cd = Math.max(7 + 2 * levelDiff, 0);
-         attacker.setCooldown(cd);
+         attacker.addExperience(cd);
 
          if (this.counterAttack) {
             int counterFactor = this.attackFactors[6 * defendArmor + attackArmor] & 0xFF;
@@ -4915,16 +4915,16 @@ public final class BattleGame {
 
             damage = baseDamage * counterFactor * terrainFactor / 10000;
             if ((achievementFlags & 2) != 0
-                  && defender.getAttackType() == 1
+                  && defender.getSpecialType() == 1
                   && defender.getRage() > 20) {
-               damage += (defender.getAttackBase() - 60) * (defender.getLevel()
+               damage += (defender.getAttack() - 60) * (defender.getLevel()
                      + 4) * 2 / attackerAgility;
                defender.adjustRage(-25);
             }
 
             attacker.takeDamage(damage);
             cd = Math.max(3 - 2 * levelDiff, 0);
-            defender.setCooldown(cd);
+            defender.addExperience(cd);
          }
 
          this.achievementFlags = 0;
@@ -4932,7 +4932,7 @@ public final class BattleGame {
 
       if (!attacker.isAlive()) {
          int cd = Math.max(25 - 5 * levelDiff, 0);
-         defender.setCooldown(cd);
+         defender.addExperience(cd);
          cd = 5 + Math.max(0, -levelDiff);
          defender.adjustMorale(cd);
          if (attacker.isEnemy()) {
@@ -4974,12 +4974,12 @@ public final class BattleGame {
             }
          }
 
-         if ((attacker.isLeader()) && (!attacker.isBlocked())) {
+         if ((attacker.isLeader()) && (!attacker.isDisguised())) {
             if (this.nextState != 11) {
                this.nextState = 3;
             }
 
-            this.leaderSlot = attacker.getSlot();
+            this.leaderSlot = attacker.getOrder();
             this.battleState = 4;
             setState(13);
          }
@@ -4987,7 +4987,7 @@ public final class BattleGame {
 
       if (!defender.isAlive()) {
          int cd = Math.max(25 + 5 * levelDiff, 0);
-         attacker.setCooldown(cd);
+         attacker.addExperience(cd);
          cd = 5 + Math.max(0, levelDiff);
          attacker.adjustMorale(cd);
          this.clearTerrain(defender.getX()
@@ -5031,12 +5031,12 @@ public final class BattleGame {
             }
          }
 
-         if ((defender.isLeader()) && (!defender.isBlocked())) {
+         if ((defender.isLeader()) && (!defender.isDisguised())) {
             if (this.nextState != 11) {
                this.nextState = 3;
             }
 
-            this.leaderSlot = defender.getSlot();
+            this.leaderSlot = defender.getOrder();
             this.battleState = 4;
             setState(13);
          }

@@ -79,12 +79,7 @@ public class Mover {
       this.speed = speed;
    }
 
-   public final void setPosition2(int px, int py) {
-      this.x = px;
-      this.y = py;
-   }
-
-   public void setKind(int type) {
-      this.kind = type;
+   public void setKind(int kind) {
+      this.kind = kind;
    }
 }

@@ -50,7 +50,7 @@ public final class Unit extends AnimatedSprite {
             int defense, int baseDefense, int command, int morale, int status, int converted, int kind,
             int skillPoints, int id, int troopType, int strength, int life, int order, int px, int py,
             int flags, int intelligence) {
-        // attack, defense, troopType and strength are saved copies of baseAttack, baseDefense, getFaction() and troops
+        // attack, defense, troopType and strength are saved copies of baseAttack, baseDefense, getTroopType() and troops
         this.troops = troops;
         this.maxTroops = maxTroops;
         this.experience = experience;
@@ -109,7 +109,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     // Scales a unit without roster stats to the average level and troops of the deployed officers.
-    public void setGridPosition(int level, int strength) {
+    public void scaleTo(int level, int strength) {
         this.level = Math.max(level, 1);
         derive(0, 0, 0, 0, strength);
         troops = maxTroops;
@@ -119,103 +119,47 @@ public final class Unit extends AnimatedSprite {
         return commanderNames[kind];
     }
 
-    public static String troopTypeName(int troopType) {
-        return getCommanderName(troopType);
-    }
-
     public String getName() {
         return getCommanderName(type);
     }
 
-    public int getTypeId() {
-        return type;
-    }
-
     public int getType() {
-        return getTypeId();
-    }
-
-    public int getGeneralId() {
-        return getTypeId();
-    }
-
-    public int getSkillRow() {
-        return getTypeId();
-    }
-
-    public int getLocation() {
-        return getTypeId();
-    }
-
-    public int getClassIndex() {
-        return getTypeId();
-    }
-
-    public int getUnitClass() {
-        return getTypeId();
-    }
-
-    public int getClassId() {
-        return getTypeId();
-    }
-
-    public int getHealth() {
-        return getTypeId();
+        return type;
     }
 
     public int getId() {
         return id;
     }
 
-    public int getGroup() {
-        return getId();
-    }
-
-    public int getFaction() {
+    public int getTroopType() {
         return troopOfImage[spriteIndex];
     }
 
-    public int getTroopType() {
-        return getFaction();
-    }
-
-    public int getArms() {
-        return getFaction();
-    }
-
-    public int getArmorType() {
-        return troopClass[getFaction() - 25];
+    public int getTroopClass() {
+        return troopClass[getTroopType() - 25];
     }
 
     public int getMoveRange() {
-        return effectTurns > 0 ? effectMove : classStats[getArmorType() * 3];
+        return effectTurns > 0 ? effectMove : classStats[getTroopClass() * 3];
     }
 
-    public int getSightRange() {
-        return classStats[getArmorType() * 3 + 1];
+    public int getTerrainClass() {
+        return classStats[getTroopClass() * 3 + 1];
     }
 
-    public int getKindIndex() {
-        return classStats[getArmorType() * 3 + 2];
-    }
-
-    public int getMoveType() {
-        return getKindIndex();
-    }
-
-    public int getMoveClass() {
-        return getKindIndex();
+    public int getAttackPattern() {
+        return classStats[getTroopClass() * 3 + 2];
     }
 
     public int getSpriteIndex() {
         return spriteIndex * 2 + (mirrored ? 1 : 0);
     }
 
-    public int getAltSpriteIndex() {
-        return typeImageIndex[getFaction()] * 2 + (mirrored ? 1 : 0);
+    public int getTroopSpriteIndex() {
+        return typeImageIndex[getTroopType()] * 2 + (mirrored ? 1 : 0);
     }
 
-    public boolean isMoving() {
+    public boolean hasRosterStats() {
         return roster;
     }
 
@@ -223,34 +167,18 @@ public final class Unit extends AnimatedSprite {
         return mirrored;
     }
 
-    public boolean isPlayer() {
-        return isEnemy();
-    }
-
-    public boolean isPlayerSide() {
-        return isEnemy();
-    }
-
-    public boolean getTeam() {
-        return isEnemy();
-    }
-
-    public boolean isWinner() {
-        return isEnemy();
-    }
-
-    public void setActive(boolean enemy) {
+    public void setEnemy(boolean enemy) {
         mirrored = enemy;
     }
 
     // Changes side for the given number of rounds (GUHUO).
-    public void revive(int rounds) {
+    public void convert(int rounds) {
         converted = rounds;
         mirrored = !mirrored;
     }
 
     // Called once a round, at the end of the enemy turn: ages the timed effects; true when a converted unit returns.
-    public boolean isCaptured() {
+    public boolean endRound() {
         if (disguise > 0) {
             disguise--;
         }
@@ -264,36 +192,24 @@ public final class Unit extends AnimatedSprite {
         return false;
     }
 
-    public int getMode() {
+    public int getConverted() {
         return converted;
     }
 
-    public int getPixelY() {
-        return getY();
-    }
-
-    public int getFacing() {
-        return getSequenceNumber();
-    }
-
     public int getDirection() {
-        return getFacing();
+        return getSequenceNumber();
     }
 
     public void setDirection(int direction) {
         setSequence(direction);
     }
 
-    public void setGroup(int direction) {
-        setDirection(direction);
-    }
-
     public boolean isFlipped() {
-        return getFacing() == 3;
+        return getDirection() == 3;
     }
 
     // Walks toward the tile (tx, ty); update() makes the state 0 on arrival.
-    public void setBounds(int tx, int ty, int tileWidth, int tileHeight) {
+    public void walkTo(int tx, int ty, int tileWidth, int tileHeight) {
         targetX = tx * tileWidth;
         targetY = ty * tileHeight;
         setState(1);
@@ -319,20 +235,12 @@ public final class Unit extends AnimatedSprite {
         return kind;
     }
 
-    public int getActionCode() {
-        return getState();
-    }
-
     public void setState(int state) {
         if (kind == 7 && !isAlive()) {
             return;
         }
         setKind(state);
         animEnd = -1;
-    }
-
-    public void setAction(int state) {
-        setState(state);
     }
 
     // Plays an effect that ends in 3 (done), or in 0 for a unit that was idle before the first effect.
@@ -345,43 +253,19 @@ public final class Unit extends AnimatedSprite {
     }
 
     // 3 is the "done" pose: such a unit has acted in this turn.
-    public void setReady(boolean done) {
+    public void setActed(boolean done) {
         int state = done ? 3 : 0;
         if (kind != state) {
             setState(state);
         }
     }
 
-    public void setActed(boolean done) {
-        setReady(done);
-    }
-
-    public void setSelectable(boolean selectable) {
-        setReady(!selectable);
-    }
-
-    public void setCasting(boolean casting) {
-        setState(casting ? 2 : 3);
-    }
-
     public boolean canAct() {
-        return kind != 3 && getAmmo() > 0;
-    }
-
-    public boolean isSelected() {
-        return canAct();
+        return kind != 3 && getProvisions() > 0;
     }
 
     public boolean isAlive() {
         return troops > 0;
-    }
-
-    public boolean isActive() {
-        return isAlive();
-    }
-
-    public boolean isVisible() {
-        return isAlive();
     }
 
     public void drawSprite(Graphics g, int px, int py, boolean flip) {
@@ -419,47 +303,15 @@ public final class Unit extends AnimatedSprite {
             return;
         }
         g.setColor(mirrored ? 0xFF0000 : 0x0000FF);
-        g.fillRect(px + 2, py + 21, getHp() * 20 / getMaxHp(), 2);
-    }
-
-    public int getHp() {
-        return troops;
+        g.fillRect(px + 2, py + 21, getTroops() * 20 / getMaxTroops(), 2);
     }
 
     public int getTroops() {
-        return getHp();
-    }
-
-    public int getSoldiers() {
-        return getHp();
-    }
-
-    public int getForce() {
-        return getHp();
-    }
-
-    public int getStrength() {
-        return getHp();
-    }
-
-    public int getCost() {
-        return getHp();
-    }
-
-    public int getMaxHp() {
-        return maxTroops;
+        return troops;
     }
 
     public int getMaxTroops() {
-        return getMaxHp();
-    }
-
-    public int getMaxForce() {
-        return getMaxHp();
-    }
-
-    public int getMaxSupply() {
-        return getMaxHp();
+        return maxTroops;
     }
 
     public void takeDamage(int amount) {
@@ -473,29 +325,17 @@ public final class Unit extends AnimatedSprite {
         }
     }
 
-    public void damage(int amount) {
-        takeDamage(amount);
-    }
-
     // Adds troops, up to the maximum.
-    public void setHp(int amount) {
+    public void addTroops(int amount) {
         troops = Math.min(troops + amount, maxTroops);
     }
 
-    public void addTroops(int amount) {
-        setHp(amount);
-    }
-
     public int getBattleEffectiveness() {
-        return getHp() * (command + morale) / 200;
-    }
-
-    public int getRank() {
-        return level;
+        return getTroops() * (command + morale) / 200;
     }
 
     public int getLevel() {
-        return getRank();
+        return level;
     }
 
     public int getExperience() {
@@ -503,7 +343,7 @@ public final class Unit extends AnimatedSprite {
     }
 
     // Gains experience; every 100 points is a level.
-    public void setCooldown(int points) {
+    public void addExperience(int points) {
         experience += points;
         while (experience >= 100) {
             experience -= 100;
@@ -511,19 +351,11 @@ public final class Unit extends AnimatedSprite {
         }
     }
 
-    public void addExperience(int points) {
-        setCooldown(points);
-    }
-
     public int getMorale() {
         return morale;
     }
 
-    public int getMovement() {
-        return getMorale();
-    }
-
-    public void setFlags(int morale) {
+    public void setMorale(int morale) {
         this.morale = morale;
     }
 
@@ -543,35 +375,15 @@ public final class Unit extends AnimatedSprite {
         return attack;
     }
 
-    public int getBaseAttack() {
-        return getAttack();
-    }
-
-    public int getMilitary() {
-        return getAttack();
-    }
-
-    public int getAttackBase() {
-        return getAttack();
-    }
-
     public int getDefense() {
         return defense;
-    }
-
-    public int getBaseDefense() {
-        return getDefense();
-    }
-
-    public int getMaxPhysicalForce() {
-        return getDefense();
     }
 
     public int getPhysicalForce() {
         return vigor;
     }
 
-    public void boostDefense(int amount) {
+    public void adjustPhysicalForce(int amount) {
         vigor = Math.max(Math.min(vigor + amount, defense), 0);
     }
 
@@ -583,28 +395,8 @@ public final class Unit extends AnimatedSprite {
         return intelligence;
     }
 
-    public int getIntellect() {
-        return getIntelligence();
-    }
-
-    public int getMobility() {
-        return getIntelligence();
-    }
-
-    public int getMagic() {
-        return getIntelligence();
-    }
-
-    public int getSpeed() {
-        return command;
-    }
-
     public int getCommand() {
-        return getSpeed();
-    }
-
-    public int getRange() {
-        return getSpeed();
+        return command;
     }
 
     public int getLife() {
@@ -615,11 +407,7 @@ public final class Unit extends AnimatedSprite {
         return 100;
     }
 
-    public int getItem() {
-        return getLife();
-    }
-
-    public void boostAttack(int amount) {
+    public void adjustLife(int amount) {
         life = Math.max(Math.min(life + amount, 100), 0);
     }
 
@@ -627,82 +415,42 @@ public final class Unit extends AnimatedSprite {
         return skillPoints;
     }
 
-    public int getFormation() {
-        return getSkillPoints();
-    }
-
     public int getMaxSkillPoints() {
         return Math.min(30 + level * 3, 120);
     }
 
-    public int getStamina() {
-        return getMaxSkillPoints();
-    }
-
-    public void applyBonus(int cost) {
+    public void spendSkillPoints(int cost) {
         skillPoints = Math.max(skillPoints - cost, 0);
     }
 
-    public void setEnergy(int cost) {
-        applyBonus(cost);
-    }
-
-    public void setStamina(int amount) {
+    public void restoreSkillPoints(int amount) {
         skillPoints = Math.min(skillPoints + amount, getMaxSkillPoints());
     }
 
-    public int getAmmo() {
+    public int getProvisions() {
         return supply;
     }
 
-    public int getProvisions() {
-        return getAmmo();
-    }
-
-    public int getSupplyLeft() {
-        return getAmmo();
-    }
-
     // Takes provisions from a granary holding the given amount, up to 30; returns what was taken.
-    public int consumeSupply(int available) {
+    public int takeProvisions(int available) {
         int taken = Math.max(Math.min(available, 30 - supply), 0);
         supply += taken;
         return taken;
     }
 
-    public int absorb(int available) {
-        return consumeSupply(available);
-    }
-
     // No granary in reach: the unit eats its own provisions.
-    public void retreat() {
+    public void eatProvisions() {
         if (supply > 0) {
             supply--;
         }
     }
 
-    public int getAttackType() {
+    public int getSpecialType() {
         return type < 25 ? 1 : 0;
-    }
-
-    public int getClassType() {
-        return getAttackType();
-    }
-
-    public int getSkillId() {
-        return getAttackType();
     }
 
     public int getRage() {
         return rage;
-    }
-
-    public int getKills() {
-        return getRage();
-    }
-
-    public int getGaugePercent() {
-        return getRage();
     }
 
     public void adjustRage(int amount) {
@@ -715,10 +463,6 @@ public final class Unit extends AnimatedSprite {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public void setPose(int status) {
-        setStatus(status);
     }
 
     public void resetStatus() {
@@ -735,61 +479,29 @@ public final class Unit extends AnimatedSprite {
         effectTurns = rounds;
     }
 
-    public boolean isBlocked() {
+    public boolean isDisguised() {
         return disguise > 0;
     }
 
-    public boolean isHidden() {
-        return isBlocked();
-    }
-
-    public boolean isRouted() {
-        return isBlocked();
-    }
-
-    public boolean hasSpecial() {
-        return isBlocked();
-    }
-
-    public void setSpecialState(int rounds) {
+    public void setDisguise(int rounds) {
         disguise = rounds;
-    }
-
-    public void setSpecial(int rounds) {
-        setSpecialState(rounds);
     }
 
     public int getAiType() {
         return aiType;
     }
 
-    public void setAiMode(int aiType) {
+    public void setAiType(int aiType) {
         this.aiType = aiType;
     }
 
-    public void setStance(int aiType) {
-        setAiMode(aiType);
-    }
-
-    public void setCondition(int aiType) {
-        setAiMode(aiType);
-    }
-
-    public void setGroupOrder(int aiType) {
-        setAiMode(aiType);
-    }
-
     // Script position run when this unit dies.
-    public int getScore() {
+    public int getOrder() {
         return order;
     }
 
-    public int getSlot() {
-        return getScore();
-    }
-
     public boolean isLeader() {
-        return getScore() != 0;
+        return getOrder() != 0;
     }
 
     public void setOrder(int position) {

@@ -220,9 +220,9 @@ public class BattleTest {
     private int damage(Object a, Object d, Object at) throws Exception {
         byte[] type = (byte[]) Phone.get(bg, "attackFactors"), land = (byte[]) Phone.get(bg, "damageFactors");
         int terrain = num(bg, "getTeam", num(at, "getX") / 24, num(at, "getY") / 24);
-        int base = Math.max((num(a, "getStrength") - 2 * num(d, "getStrength") / 7) * 5 / num(d, "getAgility"), num(a, "getCost") / 5);
-        return base * (type[6 * num(a, "getArmorType") + num(d, "getArmorType")] & 0xff)
-            * (land[6 * (terrain - 1) + num(a, "getArmorType")] & 0xff) / 10000;
+        int base = Math.max((num(a, "getTroops") - 2 * num(d, "getTroops") / 7) * 5 / num(d, "getAgility"), num(a, "getTroops") / 5);
+        return base * (type[6 * num(a, "getTroopClass") + num(d, "getTroopClass")] & 0xff)
+            * (land[6 * (terrain - 1) + num(a, "getTroopClass")] & 0xff) / 10000;
     }
 
     @Test
@@ -230,7 +230,7 @@ public class BattleTest {
         start();
         Object cav = units[1], inf = units[5];
         byte[] type = (byte[]) Phone.get(bg, "attackFactors");
-        assertTrue((type[6 * num(cav, "getArmorType") + num(inf, "getArmorType")] & 0xff) > 100); // cavalry over infantry
+        assertTrue((type[6 * num(cav, "getTroopClass") + num(inf, "getTroopClass")] & 0xff) > 100); // cavalry over infantry
         Phone.call(inf, "setPosition", 24, 72); // in the forest at (1,3)
         assertEquals(3, num(bg, "getTeam", 1, 3));
         int hit = damage(cav, inf, inf), back = damage(inf, cav, inf);

@@ -126,8 +126,8 @@ public class SaveTest {
         for (Object u : (Object[]) Phone.get(bg, "units")) {
             if (u == null) continue;
             for (String g : new String[] {"getId", "getType", "isEnemy", "getX", "getY", "getDirection", "getTroops", "getMaxTroops",
-                    "getExperience", "getLevel", "getSupplyLeft", "getAttack", "getDefense", "getSpeed", "getMorale", "getIntelligence",
-                    "getStatus", "getMode", "getAiType", "getFormation", "getItem", "getScore", "getFlags", "isSelected"}) {
+                    "getExperience", "getLevel", "getProvisions", "getAttack", "getDefense", "getCommand", "getMorale", "getIntelligence",
+                    "getStatus", "getConverted", "getAiType", "getSkillPoints", "getLife", "getOrder", "getFlags", "canAct"}) {
                 s.append(Phone.call(u, g)).append(' ');
             }
             s.append('\n');

@@ -131,7 +131,7 @@ public class SkillTest {
         keys(Phone.UP, 2);
         key(Phone.FIRE); // no foe within two tiles
         says("$No aim ", 112);
-        call(han, "applyBonus", 30);
+        call(han, "spendSkillPoints", 30);
         keys(Phone.DOWN, 1);
         key(Phone.FIRE); // MORALE BOOST costs 25
         says("$No enough skill point ", 112);
@@ -155,9 +155,9 @@ public class SkillTest {
     public void skillsOnOurUnits() throws Exception {
         start(0);
         Object han = put(3, 0, 4, 6), zhang = put(2, 1, 4, 5);
-        call(han, "setCooldown", 500); // rank 6
-        call(han, "setStamina", 99); // 48 skill points
-        call(zhang, "setCooldown", 200); // rank 3
+        call(han, "addExperience", 500); // rank 6
+        call(han, "restoreSkillPoints", 99); // 48 skill points
+        call(zhang, "addExperience", 200); // rank 3
         call(zhang, "takeDamage", 50);
         command(4, 6, Phone.LEFT);
         use(1, 0); // MORALE BOOST on ZHANG LIANG and the cross around him
@@ -171,13 +171,13 @@ public class SkillTest {
         assertTrue(is(han, "canAct"));
         command(4, 6, Phone.LEFT);
         use(3, 0); // CONSCRIPTION on ZHANG LIANG, whose turn stays done
-        assertEquals(50 + 100 * 94 / 240, num(zhang, "getHp"));
+        assertEquals(50 + 100 * 94 / 240, num(zhang, "getTroops"));
         assertEquals(48 - 25 - 15, num(han, "getSkillPoints"));
         assertFalse(is(zhang, "canAct"));
     }
 
     private static int troopsAndMorale(Object unit) throws Exception {
-        return num(unit, "getHp") + num(unit, "getMorale");
+        return num(unit, "getTroops") + num(unit, "getMorale");
     }
 
     @Test
@@ -195,7 +195,7 @@ public class SkillTest {
         for (int[] c : cases) {
             start(0);
             Object me = put(3, c[1], 4, 6);
-            call(me, "setCooldown", c[2] * 100);
+            call(me, "addExperience", c[2] * 100);
             int[] was = new int[3];
             for (int e = 0; e < 3; e++) was[e] = troopsAndMorale(put(4 + e, 25, c[4 + e * 2], c[5 + e * 2]));
             command(4, 6, Phone.LEFT);
@@ -232,7 +232,7 @@ public class SkillTest {
                 assertTrue(is(foe, "canAct"));
                 command(3, 6, Phone.LEFT);
                 use(2, 0); // CEFAN: a third of the foe's troops go over
-                assertEquals(80 - 80 / 3, num(foe2, "getHp"));
+                assertEquals(80 - 80 / 3, num(foe2, "getTroops"));
                 assertArrayEquals(new byte[] {2, 3, 2, 3, 2, 3}, (byte[]) get("counters"));
                 nextTurn();
                 assertTrue(is(foe, "isEnemy"));
@@ -243,7 +243,7 @@ public class SkillTest {
             assertEquals(5, num(foe, "getMoveRange"));
             command(3, 6, Phone.LEFT);
             use(3, 0); // WEIZHUANG: LI ZUOCHE disguised for three rounds
-            assertTrue(is(li, "isBlocked"));
+            assertTrue(is(li, "isDisguised"));
             String map = terrain();
             command(4, 5, Phone.LEFT);
             use(4, 0); // BINGSHAN: rocks fall on free tiles in its cross, for three turns
@@ -254,12 +254,12 @@ public class SkillTest {
             for (int turn = 0; turn < 3; turn++) {
                 assertEquals('0', terrain().charAt(cell));
                 assertEquals(5, num(foe, "getMoveRange"));
-                assertTrue(is(li, "isBlocked"));
+                assertTrue(is(li, "isDisguised"));
                 nextTurn();
             }
             assertEquals(map, terrain());
             assertEquals(9, num(foe, "getMoveRange"));
-            assertFalse(is(li, "isBlocked"));
+            assertFalse(is(li, "isDisguised"));
         }
     }
 
@@ -267,9 +267,9 @@ public class SkillTest {
     private void duel(int hanLife, int xiangTroops, int hanRankUps) throws Exception {
         start(0);
         Object han = put(3, 0, 4, 6), xiang = put(4, 13, 4, 5);
-        call(han, "boostAttack", hanLife - 100);
+        call(han, "adjustLife", hanLife - 100);
         call(xiang, "takeDamage", 100 - xiangTroops);
-        call(han, "setCooldown", hanRankUps * 100);
+        call(han, "addExperience", hanRankUps * 100);
         command(4, 6, Phone.LEFT);
         use(4, 0);
         assertTrue(trace.contains(",16,")); // the duel screen
@@ -314,8 +314,8 @@ public class SkillTest {
         String[] texts = (String[]) get("itemTable");
         Object zhang = put(2, 1, 3, 6), xiao = put(3, 2, 2, 6); // HAN XIN at (3, 7)
         call(zhang, "takeDamage", 50);
-        call(zhang, "boostAttack", -50);
-        call(xiao, "applyBonus", 30);
+        call(zhang, "adjustLife", -50);
+        call(xiao, "spendSkillPoints", 30);
         command(3, 7, Phone.RIGHT);
         assertEquals(21, st());
         for (int item : new int[] {0, 2, 5}) {
@@ -324,7 +324,7 @@ public class SkillTest {
         }
         keys(Phone.UP, 2);
         use(0, 0); // FLAG on ZHANG LIANG: troops
-        assertEquals(50 + 100 * 90 / 300, num(zhang, "getHp"));
+        assertEquals(50 + 100 * 90 / 300, num(zhang, "getTroops"));
         assertEquals(1, items[0]);
         command(3, 6, Phone.RIGHT);
         use(1, 0); // ANCIENT POTION on XIAO HE: a third of his skill points
@@ -346,7 +346,7 @@ public class SkillTest {
         assertEquals(1, num(zhang, "getStatus"));
         command(3, 6, Phone.RIGHT);
         use(0, 0); // JINGANGWAN on XIAO HE: all troops back
-        assertEquals(100, num(xiao, "getHp"));
+        assertEquals(100, num(xiao, "getTroops"));
         assertEquals(6, num(xiao, "getStatus"));
         assertArrayEquals(new byte[10], items);
         assertEquals(0, get("activeItems"));

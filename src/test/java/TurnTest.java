@@ -119,7 +119,7 @@ public class TurnTest {
         }
         assertEquals(2, Phone.get(bg, "checksum"));
         assertEquals(new HashSet<>(Arrays.asList(3, 4, 5)), acted);
-        assertTrue(get(unit(bg, 1), "getHp") < 100);
+        assertTrue(get(unit(bg, 1), "getTroops") < 100);
         int moved = 0;
         for (int i = 3; i < 6; i++) {
             if (start[i] != get(unit(bg, i), "getX") * 100 + get(unit(bg, i), "getY")) moved++;
@@ -159,10 +159,10 @@ public class TurnTest {
         Phone.set(unit(bg, 0), "supply", 20);
         granaries(bg)[3] = 0; // the enemy's granary is empty
         p.systemMenu(0);
-        assertEquals(30, get(unit(bg, 0), "getAmmo"));
+        assertEquals(30, get(unit(bg, 0), "getProvisions"));
         assertEquals(400 - 3 - 10, granaries(bg)[7]);
         playTo(p, bg, 7, true);
-        for (int i = 3; i < 6; i++) assertEquals(29, get(unit(bg, i), "getAmmo"));
+        for (int i = 3; i < 6; i++) assertEquals(29, get(unit(bg, i), "getProvisions"));
         assertEquals(0, granaries(bg)[3]);
     }
 
@@ -203,7 +203,7 @@ public class TurnTest {
         assertEquals(14, state(bg));
         assertEquals(1, granaries(bg)[0]);
         assertEquals(280, granaries(bg)[3]);
-        assertEquals(30, get(unit(bg, 0), "getAmmo"));
+        assertEquals(30, get(unit(bg, 0), "getProvisions"));
     }
 
     @Test
