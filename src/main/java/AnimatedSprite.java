@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -161,7 +163,7 @@ public class AnimatedSprite extends Mover {
       int frameCount = frameSequences[group * 4 + this.sequence].length - 1;
       byte frameByte = frameSequences[group * 4 + this.sequence][this.frame + 1];
       boolean mirrorFrame = (frameByte & 128) != 0;
-      int transform = mirrorFrame?8192:0;
+      int transform = mirrorFrame?DirectGraphics.FLIP_HORIZONTAL:0;
       int duration = (frameByte & 112) >> 4;
       int row = (frameByte & 12) >> 2;
       int col = frameByte & 3;

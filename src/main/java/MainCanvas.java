@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -13,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
-	private static String indent = "   ";
+	private static String resourceAnchor = "   ";
 	private short screenState;
 	private short prevState;
 	private Image titleImage;
@@ -135,7 +136,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private int menuCursor = 5;
 	private short linesPerPage;
 	private static boolean soundOn;
-	private BattleGame menu;
+	private BattleGame game;
 	private boolean confirmPending;
 	Image scrollBuffer;
 	Graphics scrollGraphics;
@@ -249,7 +250,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				this.menu.paint(g);
+				this.game.paint(g);
 				break;
 			}
 			case 4: {
@@ -471,10 +472,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (flags == 0) {
 			g.drawImage(src, dstX - sx, dstY - sy, 20);
 		} else {
-			if ((flags & 0x2000) != 0) {
+			if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 				sx = src.getWidth() - sx - w;
 			}
-			if ((flags & 0x4000) != 0) {
+			if ((flags & DirectGraphics.FLIP_VERTICAL) != 0) {
 				sy = src.getHeight() - sy - h;
 			}
 			DirectUtils.getDirectGraphics(g).drawImage(src, dstX - sx, dstY - sy, 0, flags);
@@ -608,27 +609,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 4: {
 				if (this.tick == 11L) {
 					this.helpImage = null;
-					if (this.menu == null) {
-						this.menu = new BattleGame();
+					if (this.game == null) {
+						this.game = new BattleGame();
 					}
 					if (this.menuMode == 0) {
-						this.menu.setSaveSlot(0);
+						this.game.setSaveSlot(0);
 					} else if (this.menuMode == 1) {
-						this.menu.setSaveSlot(this.saveSlots[this.selected * 2]);
+						this.game.setSaveSlot(this.saveSlots[this.selected * 2]);
 					}
-					this.menu.initBoard();
+					this.game.initBoard();
 				} else if (this.tick == 22L) {
-					this.menu.loadData();
+					this.game.loadData();
 					if (this.menuMode == 0) {
-						this.menu.resetState();
+						this.game.resetState();
 					} else if (this.menuMode == 1) {
-						this.menu.loadSave(this.selected,
+						this.game.loadSave(this.selected,
 								this.saveSlots[this.selected * 2 + 1] != 0);
 					} else if (this.menuMode == 2) {
-						this.menu.resetTurn();
+						this.game.resetTurn();
 					}
 				} else if (this.tick == 33L) {
-					this.menu.loadImages();
+					this.game.loadImages();
 				} else if (this.tick == 44L) {
 					BattleGame.clearDisplay();
 				} else if (this.tick == 55L) {
@@ -636,13 +637,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				} else if (this.tick == 66L) {
 					if (this.menuMode == 1) {
 						this.pageImages = null;
-					} else if (this.menu.getSaveSlot() == 0) {
+					} else if (this.game.getSaveSlot() == 0) {
 						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[0], 112);
-					} else if (this.menu.getSaveSlot() == 6) {
+					} else if (this.game.getSaveSlot() == 6) {
 						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[1], 112);
-					} else if (this.menu.getSaveSlot() == 11) {
+					} else if (this.game.getSaveSlot() == 11) {
 						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[2], 112);
-					} else if (this.menu.getSaveSlot() == 13) {
+					} else if (this.game.getSaveSlot() == 13) {
 						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[3], 112);
 					} else {
 						this.pageImages = null;
@@ -653,7 +654,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				int res = this.menu.getState();
+				int res = this.game.getState();
 				if (res == 2) {
 					this.setState((short) 12);
 				} else if (res == 6) {
@@ -669,11 +670,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						this.setState((short) 3);
 						this.confirmPending = true;
 					} else {
-						this.menu.setState(19);
+						this.game.setState(19);
 						this.confirmPending = false;
 					}
 				} else {
-					this.menu.handleInput();
+					this.game.handleInput();
 				}
 				break;
 			}
@@ -805,7 +806,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static byte[] loadRawResource(int resId) {
 		short[] sizes = new short[] { 2410, 2375, 2681, 2782, 2583, 2645, 2315, 2077 };
 		try {
-			InputStream is = indent.getClass().getResourceAsStream("/" + (16 + resId) + ".png");
+			InputStream is = resourceAnchor.getClass().getResourceAsStream("/" + (16 + resId) + ".png");
 			byte[] data = new byte[sizes[resId]];
 			new DataInputStream(is).readFully(data);
 			is.close();
@@ -826,32 +827,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return 4;
 			}
 			case -5:
-			case 53: {
+			case KEY_NUM5: {
 				return 7;
 			}
 			case -4:
-			case 54: {
+			case KEY_NUM6: {
 				return 3;
 			}
 			case -3:
-			case 52: {
+			case KEY_NUM4: {
 				return 2;
 			}
 			case -2:
-			case 56: {
+			case KEY_NUM8: {
 				return 1;
 			}
 			case -1:
-			case 50: {
+			case KEY_NUM2: {
 				return 0;
 			}
-			case 35: {
+			case KEY_POUND: {
 				return 9;
 			}
-			case 42: {
+			case KEY_STAR: {
 				return 8;
 			}
-			case 48: {
+			case KEY_NUM0: {
 				return 6;
 			}
 		}
@@ -977,7 +978,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				this.keyCode = this.menu.onKey(this.keyCode);
+				this.keyCode = this.game.onKey(this.keyCode);
 				break;
 			}
 			case 6: {
@@ -1058,9 +1059,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static int flipFlags(boolean flipH, boolean flipV) {
 		if (flipH) {
-			return flipV ? 24576 : 8192;
+			return flipV ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
 		}
-		return flipV ? 16384 : 0;
+		return flipV ? DirectGraphics.FLIP_VERTICAL : 0;
 	}
 
 	public static int readRecordSize(DataInputStream dis, int index) throws Exception {
@@ -1117,7 +1118,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void initMusic() {
 		if (music == null) {
 			try {
-				InputStream is = indent.getClass().getResourceAsStream("/3.mid");
+				InputStream is = resourceAnchor.getClass().getResourceAsStream("/3.mid");
 				music = Manager.createPlayer(is, "audio/midi");
 				music.realize();
 				music.prefetch();
@@ -1134,7 +1135,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.initMusic();
 		}
 		try {
-			if (music.getState() == 300) {
+			if (music.getState() == Player.PREFETCHED) {
 				music.start();
 			}
 		} catch (Exception ex) {

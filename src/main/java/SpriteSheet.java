@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -246,13 +248,13 @@ public final class SpriteSheet {
             if (fy) dy -= h;
 
             // horizontal flip flag
-            if ((flip & 0x2000) != 0) {
+            if ((flip & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 
                 dx = -dx - w;
             }
 
             // vertical flip flag
-            if ((flip & 0x4000) != 0) {
+            if ((flip & DirectGraphics.FLIP_VERTICAL) != 0) {
 
                 dy = -dy - h;
             }
@@ -290,7 +292,7 @@ public final class SpriteSheet {
             
             case 3:
                 
-                flip = 8192;
+                flip = DirectGraphics.FLIP_HORIZONTAL;
                 
                 break;
         }

@@ -126,9 +126,9 @@ public final class TextRenderer {
         }
     }
     
-    public static byte[][] splitCommands(int selectedLanguage, String text, int maxWidth) {
+    public static byte[][] splitCommands(int font, String text, int maxWidth) {
 
-        int currentLanguage = selectedLanguage;
+        int currentFont = font;
         
         byte[] tmp = new byte[100];
         
@@ -198,19 +198,19 @@ public final class TextRenderer {
 
             } else if (ch == 76) {
 
-                currentLanguage = 1;
+                currentFont = 1;
 
                 tmp[lineCharacterCount++] = (byte)76;
 
             } else if (ch == 77) {
 
-                currentLanguage = 2;
+                currentFont = 2;
 
                 tmp[lineCharacterCount++] = (byte)77;
 
             } else if (ch == 78) {
 
-                currentLanguage = selectedLanguage;
+                currentFont = font;
 
                 tmp[lineCharacterCount++] = (byte)78;
 
@@ -249,7 +249,7 @@ public final class TextRenderer {
 
                 tmp[lineCharacterCount++] = ch;
 
-                wordWidth += (glyphWidths[currentLanguage][ch - 1] & 0x0000FFFF);
+                wordWidth += (glyphWidths[currentFont][ch - 1] & 0x0000FFFF);
             }
         }
 
@@ -263,30 +263,30 @@ public final class TextRenderer {
         
         lines.addElement(edited);
 
-        byte[][] coords = new byte[lines.size()][];
+        byte[][] wrapped = new byte[lines.size()][];
 
-        for (int i = 0; i < coords.length; i++) {
-            coords[i] = (byte[])lines.elementAt(i);
+        for (int i = 0; i < wrapped.length; i++) {
+            wrapped[i] = (byte[])lines.elementAt(i);
         }
 
-        return coords;
+        return wrapped;
     }
     
-    public static int drawGlyphs(Graphics g, int selectedLanguage, byte[] str, int x, int y, int anchor) {
+    public static int drawGlyphs(Graphics g, int font, byte[] str, int x, int y, int anchor) {
     
-        int currentLanguage = selectedLanguage;
+        int currentFont = font;
         
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
 
             x -= str[str.length - 1] & 0xFF;
 
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
 
             x -= (str[str.length - 1] & 0xFF) / 2;
         }
 
-        if ((anchor & 32) != 0) {
-            y -= fontHeights[currentLanguage];
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= fontHeights[currentFont];
         }
         
         for (int i = 0; i < str.length - 1; i++) {
@@ -301,53 +301,53 @@ public final class TextRenderer {
 
             } else if (str[i] == 76) {
 
-                currentLanguage = 1;
+                currentFont = 1;
 
             } else if (str[i] == 77) {
 
-                currentLanguage = 2;
+                currentFont = 2;
 
             } else if (str[i] == 78) {
 
-                currentLanguage = 0;
+                currentFont = 0;
 
             } else {
 
-                int widthData = glyphWidths[currentLanguage][str[i] - 1];
+                int widthData = glyphWidths[currentFont][str[i] - 1];
 
                 int leftOffset = (widthData >> 16) & 0x0000FFFF;
 
                 int glyphWidth = widthData & 0x0000FFFF;
                 
-                g.setClip(x, y - (currentLanguage == 0 ? 0 : 2), glyphWidth, fontHeights[currentLanguage]);
+                g.setClip(x, y - (currentFont == 0 ? 0 : 2), glyphWidth, fontHeights[currentFont]);
 
-                g.drawImage(fontImages[currentLanguage], x - leftOffset, y - (currentLanguage == 0 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fontImages[currentFont], x - leftOffset, y - (currentFont == 0 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
 
                 x += glyphWidth;
             }
         }
         
-        return currentLanguage;
+        return currentFont;
     }
     
-    public static void drawGlyphsClipped(int clipY, int clipHeight, Graphics g, int selectedLanguage, byte[] str, int x, int y, int anchor) {
+    public static void drawGlyphsClipped(int clipY, int clipHeight, Graphics g, int font, byte[] str, int x, int y, int anchor) {
     
-        int currentLanguage = selectedLanguage;
+        int currentFont = font;
         
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
 
             x -= str[str.length - 1] & 0xFF;
 
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
 
             x -= (str[str.length - 1] & 0xFF) / 2;
         }
 
-        if ((anchor & 32) != 0) {
-            y -= fontHeights[currentLanguage];
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= fontHeights[currentFont];
         }
         
-        if (clipY + clipHeight >= y && y + fontHeights[currentLanguage] >= clipY) {
+        if (clipY + clipHeight >= y && y + fontHeights[currentFont] >= clipY) {
         
             for (int i = 0; i < str.length - 1; i++) {
 
@@ -361,29 +361,29 @@ public final class TextRenderer {
 
                 } else if (str[i] == 76) {
 
-                    currentLanguage = 1;
+                    currentFont = 1;
 
                 } else if (str[i] == 77) {
 
-                    currentLanguage = 2;
+                    currentFont = 2;
 
                 } else if (str[i] == 78) {
 
-                    currentLanguage = 0;
+                    currentFont = 0;
 
                 } else {
 
-                    int widthData = glyphWidths[currentLanguage][str[i] - 1];
+                    int widthData = glyphWidths[currentFont][str[i] - 1];
 
                     int leftOffset = (widthData >> 16) & 0x0000FFFF;
 
                     int glyphWidth = widthData & 0x0000FFFF;                
                     
-                    int top = Math.max(y - (currentLanguage == 0 ? 0 : 2), clipY);
+                    int top = Math.max(y - (currentFont == 0 ? 0 : 2), clipY);
 
-                    g.setClip(x, top, glyphWidth, Math.min(y - (currentLanguage == 0 ? 0 : 2) + fontHeights[currentLanguage], clipY + clipHeight) - top);
+                    g.setClip(x, top, glyphWidth, Math.min(y - (currentFont == 0 ? 0 : 2) + fontHeights[currentFont], clipY + clipHeight) - top);
 
-                    g.drawImage(fontImages[currentLanguage], x - leftOffset, y - (currentLanguage == 0 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImages[currentFont], x - leftOffset, y - (currentFont == 0 ? 0 : 2), Graphics.TOP | Graphics.LEFT);
 
                     x += glyphWidth;
                 }

@@ -46,7 +46,7 @@ public class CampaignTest {
         assertNotNull(Phone.get(p.canvas, "pageImages"));
         for (int i = 0; i < 100; i++, p.step()) p.paint();
         p.stepTo(5, 2000);
-        Object bg = Phone.get(p.canvas, "menu");
+        Object bg = Phone.get(p.canvas, "game");
         assertEquals("Chencang Road", ((String[]) Phone.get(bg, "labels"))[0]);
         String seen = play(p, bg, 7);
         assertTrue(seen, seen.matches(" 13 14.*Summer, 206 BC.* 20"));

@@ -114,7 +114,7 @@ public class Phone {
         press(SOFT_RIGHT);
         press(FIRE);
         stepTo(5, 2000);
-        return toPlayerTurn(get(canvas, "menu"));
+        return toPlayerTurn(get(canvas, "game"));
     }
 
     /** Loads stage n as "SAVE GAME?" NO does after a victory; returns the new stage's BattleGame at the start of its script. */
@@ -124,7 +124,7 @@ public class Phone {
         press(DOWN);
         press(FIRE);
         stepTo(5, 2000);
-        return get(canvas, "menu");
+        return get(canvas, "game");
     }
 
     /** Presses select through dialogue, choices and screens (OK with no officers chosen) until the player's turn on the map. */
