@@ -551,7 +551,7 @@ public final class BattleGame {
                             this.setState(17);
                             this.selectedRow = 0;
                             this.optionCount = 0;
-                            this.messageLines = TextRenderer.splitCommands(0,
+                            this.messageLines = TextRenderer.splitLines(0,
                                 "$" + this.units[groundType].getName(), 118);
                         }
                         return -1;
@@ -894,16 +894,16 @@ public final class BattleGame {
                                 this.candidateCount = 0;
                                 this.setState(8);
                             } else {
-                                this.messageLines = TextRenderer.splitCommands(0,
+                                this.messageLines = TextRenderer.splitLines(0,
                                     actionType == 16
                                     ? "$No empty place " :
                                     "$No aim ", 112);
                             }
                         } else if (actionType > 12) {
-                            this.messageLines = TextRenderer.splitCommands(0,
+                            this.messageLines = TextRenderer.splitLines(0,
                                 "$No enough skill point ", 112);
                         } else {
-                            this.messageLines = TextRenderer.splitCommands(0,
+                            this.messageLines = TextRenderer.splitLines(0,
                                 "$No enough skill point ", 112);
                         }
 
@@ -916,12 +916,12 @@ public final class BattleGame {
                     }
                     if (this.units[this.activeIndex].getSkillPoints()
                         < this.units[this.activeIndex].getMaxSkillPoints() / 3) {
-                        this.messageLines = TextRenderer.splitCommands(0,
+                        this.messageLines = TextRenderer.splitLines(0,
                             "$No enough skill point ", 112);
                         return -1;
                     }
                     if (this.moveTargetIndex <= 0) {
-                        this.messageLines = TextRenderer.splitCommands(0,
+                        this.messageLines = TextRenderer.splitLines(0,
                             "$No aim ", 112);
                         return -1;
                     }
@@ -944,16 +944,16 @@ public final class BattleGame {
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
                             > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
-                            this.messageLines = TextRenderer.splitCommands(0,
+                            this.messageLines = TextRenderer.splitLines(0,
                                 this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
-                        this.messageLines = TextRenderer.splitCommands(0,
+                        this.messageLines = TextRenderer.splitLines(0,
                             "$Rank too low ", 112);
                         return -1;
                     }
-                    this.messageLines = TextRenderer.splitCommands(0,
+                    this.messageLines = TextRenderer.splitLines(0,
                         "$Invite opponent's military officer to a duel ", 112);
                     return -1;
                 } else if (keyCode == 0) {
@@ -966,16 +966,16 @@ public final class BattleGame {
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
                             > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
-                            this.messageLines = TextRenderer.splitCommands(0,
+                            this.messageLines = TextRenderer.splitLines(0,
                                 this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
-                        this.messageLines = TextRenderer.splitCommands(0,
+                        this.messageLines = TextRenderer.splitLines(0,
                             "$Rank too low ", 112);
                         return -1;
                     }
-                    this.messageLines = TextRenderer.splitCommands(0,
+                    this.messageLines = TextRenderer.splitLines(0,
                         "$Invite opponent's military officer to a duel ", 112);
                     return -1;
                 } else if (keyCode == 5) {
@@ -993,7 +993,7 @@ public final class BattleGame {
                             break;
                         case 1: // 성공 조건
                             this.messageLines = TextRenderer
-                                .splitCommands(0, "$" + this.labels[0]
+                                .splitLines(0, "$" + this.labels[0]
                                         + " &$SUCCESS CONDITION: $"
                                         + this.labels[this.conditionIndex] + " ", 120);
                             this.nextState = this.state;
@@ -1081,7 +1081,7 @@ public final class BattleGame {
                         if (this.actionUses[index] != 0) {
                             visible++;
                             if (visible == this.selectedRow) {
-                                this.messageLines = TextRenderer.splitCommands(0, this.itemTable[index * 2 + 1], 110);
+                                this.messageLines = TextRenderer.splitLines(0, this.itemTable[index * 2 + 1], 110);
                                 return -1;
                             }
                         }
@@ -1096,7 +1096,7 @@ public final class BattleGame {
                         if (this.actionUses[index] != 0) {
                             visible++;
                             if (visible == this.selectedRow) {
-                                this.messageLines = TextRenderer.splitCommands(0, this.itemTable[index * 2 + 1], 110);
+                                this.messageLines = TextRenderer.splitLines(0, this.itemTable[index * 2 + 1], 110);
                                 return -1;
                             }
                         }
@@ -1468,10 +1468,10 @@ public final class BattleGame {
                 }
             } catch (RecordStoreException e) {
             }
-            messageLines = TextRenderer.splitCommands(0, "$^SAVE FAILED ", 128);
+            messageLines = TextRenderer.splitLines(0, "$^SAVE FAILED ", 128);
             return false;
         }
-        messageLines = TextRenderer.splitCommands(0, "$#SAVE COMPLETED ", 128);
+        messageLines = TextRenderer.splitLines(0, "$#SAVE COMPLETED ", 128);
         return true;
     }
 
@@ -1640,7 +1640,7 @@ public final class BattleGame {
                     break;
 
                 case 11:
-                    messageLines = TextRenderer.splitCommands(0, "$" + labels[0]
+                    messageLines = TextRenderer.splitLines(0, "$" + labels[0]
                             + " &$SUCCESS CONDITION: $" + labels[conditionIndex] + " ", 120);
                     nextState = state;
                     setState(20);
@@ -1651,7 +1651,7 @@ public final class BattleGame {
                     break;
 
                 case 13:
-                    messageLines = TextRenderer.splitCommands(0, "$" + labels[0]
+                    messageLines = TextRenderer.splitLines(0, "$" + labels[0]
                             + " &$SUCCESS CONDITION: $" + labels[conditionIndex] + " ", 120);
                     battleState = 0;
                     setState(20);
@@ -4135,7 +4135,7 @@ public final class BattleGame {
                     ((helpLines == -6 ? "JI XIN: " :
                     ((helpLines == -7 ? "KUAI TONG: " :
                     ((helpLines == -8 ? "YU JI: " : "")))))))))))))) + message + " ";
-            messageLines = TextRenderer.splitCommands(0, message, 120);
+            messageLines = TextRenderer.splitLines(0, message, 120);
             break;
         case 16: {
             // Battle start: set up the troop sprites of both sides.
@@ -4206,10 +4206,10 @@ public final class BattleGame {
             scrollOffset = 0;
             int m = units[activeIndex].getType();
             if (units[activeIndex].getLevel() > (tileCodes[m][selectedRow] & 7)) {
-                messageLines = TextRenderer.splitCommands(0, skillTable[((tileCodes[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
+                messageLines = TextRenderer.splitLines(0, skillTable[((tileCodes[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
                         112);
             } else {
-                messageLines = TextRenderer.splitCommands(0, "$Rank too low ", 112);
+                messageLines = TextRenderer.splitLines(0, "$Rank too low ", 112);
             }
             break;
         }
@@ -4231,7 +4231,7 @@ public final class BattleGame {
                 if (actionUses[n] != 0) {
                     visible++;
                     if (visible == selectedRow) {
-                        messageLines = TextRenderer.splitCommands(0, itemTable[n * 2 + 1], 110);
+                        messageLines = TextRenderer.splitLines(0, itemTable[n * 2 + 1], 110);
                         break;
                     }
                 }

@@ -523,12 +523,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 6: {
-				this.pageImages = TextRenderer.splitCommands(0,
+				this.pageImages = TextRenderer.splitLines(0,
 						this.storyTexts[4], 118);
 				break;
 			}
 			case 7: {
-				this.pageImages = TextRenderer.splitCommands(0,
+				this.pageImages = TextRenderer.splitLines(0,
 						this.helpTexts[14], 128);
 				break;
 			}
@@ -638,13 +638,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (this.menuMode == 1) {
 						this.pageImages = null;
 					} else if (this.game.getSaveSlot() == 0) {
-						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[0], 112);
+						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[0], 112);
 					} else if (this.game.getSaveSlot() == 6) {
-						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[1], 112);
+						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[1], 112);
 					} else if (this.game.getSaveSlot() == 11) {
-						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[2], 112);
+						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[2], 112);
 					} else if (this.game.getSaveSlot() == 13) {
-						this.pageImages = TextRenderer.splitCommands(0, this.storyTexts[3], 112);
+						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[3], 112);
 					} else {
 						this.pageImages = null;
 					}
@@ -963,13 +963,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						if (this.helpPage != 1) {
 							this.selected = 4;
 						} else {
-							this.pageImages = TextRenderer.splitCommands(0,
+							this.pageImages = TextRenderer.splitLines(0,
 									this.helpTexts[this.helpPage + 1], 112);
 							this.selected = 0;
 						}
 					} else if (this.helpPage == 3) {
 						this.helpPage = this.menuCursor * 2 + 4;
-						this.pageImages = TextRenderer.splitCommands(0,
+						this.pageImages = TextRenderer.splitLines(0,
 								this.helpTexts[this.helpPage + 1], 112);
 						this.selected = 0;
 					}

@@ -126,7 +126,7 @@ public final class TextRenderer {
         }
     }
     
-    public static byte[][] splitCommands(int font, String text, int maxWidth) {
+    public static byte[][] splitLines(int font, String text, int maxWidth) {
 
         int currentFont = font;
         

@@ -95,9 +95,9 @@ public class BattleTest {
         assertEquals(17, state());
         Class<?> text = p.cls("TextRenderer");
         byte[] name = ((byte[][]) Phone.get(bg, "messageLines"))[0]; // unit 2's name, its width last
-        byte[] spaced = ((byte[][]) Phone.call(text, "splitCommands", 0, "$" + Phone.call(units[1], "getName") + " ", 118))[0];
+        byte[] spaced = ((byte[][]) Phone.call(text, "splitLines", 0, "$" + Phone.call(units[1], "getName") + " ", 118))[0];
         assertEquals((spaced[spaced.length - 1] & 0xff) - 5, name[name.length - 1] & 0xff);
-        assertEquals(1, ((byte[][]) Phone.call(text, "splitCommands", 0, "$UNCHARACTERISTICALLY ", 118)).length); // wider than a line
+        assertEquals(1, ((byte[][]) Phone.call(text, "splitLines", 0, "$UNCHARACTERISTICALLY ", 118)).length); // wider than a line
         int[][] walk = {{Phone.DOWN, 0, 1}, {Phone.RIGHT, 1, 0}, {Phone.DOWN, 1, 1}, {Phone.UP, 1, 0},
             {Phone.RIGHT, 2, 0}, {Phone.RIGHT, 0, 0}, {Phone.LEFT, 2, 0}};
         for (int[] w : walk) {

@@ -21,7 +21,7 @@ public class SaveTest {
         p.paint();
         p.press(Phone.FIRE);
         assertEquals(20, state(bg));
-        byte[][] done = (byte[][]) Phone.call(p.cls("TextRenderer"), "splitCommands", 0, "$#SAVE COMPLETED ", 128);
+        byte[][] done = (byte[][]) Phone.call(p.cls("TextRenderer"), "splitLines", 0, "$#SAVE COMPLETED ", 128);
         assertArrayEquals(done, (byte[][]) Phone.get(bg, "messageLines"));
         p.paint();
     }

@@ -112,7 +112,7 @@ public class SkillTest {
     }
 
     private void says(String text, int width) throws Exception {
-        Object lines = call(p.cls("TextRenderer"), "splitCommands", 0, text, width);
+        Object lines = call(p.cls("TextRenderer"), "splitLines", 0, text, width);
         assertArrayEquals(text, (Object[]) lines, (Object[]) get("messageLines"));
     }
 
