@@ -6,13 +6,13 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleGame {
-    private int mapSeed;
+    private int stage;
     private TileMap camera;
     private int mapWidth;
     private int mapHeight;
     private Image cursorImage;
     private int meter;
-    private byte mapHeader[];
+    private byte tileInfo[];
     private static Random random = new Random();
     private int[] campaignSlots;
     private int skillCost;
@@ -66,15 +66,15 @@ public final class BattleGame {
     private int introStage;
     private int introTick;
     private int battleType;
-    private int moveTargetIndex;
+    private int attackTargetCount;
     private int skillCount;
     private int activeItems;
-    private int lastAction;
-    private int lastResult;
+    private int targetChoice;
+    private int targetChoiceCount;
     private int rangeRadius;
     private int rangeBtm;
     private int rangeCount;
-    public final byte tileCodes[][] = new byte[][]{
+    public final byte unitSkills[][] = new byte[][]{
         {40, 32, 84, 2},
         {20, 0, 41, 82},
         {17, 2, 41, 29, 104, 112},
@@ -113,7 +113,7 @@ public final class BattleGame {
     private int busyState, heldKey, repeatTimer;
     private Mover activeCursor;
     private int cursorMoveSpeed;
-    private final int attackValues[] = {0, 0, 40, 0, 0, 0, 60, 55, 60, 0, 40, 55,
+    private final int attackRangePatterns[] = {0, 0, 40, 0, 0, 0, 60, 55, 60, 0, 40, 55,
         0, 55, 40, 0, 60, 55, 60, 0, 0, 0, 40, 0,
         0,
     };
@@ -132,7 +132,7 @@ public final class BattleGame {
     private boolean paused;
     private byte[] actionUses;
     private int[] effects;
-    private final int spriteFlags[] = {0, 0, 0, 16640, 17152, 16640, 0, 0, 0,
+    private final int skillAreaPatterns[] = {0, 0, 0, 16640, 17152, 16640, 0, 0, 0,
         0, 0, 0, 16640, 83724, 16640, 0, 0, 0,
         0, 0, 0, 17672, 515367, 17672, 0, 0, 0,
         16640, 16640, 17672, 449699, 523511, 449699, 17672, 16640, 16640,
@@ -150,28 +150,28 @@ public final class BattleGame {
         80, 120, 90, 110, 90, 110, 90, 110, 50, 50, 50, 70, 40, 60};
     private int scriptOffset;
     private String[] dialogLines;
-    private final int gridDims[] = {3, 3, 3, 5, 4, 4, 4, 3, 4, 7, 4, 5, 7, 6, 6, 4, 4, 6, 4, 4, 4};
-    private int enemyCount;
-    private int spawnCount;
-    private int anchorX;
-    private int totalAttack;
-    private int endTurnFlag;
+    private final int moveCosts[] = {3, 3, 3, 5, 4, 4, 4, 3, 4, 7, 4, 5, 7, 6, 6, 4, 4, 6, 4, 4, 4};
     private int playerCount;
-    /** Unit count taken from enemyCount or playerCount when the turn changes. */
+    private int rosterCount;
+    private int rosterLevelSum;
+    private int rosterStrengthSum;
+    private int rosterTroopSum;
+    private int enemyCount;
+    /** Unit count taken from playerCount or enemyCount when the turn changes. */
     private int activeCount;
     private int activeIndex;
     private int[] candidateUnits;
     private String message;
-    private byte[] fogMask;
-    private int checksum;
-    private int menuIndex;
+    private byte[] reachMap;
+    private int turnNumber;
+    private int spawnTileIndex;
     private int menuScroll;
-    private int[] extraStats;
+    private int[] granaries;
     private byte[][] mapLayers;
     private int viewX;
     private int viewY;
     private boolean hardMode;
-    private int turnCount;
+    private int unpickedMask;
     private int frameCounter;
     private int animFrame;
     private boolean showGrid;
@@ -181,7 +181,7 @@ public final class BattleGame {
     private int dialogLine;
     private int shakeX;
     private int shakeY;
-    private int[] order;
+    private int[] pathTiles;
     private int bonusPoints;
     private int rewardPoints;
     private int goldAmount;
@@ -189,8 +189,8 @@ public final class BattleGame {
     private Image statusImage;
     private int availableMask; // 고를 수 있는 항목의 비트 마스크
     private Unit[] allies;
-    private int frameTick2; // 고를 수 있는 최대 수
-    private int hoverTimer; // 현재 고른 수
+    private int maxPicks; // 고를 수 있는 최대 수
+    private int pickedCount; // 현재 고른 수
     private int selectedRow; // 선택한 메뉴 줄 번호
     private int optionCount;
     private int scrollOffset;
@@ -201,25 +201,25 @@ public final class BattleGame {
     private int conditionIndex;
     private boolean playerTurn; // 현재 턴인 쪽
     private String[] labels;
-    private int[] costs; // 현재 쓰이는 대상 패턴
+    private int[] targetPattern; // 현재 쓰이는 대상 패턴
     private int anchorY;
     private int candidateCount;
     private int state;
     private int nextState;
-    private int recordCount;
-    private int pendingCount;
+    private int moveStartX;
+    private int moveStartY;
     private int attackMode;
-    private int achievementFlags;
+    private int officerSkillFlags;
     private int pc;
-    private String[] system_menu_text_list = {"NEXT TURN", "SUCCESS CONDITION", "SAVE GAME", "", "HELP", "MAIN MENU"};
-    private int frameCounter2;
+    private String[] systemMenuItems = {"NEXT TURN", "SUCCESS CONDITION", "SAVE GAME", "", "HELP", "MAIN MENU"};
+    private int battleFrame;
     private byte[][] messageLines;
-    private int helpPage;
+    private int dialogScroll;
     private byte menuFlag;
     private byte[][] groupTable;
     private Image overlayImage;
     private Image bannerImage;
-    private int helpLines;
+    private int speakerId;
     private int messageTimer;
     private Image panelImage;
     private byte[] mapTiles;
@@ -241,8 +241,8 @@ public final class BattleGame {
     private int targetX;
     private int targetY;
     private int targetIndex;
-    private int animStep;
-    private int aggression;
+    private int infoPanelDelay;
+    private int duelChance;
     private int scrollX;
     private int scrollY;
     private int turn;
@@ -267,7 +267,7 @@ public final class BattleGame {
 
     public BattleGame() {
         camera = new TileMap();
-        order = new int[4];
+        pathTiles = new int[4];
         unitStats = new int[130];
         counters = new byte[6];
         fireTimers = new byte[12];
@@ -275,7 +275,7 @@ public final class BattleGame {
     }
 
     public final void initBoard() {
-        camera.loadMap(mapSeed);
+        camera.loadMap(stage);
         camera.setScrollStep(6);
         effects = new int[24];
         for (int i = 0; i < 8; i++) {
@@ -290,9 +290,9 @@ public final class BattleGame {
         cursor = new Mover();
         cursor.setSpeed(6);
         activeCursor = cursor;
-        fogMask = new byte[41];
-        mapHeader = camera.getAttributeBytes();
-        checksum = 1;
+        reachMap = new byte[41];
+        tileInfo = camera.getAttributeBytes();
+        turnNumber = 1;
     }
 
     public final void resetState() {
@@ -319,40 +319,40 @@ public final class BattleGame {
         setState(STATE_START);
     }
 
-    public final void loadSave(int i, boolean flag) {
+    public final void loadSave(int slot, boolean inBattle) {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("ki", true);
-            byte[] record = recordstore.getRecord(1 + (6 * i));
+            byte[] record = recordstore.getRecord(1 + (6 * slot));
             meter = record[1] & 0xff;
             originY = record[2] & 0xff;
-            if (flag) {
-                spawnCount = record[3] & 0xff;
-                anchorX = record[4] & 0xff;
-                totalAttack = ((record[5] & 0xff) << 24)
+            if (inBattle) {
+                rosterCount = record[3] & 0xff;
+                rosterLevelSum = record[4] & 0xff;
+                rosterStrengthSum = ((record[5] & 0xff) << 24)
                         + ((record[6] & 0xff) << 16)
                         + ((record[7] & 0xff) << 8)
                         + ((record[8] & 0xff) << 0);
-                endTurnFlag = ((record[9] & 0xff) << 24)
+                rosterTroopSum = ((record[9] & 0xff) << 24)
                         + ((record[10] & 0xff) << 16)
                         + ((record[11] & 0xff) << 8)
                         + ((record[12] & 0xff) << 0);
             }
             hardMode = record[13] == 0;
-            record = recordstore.getRecord(2 + (6 * i));
+            record = recordstore.getRecord(2 + (6 * slot));
             for (int i1 = 0; i1 < unitStats.length; i1++) {
                 unitStats[i1] = ((record[(i1 * 2) + 0] & 0xff) << 8) + ((record[(i1 * 2) + 1] & 0xff) << 0);
             }
             for (int i1 = 0; i1 < counters.length; i1++) {
                 counters[i1] = record[(unitStats.length * 2) + i1];
             }
-            if (flag) {
-                record = recordstore.getRecord(3 + (6 * i));
+            if (inBattle) {
+                record = recordstore.getRecord(3 + (6 * slot));
                 byte count = record[0];
                 for (int i1 = 0; i1 < count; i1++) {
-                    extraStats[i1] = ((record[(i1 * 2) + 1] & 0xff) << 8) + ((record[(i1 * 2) + 2] & 0xff) << 0);
+                    granaries[i1] = ((record[(i1 * 2) + 1] & 0xff) << 8) + ((record[(i1 * 2) + 2] & 0xff) << 0);
                 }
             }
-            record = recordstore.getRecord(4 + (6 * i));
+            record = recordstore.getRecord(4 + (6 * slot));
             if (actionUses == null) {
                 actionUses = new byte[record.length - fireTimers.length];
             }
@@ -364,7 +364,7 @@ public final class BattleGame {
                 }
             }
             for (int i1 = 0; i1 < fireTimers.length; i1++) {
-                fireTimers[i1] = flag ? record[i1 + actionUses.length] : 0;
+                fireTimers[i1] = inBattle ? record[i1 + actionUses.length] : 0;
             }
             // each entry of four bytes: turns left, packed tile index (two bytes), mask of the eight neighbours
             for (int i1 = 0; i1 < 3; i1++) {
@@ -385,57 +385,57 @@ public final class BattleGame {
                     }
                 }
             }
-            if (flag) {
-                record = recordstore.getRecord(5 + (6 * i));
+            if (inBattle) {
+                record = recordstore.getRecord(5 + (6 * slot));
                 byte unitCount = record[0];
                 int i2 = 1;
                 units = new Unit[unitCount];
                 for (int j2 = 0; j2 < unitCount; j2++) {
                     if (record[i2++] == 1) {
-                        int artState = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int ap0 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int hp = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        byte specialType = record[i2++];
+                        int troops = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int maxTroops = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int experience = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
                         byte level = record[i2++];
+                        byte supply = record[i2++];
+                        int attack = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int baseAttack = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int defense = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int baseDefense = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int command = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
                         int morale = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int mp = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int attr6 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int attr7 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int attr8 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int attr9 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        short flags = (short) (((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0));
-                        byte attr10 = record[i2++];
-                        byte grType = record[i2++];
-                        boolean active = record[i2++] == 1;
-                        byte attr13 = record[i2++];
+                        short currentMorale = (short) (((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0));
                         byte status = record[i2++];
-                        byte attr15 = record[i2++];
-                        byte side = record[i2++];
-                        byte attr17 = record[i2++];
-                        int attr18 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        byte dir = record[i2++];
-                        int attr20 = ((record[i2++] & 255) << 24)
+                        byte converted = record[i2++];
+                        boolean enemy = record[i2++] == 1;
+                        byte aiType = record[i2++];
+                        byte kind = record[i2++];
+                        byte skillPoints = record[i2++];
+                        byte id = record[i2++];
+                        byte troopType = record[i2++];
+                        int strength = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        byte life = record[i2++];
+                        int order = ((record[i2++] & 255) << 24)
                                 + ((record[i2++] & 255) << 16)
                                 + ((record[i2++] & 255) << 8)
                                 + ((record[i2++] & 255) << 0);
-                        int attr21 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        int attr22 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        byte attr23 = record[i2++];
-                        byte attr24 = record[i2++];
-                        int attr25 = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
-                        units[j2] = new Unit(artState, ap0, hp, specialType, level, morale, mp, attr6, attr7,
-                                attr8, attr9, attr10, grType, status, attr15, side, attr17, attr18, dir, attr20, attr21, attr22, attr24, attr25);
-                        units[j2].setMorale(flags);
-                        units[j2].setEnemy(active);
-                        units[j2].setAiType(attr13);
-                        units[j2].setDirection(attr23);
+                        int px = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        int py = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        byte direction = record[i2++];
+                        byte flags = record[i2++];
+                        int intelligence = ((record[i2++] & 255) << 8) + ((record[i2++] & 255) << 0);
+                        units[j2] = new Unit(troops, maxTroops, experience, level, supply, attack, baseAttack, defense, baseDefense,
+                                command, morale, status, converted, kind, skillPoints, id, troopType, strength, life, order, px, py, flags, intelligence);
+                        units[j2].setMorale(currentMorale);
+                        units[j2].setEnemy(enemy);
+                        units[j2].setAiType(aiType);
+                        units[j2].setDirection(direction);
                         units[j2].setSpeed(6);
                         if (units[j2].isAlive()) {
-                            setTerrain(attr21 / tileWidth, attr22 / tileHeight, side);
+                            setOccupant(px / tileWidth, py / tileHeight, id);
                             if (units[j2].isEnemy()) {
-                                playerCount++;
-                            } else {
                                 enemyCount++;
+                            } else {
+                                playerCount++;
                                 if (units[j2].canAct()) {
                                     activeCount++;
                                     activeIndex = j2;
@@ -444,7 +444,7 @@ public final class BattleGame {
                         }
                     }
                 }
-                byte condRecord[] = recordstore.getRecord(6 + (6 * i));
+                byte condRecord[] = recordstore.getRecord(6 + (6 * slot));
                 int i3 = 1;
                 int j3 = scriptOffset;
                 byte condCount = script[scriptOffset];
@@ -469,7 +469,7 @@ public final class BattleGame {
                     }
                 }
 
-                checksum = condRecord[condRecord.length - 1];
+                turnNumber = condRecord[condRecord.length - 1];
                 playerTurn = true;
                 cursor.setPosition(units[activeIndex].getX(), units[activeIndex].getY());
                 cursor.setKind(9);
@@ -478,7 +478,7 @@ public final class BattleGame {
                 setState(0);
             } else {
                 battleState = 4;
-                setState(13);
+                setState(STATE_START);
             }
             recordstore.closeRecordStore();
             return;
@@ -535,7 +535,7 @@ public final class BattleGame {
                         return -1;
                     case 5: // 돌아오기
                         if (this.state == 4) {
-                            this.setTerrain(this.units[this.activeIndex].getX() / this.tileWidth,
+                            this.setOccupant(this.units[this.activeIndex].getX() / this.tileWidth,
                                 this.units[this.activeIndex].getY() / this.tileHeight,
                                 this.units[this.activeIndex].getId());
                         } else {
@@ -544,7 +544,7 @@ public final class BattleGame {
                         this.setState(10);
                         return -1;
                     case 6: { // 커서 위치의 유닛 정보
-                        int groundType = this.getTerrain(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
+                        int groundType = this.getOccupant(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
 
                         if (groundType >= 0) {
                             this.nextState = this.state; // 돌아갈 상태를 저장
@@ -559,7 +559,7 @@ public final class BattleGame {
                     case 7: {
                         int cursorX = this.cursor.getX() / this.tileWidth;
                         int cursorY = this.cursor.getY() / this.tileHeight;
-                        int terrainValue = this.getTerrain(cursorX, cursorY);
+                        int terrainValue = this.getOccupant(cursorX, cursorY);
 
                         if (this.state == 4) { // 이동할 곳을 고르는 중
                             if (terrainValue != 0 || !this.isReachable(cursorX, cursorY)) {
@@ -585,11 +585,11 @@ public final class BattleGame {
             case 2: // 명령 메뉴
                 switch (keyCode) {
                     case 0:
-                        if (this.moveTargetIndex > 0) {
+                        if (this.attackTargetCount > 0) {
                             this.attackMode = 1;
-                            this.costs = this.attackValues;
-                            this.lastAction = 0;
-                            this.lastResult = this.moveTargetIndex;
+                            this.targetPattern = this.attackRangePatterns;
+                            this.targetChoice = 0;
+                            this.targetChoiceCount = this.attackTargetCount;
                             this.cursor.setKind(11);
                             this.candidateCount = 0;
                             this.setState(8);
@@ -620,11 +620,11 @@ public final class BattleGame {
                         }
                         return -1;
                     case 5: // 이동 취소, 원래 위치로 되돌린다
-                        this.clearTerrain(this.units[this.activeIndex].getX() / this.tileWidth,
+                        this.clearOccupant(this.units[this.activeIndex].getX() / this.tileWidth,
                             this.units[this.activeIndex].getY() / this.tileHeight);
-                        this.units[this.activeIndex].setPosition(this.recordCount, this.pendingCount);
-                        this.cursor.setPosition(this.recordCount, this.pendingCount);
-                        this.camera.setViewCenter(this.recordCount, this.pendingCount);
+                        this.units[this.activeIndex].setPosition(this.moveStartX, this.moveStartY);
+                        this.cursor.setPosition(this.moveStartX, this.moveStartY);
+                        this.camera.setViewCenter(this.moveStartX, this.moveStartY);
                         this.setState(4);
                         break;
                     default:
@@ -635,8 +635,8 @@ public final class BattleGame {
             case 7:
                 switch (keyCode) {
                     case 7:
-                        if (this.checksum == 0) {
-                            this.checksum++;
+                        if (this.turnNumber == 0) {
+                            this.turnNumber++;
                             break;
                         }
                         this.selectNextUnit();
@@ -655,11 +655,11 @@ public final class BattleGame {
                 switch (keyCode) {
                     case 0:
                     case 2:
-                        this.lastAction = (this.lastAction + this.lastResult - 1) % this.lastResult;
+                        this.targetChoice = (this.targetChoice + this.targetChoiceCount - 1) % this.targetChoiceCount;
                         break;
                     case 1:
                     case 3:
-                        this.lastAction = (this.lastAction + 1) % this.lastResult;
+                        this.targetChoice = (this.targetChoice + 1) % this.targetChoiceCount;
                         break;
                     case 5:
                         this.setState(2);
@@ -729,7 +729,7 @@ public final class BattleGame {
                     case 7: {
                         if (this.menuChoice == 1) { // YES
                             this.menuChoice = 0;
-                            this.setState(13);
+                            this.setState(STATE_START);
                             this.allies = null;
                             break;
                         }
@@ -741,14 +741,14 @@ public final class BattleGame {
                         for (int i = 0; i < 13; i++) {
                             if ((1 << i & this.availableMask) != 0) {
                                 if (selection == this.selectedRow) {
-                                    if ((this.turnCount & 1 << i) == 0) {
-                                        this.hoverTimer--;
-                                        this.turnCount ^= 1 << i;
+                                    if ((this.unpickedMask & 1 << i) == 0) {
+                                        this.pickedCount--;
+                                        this.unpickedMask ^= 1 << i;
                                         break;
                                     }
-                                    if (this.hoverTimer < this.frameTick2) {
-                                        this.hoverTimer++;
-                                        this.turnCount ^= 1 << i;
+                                    if (this.pickedCount < this.maxPicks) {
+                                        this.pickedCount++;
+                                        this.unpickedMask ^= 1 << i;
                                     }
                                     break;
                                 }
@@ -769,11 +769,11 @@ public final class BattleGame {
 
             case 11:
                 if (keyCode == 7) {
-                    if (this.mapSeed == 99) {
+                    if (this.stage == 99) {
                         this.reset();
                         this.actionUses = null;
                         this.battleState = 3;
-                    } else if (this.mapSeed == 18) {
+                    } else if (this.stage == 18) {
                         this.reset();
                         this.battleState = 1;
                     } else {
@@ -795,21 +795,21 @@ public final class BattleGame {
             case 14:
                 if (keyCode == 7) {
                     if (this.selectedRow * 2 < this.messageLines.length - 2) {
-                        if (this.helpPage == 0) {
-                            this.helpPage = 1;
+                        if (this.dialogScroll == 0) {
+                            this.dialogScroll = 1;
                         }
                         return -1;
                     }
                 } else if (keyCode != 5) {
                     return -1;
                 }
-                this.setState(13);
+                this.setState(STATE_START);
                 return -1;
 
             case 15:
                 if (keyCode == 7) {
                     this.pc = this.codePairs[this.selectedRow * 2 + 1];
-                    this.setState(13);
+                    this.setState(STATE_START);
                 } else if (keyCode == 0) {
                     this.selectedRow = (this.selectedRow + this.groupCount - 1) % this.groupCount;
                 } else if (keyCode == 1) {
@@ -820,16 +820,16 @@ public final class BattleGame {
             case 16:
                 if (keyCode == 5 && this.attackMode != 4) {
                     this.setState(27);
-                } else if (keyCode == 7 && this.attackMode == 1 && this.frameCounter2 < 64) {
+                } else if (keyCode == 7 && this.attackMode == 1 && this.battleFrame < 64) {
                     if (this.playerTurn
                         && this.units[this.activeIndex].getSpecialType() == 1
                         && this.units[this.activeIndex].getRage() > 20) {
-                        this.achievementFlags |= 1;
+                        this.officerSkillFlags |= 1;
                     }
                     if (!this.playerTurn
                         && this.units[this.candidateUnits[0]].getSpecialType() == 1
                         && this.units[this.candidateUnits[0]].getRage() > 20) {
-                        this.achievementFlags |= 2;
+                        this.officerSkillFlags |= 2;
                     }
                 }
                 return -1;
@@ -857,9 +857,9 @@ public final class BattleGame {
                 if (keyCode == 7) { // 스킬을 사용할 때
                     int childrenIndex = 0;
                     while (childrenIndex < this.skillCount) {
-                        final int actionType = (this.tileCodes[currentActionType][childrenIndex] & 0xff) >>> 3;
+                        final int actionType = (this.unitSkills[currentActionType][childrenIndex] & 0xff) >>> 3;
 
-                        if (this.units[this.activeIndex].getLevel() <= (this.tileCodes[currentActionType][childrenIndex] & 7)
+                        if (this.units[this.activeIndex].getLevel() <= (this.unitSkills[currentActionType][childrenIndex] & 7)
                             || this.selectedRow != childrenIndex) {
                             childrenIndex++;
                             continue;
@@ -874,16 +874,16 @@ public final class BattleGame {
 
                         if (hasSkill) {
                             boolean actMode = this.skillCosts[actionType * 5] == 0;
-                            this.moveTargetIndex = this.countTargets(
+                            this.attackTargetCount = this.countTargets(
                                 this.units[this.activeIndex].getX() / this.tileWidth,
                                 this.units[this.activeIndex].getY() / this.tileHeight,
-                                this.spriteFlags, actionType, actMode);
+                                this.skillAreaPatterns, actionType, actMode);
 
-                            if (this.moveTargetIndex > 0) {
+                            if (this.attackTargetCount > 0) {
                                 this.attackMode = 2;
-                                this.costs = this.spriteFlags;
-                                this.lastAction = 0;
-                                this.lastResult = this.moveTargetIndex;
+                                this.targetPattern = this.skillAreaPatterns;
+                                this.targetChoice = 0;
+                                this.targetChoiceCount = this.attackTargetCount;
 
                                 if (actMode) {
                                     this.cursor.setKind(10);
@@ -920,16 +920,16 @@ public final class BattleGame {
                             "$No enough skill point ", 112);
                         return -1;
                     }
-                    if (this.moveTargetIndex <= 0) {
+                    if (this.attackTargetCount <= 0) {
                         this.messageLines = TextRenderer.splitLines(0,
                             "$No aim ", 112);
                         return -1;
                     }
 
                     this.attackMode = 4;
-                    this.costs = this.attackValues;
-                    this.lastAction = 0;
-                    this.lastResult = this.moveTargetIndex;
+                    this.targetPattern = this.attackRangePatterns;
+                    this.targetChoice = 0;
+                    this.targetChoiceCount = this.attackTargetCount;
                     this.cursor.setKind(11);
                     this.candidateCount = 0;
                     this.setState(8);
@@ -943,9 +943,9 @@ public final class BattleGame {
                     // 계급이 충분하면 스킬 설명, 아니면 경고
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
-                            > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
+                            > (this.unitSkills[currentActionType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitLines(0,
-                                this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
+                                this.skillTable[((this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
@@ -965,9 +965,9 @@ public final class BattleGame {
 
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
-                            > (this.tileCodes[currentActionType][this.selectedRow] & 7)) {
+                            > (this.unitSkills[currentActionType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitLines(0,
-                                this.skillTable[((this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
+                                this.skillTable[((this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
@@ -1019,10 +1019,10 @@ public final class BattleGame {
                 } else if (keyCode == 5) {
                     this.setState(0);
                 } else if (keyCode == 1) {
-                    this.selectedRow = (this.selectedRow + 1) % this.system_menu_text_list.length;
+                    this.selectedRow = (this.selectedRow + 1) % this.systemMenuItems.length;
                 } else if (keyCode == 0) {
-                    this.selectedRow = (this.selectedRow + this.system_menu_text_list.length - 1)
-                        % this.system_menu_text_list.length;
+                    this.selectedRow = (this.selectedRow + this.systemMenuItems.length - 1)
+                        % this.systemMenuItems.length;
                 }
                 return -1;
 
@@ -1047,15 +1047,15 @@ public final class BattleGame {
 
             case 21: // 아이템 메뉴
                 if (keyCode == 7) {
-                    this.moveTargetIndex = this.countTargets(
+                    this.attackTargetCount = this.countTargets(
                         this.units[this.activeIndex].getX() / this.tileWidth,
                         this.units[this.activeIndex].getY() / this.tileHeight,
                         this.pathTargets, 0, true);
-                    if (this.moveTargetIndex > 0) {
+                    if (this.attackTargetCount > 0) {
                         this.attackMode = 3;
-                        this.costs = this.pathTargets;
-                        this.lastAction = 0;
-                        this.lastResult = this.moveTargetIndex;
+                        this.targetPattern = this.pathTargets;
+                        this.targetChoice = 0;
+                        this.targetChoiceCount = this.attackTargetCount;
                         this.cursor.setKind(10);
                         this.candidateCount = 0;
                         this.setState(8);
@@ -1111,14 +1111,14 @@ public final class BattleGame {
                     this.selectedRow ^= 1;
                 } else if (keyCode == 7) {
                     this.saveGame(this.selectedRow);
-                    if (this.checksum != 0) {
+                    if (this.turnNumber != 0) {
                         this.nextState = 0;
                     } else {
                         this.menuChoice = 3;
                     }
                     this.setState(20);
                 } else if (keyCode == 5) {
-                    this.setState(this.checksum != 0 ? 19 : 23);
+                    this.setState(this.turnNumber != 0 ? 19 : 23);
                 }
                 return -1;
 
@@ -1158,9 +1158,9 @@ public final class BattleGame {
      * 스킬의 범위에 맞는 추가 대상 유닛들을 모은다
      */
     private void collectCandidates() {
-        if (this.costs == this.spriteFlags) {
+        if (this.targetPattern == this.skillAreaPatterns) {
             final int currentActionType = this.units[this.activeIndex].getType();
-            final int actionType = (this.tileCodes[currentActionType][this.selectedRow] & 0xff) >>> 3;
+            final int actionType = (this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3;
 
             int x = this.units[this.candidateUnits[0]].getX() / this.tileWidth;
             int y = this.units[this.candidateUnits[0]].getY() / this.tileHeight;
@@ -1171,7 +1171,7 @@ public final class BattleGame {
                 for (int j = 0; j < 9; ++j) {
                     int foundIndex;
 
-                    if ((foundIndex = this.getTerrain(x - 1 + (j % 3), y - 1 + (j / 3))) > 0
+                    if ((foundIndex = this.getOccupant(x - 1 + (j % 3), y - 1 + (j / 3))) > 0
                         && this.units[foundIndex - 1].isAlive()
                         && this.units[foundIndex - 1].isEnemy() == this.playerTurn
                         && this.candidateUnits[0] != foundIndex - 1) {
@@ -1187,7 +1187,7 @@ public final class BattleGame {
                 for (int candidate = 0; candidate < 9; ++candidate) {
                     int foundIndex;
 
-                    if ((foundIndex = this.getTerrain(x - 1 + (candidate % 3), y - 1 + (candidate / 3))) > 0
+                    if ((foundIndex = this.getOccupant(x - 1 + (candidate % 3), y - 1 + (candidate / 3))) > 0
                         && (candidate % 2) == 1
                         && this.units[foundIndex - 1].isAlive()
                         && this.units[foundIndex - 1].isEnemy() == this.playerTurn
@@ -1204,7 +1204,7 @@ public final class BattleGame {
                 for (int candidate = 0; candidate < 9; ++candidate) {
                     int foundIndex;
 
-                    if ((foundIndex = this.getTerrain(x - 1 + (candidate % 3), y - 1 + (candidate / 3))) > 0
+                    if ((foundIndex = this.getOccupant(x - 1 + (candidate % 3), y - 1 + (candidate / 3))) > 0
                         && (candidate % 2) == 1
                         && this.units[foundIndex - 1].isAlive()
                         && this.units[foundIndex - 1].isEnemy() != this.playerTurn
@@ -1220,13 +1220,13 @@ public final class BattleGame {
                 int facing;
 
                 if ((facing = this.units[this.activeIndex].getDirection()) == 2) {
-                    foundIndex = this.getTerrain(x, y + 1);
+                    foundIndex = this.getOccupant(x, y + 1);
                 } else if (facing == 1) {
-                    foundIndex = this.getTerrain(x, y - 1);
+                    foundIndex = this.getOccupant(x, y - 1);
                 } else if (facing == 3) {
-                    foundIndex = this.getTerrain(x - 1, y);
+                    foundIndex = this.getOccupant(x - 1, y);
                 } else {
-                    foundIndex = this.getTerrain(x + 1, y);
+                    foundIndex = this.getOccupant(x + 1, y);
                 }
 
                 if (foundIndex > 0
@@ -1243,9 +1243,9 @@ public final class BattleGame {
                 int direction;
 
                 if ((direction = this.units[this.activeIndex].getDirection()) != 2 && direction != 1) {
-                    foundIndex = this.getTerrain(x, y - 1);
+                    foundIndex = this.getOccupant(x, y - 1);
                 } else {
-                    foundIndex = this.getTerrain(x - 1, y);
+                    foundIndex = this.getOccupant(x - 1, y);
                 }
 
                 if (foundIndex > 0
@@ -1256,9 +1256,9 @@ public final class BattleGame {
                 }
 
                 if (direction != 2 && direction != 1) {
-                    foundIndex = this.getTerrain(x, y + 1);
+                    foundIndex = this.getOccupant(x, y + 1);
                 } else {
-                    foundIndex = this.getTerrain(x + 1, y);
+                    foundIndex = this.getOccupant(x + 1, y);
                 }
 
                 if (foundIndex > 0
@@ -1296,19 +1296,19 @@ public final class BattleGame {
             store = RecordStore.openRecordStore("ki", true);
             int count = store.getNumRecords();
             byte[] record = new byte[14];
-            record[0] = (byte)mapSeed;
+            record[0] = (byte)stage;
             record[1] = (byte)meter;
             record[2] = (byte)originY;
-            record[3] = (byte)spawnCount;
-            record[4] = (byte)anchorX;
-            record[5] = (byte)((totalAttack >> 24) & 0xFF);
-            record[6] = (byte)((totalAttack >> 16) & 0xFF);
-            record[7] = (byte)((totalAttack >> 8) & 0xFF);
-            record[8] = (byte)(totalAttack & 0xFF);
-            record[9] = (byte)((endTurnFlag >> 24) & 0xFF);
-            record[10] = (byte)((endTurnFlag >> 16) & 0xFF);
-            record[11] = (byte)((endTurnFlag >> 8) & 0xFF);
-            record[12] = (byte)(endTurnFlag & 0xFF);
+            record[3] = (byte)rosterCount;
+            record[4] = (byte)rosterLevelSum;
+            record[5] = (byte)((rosterStrengthSum >> 24) & 0xFF);
+            record[6] = (byte)((rosterStrengthSum >> 16) & 0xFF);
+            record[7] = (byte)((rosterStrengthSum >> 8) & 0xFF);
+            record[8] = (byte)(rosterStrengthSum & 0xFF);
+            record[9] = (byte)((rosterTroopSum >> 24) & 0xFF);
+            record[10] = (byte)((rosterTroopSum >> 16) & 0xFF);
+            record[11] = (byte)((rosterTroopSum >> 8) & 0xFF);
+            record[12] = (byte)(rosterTroopSum & 0xFF);
             record[13] = (byte)(hardMode ? 0 : 1);
             if (count <= 6 * slot) {
                 store.addRecord(record, 0, record.length);
@@ -1333,17 +1333,17 @@ public final class BattleGame {
 
             int extraLen;
             byte[] extraRecord;
-            if (extraStats == null) {
+            if (granaries == null) {
                 extraLen = 1;
                 extraRecord = new byte[extraLen];
                 extraRecord[0] = 0;
             } else {
-                extraLen = 1 + extraStats.length * 2;
+                extraLen = 1 + granaries.length * 2;
                 extraRecord = new byte[extraLen];
-                extraRecord[0] = (byte)extraStats.length;
-                for (i = 0; i < extraStats.length; i++) {
-                    extraRecord[i * 2 + 1] = (byte)((extraStats[i] >> 8) & 0xFF);
-                    extraRecord[i * 2 + 2] = (byte)(extraStats[i] & 0xFF);
+                extraRecord[0] = (byte)granaries.length;
+                for (i = 0; i < granaries.length; i++) {
+                    extraRecord[i * 2 + 1] = (byte)((granaries[i] >> 8) & 0xFF);
+                    extraRecord[i * 2 + 2] = (byte)(granaries[i] & 0xFF);
                 }
             }
             if (count <= 6 * slot) {
@@ -1453,7 +1453,7 @@ public final class BattleGame {
                     scanPtr += 7;
                 }
             }
-            scriptRecord[outPos] = (byte)checksum;
+            scriptRecord[outPos] = (byte)turnNumber;
             if (count <= 6 * slot) {
                 store.addRecord(scriptRecord, 0, scriptRecord.length);
             } else {
@@ -1490,22 +1490,22 @@ public final class BattleGame {
             fireTimers[i] = 0;
         }
         battleState = 4;
-        setState(13);
+        setState(STATE_START);
     }
 
     public final void loadData() {
         DataInputStream in;
         pc = 0;
         try {
-            MainCanvas.readRecordSize(in = new DataInputStream(getClass().getResourceAsStream("/s.dat")), mapSeed);
+            MainCanvas.readRecordSize(in = new DataInputStream(getClass().getResourceAsStream("/s.dat")), stage);
             units = new Unit[in.readByte()];
             in.readInt();
             scriptOffset = MainCanvas.readVarShort(in);
             byte extraCount;
             if ((extraCount = in.readByte()) != 0) {
-                extraStats = new int[extraCount * 4];
-                for (int i = 0; i < extraStats.length; i++) {
-                    extraStats[i] = MainCanvas.readVarShort(in);
+                granaries = new int[extraCount * 4];
+                for (int i = 0; i < granaries.length; i++) {
+                    granaries[i] = MainCanvas.readVarShort(in);
                 }
             }
             conditionIndex = in.readByte();
@@ -1538,7 +1538,7 @@ public final class BattleGame {
 
     // Executes script opcodes for as long as the game stays in the scripted state.
     private void runScript() {
-        while (state == 13) {
+        while (state == STATE_START) {
             int i;
             int frames;
             switch (script[pc++] & 0xff) {
@@ -1564,7 +1564,7 @@ public final class BattleGame {
                     break;
 
                 case 2:
-                    setPhase(script[pc++]);
+                    setPickLimit(script[pc++]);
                     readScriptInt();
                     initGroups(readScriptInt());
                     setState(9);
@@ -1579,7 +1579,7 @@ public final class BattleGame {
                     break;
 
                 case 4:
-                    activeCount = enemyCount;
+                    activeCount = playerCount;
                     playerTurn = true;
                     battleState = 0;
                     setState(7);
@@ -1595,8 +1595,8 @@ public final class BattleGame {
                     break;
 
                 case 6:
-                    messageTimer = helpLines;
-                    helpLines = script[pc++];
+                    messageTimer = speakerId;
+                    speakerId = script[pc++];
                     introStage = script[pc++];
                     message = labels[script[pc++]];
                     setState(14);
@@ -1683,7 +1683,7 @@ public final class BattleGame {
                     break;
 
                 case 16:
-                    mapSeed = script[pc++];
+                    stage = script[pc++];
                     break;
 
                 case 17:
@@ -1697,7 +1697,7 @@ public final class BattleGame {
                     break;
 
                 case 18:
-                    snapToGrid();
+                    scaleToRosterAverage();
                     break;
 
                 case 19:
@@ -1720,10 +1720,10 @@ public final class BattleGame {
                             metric = meter;
                             break;
                         case 1:
-                            metric = playerCount;
+                            metric = enemyCount;
                             break;
                         case 2:
-                            metric = enemyCount;
+                            metric = playerCount;
                             break;
                         case 3:
                             metric = units[activeIndex].getTroops();
@@ -1871,12 +1871,12 @@ public final class BattleGame {
 
                 case 30:
                     int group = script[pc++];
-                    byte order = script[pc++];
+                    byte aiType = script[pc++];
 
                     for (int index2 = 0; index2 < groupTable[group].length; index2++) {
                         if (units[groupTable[group][index2] - 1] != null && units[groupTable[group][index2] - 1]
                                 .isAlive() && units[groupTable[group][index2] - 1].isEnemy()) {
-                            units[groupTable[group][index2] - 1].setAiType(order);
+                            units[groupTable[group][index2] - 1].setAiType(aiType);
                         }
                     }
                     break;
@@ -1886,9 +1886,9 @@ public final class BattleGame {
                     units[script[pc++] - 1].takeDamage(5000);
                     units[script[pc - 1] - 1].setState(7);
                     if (units[script[pc - 1] - 1].isEnemy()) {
-                        --playerCount;
-                    } else {
                         --enemyCount;
+                    } else {
+                        --playerCount;
                     }
             }
         }
@@ -1922,17 +1922,17 @@ public final class BattleGame {
         SpriteSheet.loadImages();
     }
 
-    private void setPhase(int phase) {
-        frameTick2 = phase;
-        hoverTimer = 0;
+    private void setPickLimit(int limit) {
+        maxPicks = limit;
+        pickedCount = 0;
     }
 
-    public final int getSaveSlot() {
-        return mapSeed;
+    public final int getStage() {
+        return stage;
     }
 
-    public final void setSaveSlot(int slot) {
-        mapSeed = slot;
+    public final void setStage(int slot) {
+        stage = slot;
     }
 
     private void initGroups(int availableMask) {
@@ -1949,40 +1949,40 @@ public final class BattleGame {
             }
         }
 
-        turnCount = availableMask;
+        unpickedMask = availableMask;
         this.availableMask = availableMask;
         allies = new Unit[groupCount];
     }
 
-    private void spawnUnit(int x, int y, int kind, int direction, int unitNumber, int level, boolean isPlayer,
-            int flag) {
+    private void spawnUnit(int x, int y, int kind, int direction, int unitNumber, int level, boolean isEnemy,
+            int aiType) {
         units[unitNumber - 1] = new Unit();
-        if (kind < 13 && !isPlayer) {
+        if (kind < 13 && !isEnemy) {
             units[unitNumber - 1].init(x, y, kind, unitStats[kind * 10 + 3], unitStats[kind * 10 + 4],
                     unitStats[kind * 10 + 5], unitStats[kind * 10 + 6], unitStats[kind * 10 + 7],
                     unitStats[kind * 10 + 8], unitStats[kind * 10 + 9], unitNumber, unitStats[kind * 10],
-                    unitStats[kind * 10 + 1], isPlayer, flag);
-            spawnCount++;
-            endTurnFlag += units[unitNumber - 1].getTroops();
-            anchorX += units[unitNumber - 1].getLevel();
-            totalAttack += unitStats[kind * 10 + 3] * units[unitNumber - 1].getTroops();
+                    unitStats[kind * 10 + 1], isEnemy, aiType);
+            rosterCount++;
+            rosterTroopSum += units[unitNumber - 1].getTroops();
+            rosterLevelSum += units[unitNumber - 1].getLevel();
+            rosterStrengthSum += unitStats[kind * 10 + 3] * units[unitNumber - 1].getTroops();
         } else {
-            units[unitNumber - 1].init(x, y, kind, 0, 0, 0, 0, 0, 0, 0, unitNumber, level, 0, isPlayer, flag);
+            units[unitNumber - 1].init(x, y, kind, 0, 0, 0, 0, 0, 0, 0, unitNumber, level, 0, isEnemy, aiType);
         }
 
         units[unitNumber - 1].setStatus(6);
-        setTerrain(x / tileWidth, y / tileHeight, unitNumber);
-        if (isPlayer) {
-            ++playerCount;
-        } else {
+        setOccupant(x / tileWidth, y / tileHeight, unitNumber);
+        if (isEnemy) {
             ++enemyCount;
+        } else {
+            ++playerCount;
         }
 
     }
 
     // Collects up to count free, walkable tiles around (x + offset, y) into pathBuffer.
     private boolean collectNearbyTiles(int x, int y, int count, int offset) {
-        menuIndex = 0;
+        spawnTileIndex = 0;
         int column = x + offset;
         if (column < 0) {
             if (y == mapHeight - 1) {
@@ -2000,7 +2000,7 @@ public final class BattleGame {
             column = mapWidth - 1;
         }
         int found = 0;
-        if (getTerrain(column, y) == 0 && getTeam(column, y) != 0) {
+        if (getOccupant(column, y) == 0 && getTerrainType(column, y) != 0) {
             pathBuffer[0] = (byte) column;
             pathBuffer[1] = (byte) y;
             found++;
@@ -2008,7 +2008,7 @@ public final class BattleGame {
                 return true;
             }
         }
-        if (column > 0 && getTerrain(column - 1, y) == 0 && getTeam(column - 1, y) != 0) {
+        if (column > 0 && getOccupant(column - 1, y) == 0 && getTerrainType(column - 1, y) != 0) {
             pathBuffer[found * 2] = (byte) (column - 1);
             pathBuffer[found * 2 + 1] = (byte) y;
             found++;
@@ -2016,7 +2016,7 @@ public final class BattleGame {
                 return true;
             }
         }
-        if (column < mapWidth - 1 && getTerrain(column + 1, y) == 0 && getTeam(column + 1, y) != 0) {
+        if (column < mapWidth - 1 && getOccupant(column + 1, y) == 0 && getTerrainType(column + 1, y) != 0) {
             pathBuffer[found * 2] = (byte) (column + 1);
             pathBuffer[found * 2 + 1] = (byte) y;
             found++;
@@ -2024,7 +2024,7 @@ public final class BattleGame {
                 return true;
             }
         }
-        if (y > 0 && getTerrain(column, y - 1) == 0 && getTeam(column, y - 1) != 0) {
+        if (y > 0 && getOccupant(column, y - 1) == 0 && getTerrainType(column, y - 1) != 0) {
             pathBuffer[found * 2] = (byte) column;
             pathBuffer[found * 2 + 1] = (byte) (y - 1);
             found++;
@@ -2032,7 +2032,7 @@ public final class BattleGame {
                 return true;
             }
         }
-        if (y < mapHeight - 1 && getTerrain(column, y + 1) == 0 && getTeam(column, y + 1) != 0) {
+        if (y < mapHeight - 1 && getOccupant(column, y + 1) == 0 && getTerrainType(column, y + 1) != 0) {
             pathBuffer[found * 2] = (byte) column;
             pathBuffer[found * 2 + 1] = (byte) (y + 1);
             if (--count == 0) {
@@ -2042,89 +2042,89 @@ public final class BattleGame {
         return false;
     }
 
-    private void spawnUnit(int x, int y, int startClass, int level, int unitType, int forceId, int mode, boolean toOnTraining,
-            int frameMirror) {
-        if (mode > 0) {
+    private void spawnUnit(int x, int y, int kind, int direction, int unitNumber, int level, int groupSize, boolean isEnemy,
+            int aiType) {
+        if (groupSize > 0) {
             pathBuffer = new byte[10];
             for (
-                int i = 0; !collectNearbyTiles(x, y, mode, i); i = (i <= 0) ? 1 - i : -i
+                int i = 0; !collectNearbyTiles(x, y, groupSize, i); i = (i <= 0) ? 1 - i : -i
             ) {
                 // widen the search one column at a time, alternating sides
             }
         }
-        int j = pathBuffer[menuIndex * 2] * tileWidth;
-        int k = pathBuffer[menuIndex * 2 + 1] * tileHeight;
-        menuIndex++;
-        units[unitType - 1] = new Unit();
-        if(startClass >= 13 || toOnTraining) {
-            units[unitType - 1].init(j, k, startClass, 0, 0, 0, 0, 0, 0, 0, unitType, forceId, 0, toOnTraining, frameMirror);
+        int j = pathBuffer[spawnTileIndex * 2] * tileWidth;
+        int k = pathBuffer[spawnTileIndex * 2 + 1] * tileHeight;
+        spawnTileIndex++;
+        units[unitNumber - 1] = new Unit();
+        if(kind >= 13 || isEnemy) {
+            units[unitNumber - 1].init(j, k, kind, 0, 0, 0, 0, 0, 0, 0, unitNumber, level, 0, isEnemy, aiType);
         } else {
-            units[unitType - 1].init(j, k, startClass, unitStats[startClass * 10 + 3], unitStats[startClass * 10 + 4], unitStats[startClass * 10 + 5], unitStats[startClass * 10 + 6], unitStats[startClass * 10 + 7], unitStats[startClass * 10 + 8], unitStats[startClass * 10 + 9], unitType, unitStats[startClass * 10], unitStats[startClass * 10 + 1], toOnTraining, frameMirror);
-            spawnCount++;
-            endTurnFlag += units[unitType - 1].getTroops();
-            anchorX += units[unitType - 1].getLevel();
-            totalAttack += unitStats[startClass * 10 + 3] * units[unitType - 1].getTroops();
+            units[unitNumber - 1].init(j, k, kind, unitStats[kind * 10 + 3], unitStats[kind * 10 + 4], unitStats[kind * 10 + 5], unitStats[kind * 10 + 6], unitStats[kind * 10 + 7], unitStats[kind * 10 + 8], unitStats[kind * 10 + 9], unitNumber, unitStats[kind * 10], unitStats[kind * 10 + 1], isEnemy, aiType);
+            rosterCount++;
+            rosterTroopSum += units[unitNumber - 1].getTroops();
+            rosterLevelSum += units[unitNumber - 1].getLevel();
+            rosterStrengthSum += unitStats[kind * 10 + 3] * units[unitNumber - 1].getTroops();
         }
-        units[unitType - 1].setStatus(6);
-        setTerrain(j / tileWidth, k / tileHeight, unitType);
-        if(toOnTraining) {
-            playerCount++;
-        } else {
+        units[unitNumber - 1].setStatus(6);
+        setOccupant(j / tileWidth, k / tileHeight, unitNumber);
+        if(isEnemy) {
             enemyCount++;
+        } else {
+            playerCount++;
             activeCount++;
         }
     }
 
-    private void deployUnit(int x, int y, int startClass, int mode) {
-        if(hoverTimer == 0) {
+    private void deployUnit(int x, int y, int unitNumber, int aiType) {
+        if(pickedCount == 0) {
             return;
         }
         for(int i = 0; i < 13; i++) {
-            if(((1 << i) & availableMask) != 0 && ((1 << i) & turnCount) == 0) {
-                spawnUnit(x, y, i, 0, startClass, 0, false, mode);
+            if(((1 << i) & availableMask) != 0 && ((1 << i) & unpickedMask) == 0) {
+                spawnUnit(x, y, i, 0, unitNumber, 0, false, aiType);
                 availableMask ^= 1 << i;
-                hoverTimer--;
+                pickedCount--;
                 return;
             }
         }
     }
 
-    private void setTerrain(int x, int y, int value) {
+    private void setOccupant(int x, int y, int value) {
         int i = y * mapWidth + x;
-        mapHeader[i] &= 0xe0;
-        mapHeader[i] |= value;
+        tileInfo[i] &= 0xe0;
+        tileInfo[i] |= value;
     }
 
-    private void clearTerrain(int x, int y) {
-        mapHeader[y * mapWidth + x] &= 0xe0;
+    private void clearOccupant(int x, int y) {
+        tileInfo[y * mapWidth + x] &= 0xe0;
     }
 
-    private int getTerrain(int x, int y) {
+    private int getOccupant(int x, int y) {
         if(x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return 0;
         }
-        return mapHeader[y * mapWidth + x] & 0x1f;
+        return tileInfo[y * mapWidth + x] & 0x1f;
     }
 
-    private int getTeam(int x, int y) {
+    private int getTerrainType(int x, int y) {
         if(x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return 0;
         }
-        int i = mapHeader[y * mapWidth + x] & 0xff;
+        int i = tileInfo[y * mapWidth + x] & 0xff;
         return i >> 5;
     }
 
     private void reset() {
-        playerCount = enemyCount = spawnCount = activeCount = anchorX = endTurnFlag = totalAttack = 0;
-        checksum = 1;
+        enemyCount = playerCount = rosterCount = activeCount = rosterLevelSum = rosterTroopSum = rosterStrengthSum = 0;
+        turnNumber = 1;
         menuChoice = 0;
         codePairs = null;
-        extraStats = null;
+        granaries = null;
         groupTable = null;
-        fogMask = null;
-        mapHeader = null;
+        reachMap = null;
+        tileInfo = null;
         effects = null;
-        costs = null;
+        targetPattern = null;
         message = null;
         messageLines = null;
         script = null;
@@ -2140,12 +2140,12 @@ public final class BattleGame {
     }
 
     public final void paint(Graphics graphics) {
-        if(state == 13) {
+        if(state == STATE_START) {
             return;
         }
         if (state == 16) {
             if (attackMode == 4) {
-                drawCombatRound(graphics);
+                drawDuel(graphics);
             } else {
                 drawClash(graphics);
             }
@@ -2157,7 +2157,7 @@ public final class BattleGame {
             return;
         } else if(state == 9) {
             MainCanvas.drawBox(graphics, 0, 0, 128, 160, 0x232620);
-            TextRenderer.drawString(graphics, 0, frameTick2 - hoverTimer + "", 112, 18, 24);
+            TextRenderer.drawString(graphics, 0, maxPicks - pickedCount + "", 112, 18, 24);
             TextRenderer.drawText(graphics, 1, "SELECT MILITARY $OFFICER", 8, 8, 20);
             int j = 0;
             int k = 0;
@@ -2177,7 +2177,7 @@ public final class BattleGame {
                     allies[k] = new Unit();
                     allies[k].init(0, 0, l, unitStats[l * 10 + 3], unitStats[l * 10 + 4], unitStats[l * 10 + 5], unitStats[l * 10 + 6], unitStats[l * 10 + 7], unitStats[l * 10 + 8], unitStats[l * 10 + 9], 0, unitStats[l * 10], unitStats[l * 10 + 1], false, 0);
                 }
-                allies[k].setActed((1 << l & turnCount) != 0);
+                allies[k].setActed((1 << l & unpickedMask) != 0);
                 if((k - scrollOffset + 1) * 24 <= 112 && k >= scrollOffset) {
                     allies[k].drawSprite(graphics, 16 + (k - scrollOffset) * 24, 112 + 8, true);
                 }
@@ -2233,7 +2233,7 @@ public final class BattleGame {
             TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "NO", 64, 82, 17);
             return;
         } else if(state == 22) {
-            drawTurnPanel(graphics);
+            drawSaveSlots(graphics);
             return;
         } else if(state == 20 && (menuChoice == 3 || menuChoice == 4)) {
             MainCanvas.drawPageBox(graphics, messageLines[0], 80);
@@ -2250,15 +2250,15 @@ public final class BattleGame {
             drawTerrainAndPath(graphics);
         } else if(state == 8) {
             if(attackMode == 1) {
-                drawHighlights(graphics, costs, units[activeIndex].getAttackPattern(), false);
+                drawHighlights(graphics, targetPattern, units[activeIndex].getAttackPattern(), false);
             } else if(attackMode == 4) {
-                drawHighlights(graphics, costs, units[activeIndex].getAttackPattern(), false);
+                drawHighlights(graphics, targetPattern, units[activeIndex].getAttackPattern(), false);
             } else if(attackMode == 2) {
                 int j = units[activeIndex].getType();
-                int i = (tileCodes[j][selectedRow] & 0xff) >>> 3;
-                drawHighlights(graphics, costs, i, skillCosts[i * 5] == 0);
+                int i = (unitSkills[j][selectedRow] & 0xff) >>> 3;
+                drawHighlights(graphics, targetPattern, i, skillCosts[i * 5] == 0);
             } else if(attackMode == 3) {
-                drawHighlights(graphics, costs, 0, true);
+                drawHighlights(graphics, targetPattern, 0, true);
             }
         }
         int cursorMirror = 0;
@@ -2295,8 +2295,8 @@ public final class BattleGame {
         cursor.paint(graphics, cursor.getX() - camera.getViewX(), cursor.getY() - camera.getViewY());
         switch(state) {
             case 7:
-                if(checksum > 0) {
-                    MainCanvas.drawTextBox(graphics, "Turn " + checksum, 80);
+                if(turnNumber > 0) {
+                    MainCanvas.drawTextBox(graphics, "Turn " + turnNumber, 80);
                 } else {
                     MainCanvas.drawTextBox(graphics, message, 80);
                 }
@@ -2345,7 +2345,7 @@ public final class BattleGame {
                             SpriteSheet.drawSheet(graphics, 13, 11, 11, 11, k + 6, i + 6);
                         } else if(attackMode == 2) {
                             int j = units[activeIndex].getType();
-                            int skill = (tileCodes[j][selectedRow] & 0xff) >>> 3;
+                            int skill = (unitSkills[j][selectedRow] & 0xff) >>> 3;
                             SpriteSheet.drawSheet(graphics, skillCosts[skill * 5] == 0 ? 0 : 13, 11, 11, 11, k + 6, i + 6);
                         } else if(attackMode == 3) {
                             SpriteSheet.drawSheet(graphics, 0, 11, 11, 11, k + 6, i + 6);
@@ -2411,7 +2411,7 @@ public final class BattleGame {
         int i = Math.max(31, 0);
         MainCanvas.drawBox(graphics, 0, i, 128, Math.min(96, 160 - i), 0);
         for(int k = 0; k < 6; k++) {
-            TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, system_menu_text_list[k], 64, 47 + k * 12, 0x10 | (k == 3 ? 8 : 1));
+            TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, systemMenuItems[k], 64, 47 + k * 12, 0x10 | (k == 3 ? 8 : 1));
         }
         TextRenderer.drawString(graphics, selectedRow == 3 ? 2 : 1, MainCanvas.isSoundOn() ? "MUSIC ON" : "MUSIC OFF", 64, 83, 17);
     }
@@ -2447,7 +2447,7 @@ public final class BattleGame {
                 TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getMaxSkillPoints() / 3).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
             } else if (i2 <= this.skillCount) {
                 // low three bits: rank needed to show the cost; upper bits: skill index
-                int code = this.tileCodes[bunker][i2] & 255;
+                int code = this.unitSkills[bunker][i2] & 255;
                 if (this.units[this.activeIndex].getLevel() > (code & 7)) {
                     TextRenderer.drawString(g, 0, new StringBuffer().append(code >>> 3 > 12 ? this.counters[(code >>> 3) - 13] : this.skillCosts[((code >>> 3) * 5) + 4]).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
                 }
@@ -2510,17 +2510,17 @@ public final class BattleGame {
 
         private void drawTileInfo(Graphics g, int mapX, int mapY) {
         if (this.cursor.getMoveMode() != 0) {
-            this.animStep = 6;
+            this.infoPanelDelay = 6;
             return;
         }
     
-        int index = getTerrain(mapX / 24, mapY / 24) - 1;
+        int index = getOccupant(mapX / 24, mapY / 24) - 1;
     
         // four ints per granary: owner, tile x, tile y, provisions
         int base = -1;
-        if (this.extraStats != null) {
-            for (int i = 0; i < this.extraStats.length; i += 4) {
-                if (mapX / 24 == this.extraStats[i + 1] && mapY / 24 == this.extraStats[i + 2]) {
+        if (this.granaries != null) {
+            for (int i = 0; i < this.granaries.length; i += 4) {
+                if (mapX / 24 == this.granaries[i + 1] && mapY / 24 == this.granaries[i + 2]) {
                     base = i / 4;
                     break;
                 }
@@ -2553,20 +2553,20 @@ public final class BattleGame {
                 TextRenderer.drawText(g, 0, "PHYSICAL $FORCE", 32, panelY + 10 + 60, 20);
                 TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).toString(), 128 - 5, panelY + 10 + 6 + 60, 24);
     
-                this.aggression = ownForce * 15 / targetForce + targetMilitary * 15 / ownMilitary + (targetRank - ownRank) * 15 + targetLife - ownLife + (10 - targetIntellect / 10) * 2;
+                this.duelChance = ownForce * 15 / targetForce + targetMilitary * 15 / ownMilitary + (targetRank - ownRank) * 15 + targetLife - ownLife + (10 - targetIntellect / 10) * 2;
     
-                if (this.aggression < 0) {
-                    this.aggression = 0;
-                } else if (this.aggression > 100) {
-                    this.aggression = 100;
+                if (this.duelChance < 0) {
+                    this.duelChance = 0;
+                } else if (this.duelChance > 100) {
+                    this.duelChance = 100;
                 }
     
                 TextRenderer.drawText(g, 0, "Probability $of PK", 32, panelY + 10 + 90, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.aggression).toString(), 128 - 5, panelY + 10 + 6 + 90, 24);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.duelChance).toString(), 128 - 5, panelY + 10 + 6 + 90, 24);
                 return;
             }
     
-            if (this.animStep < 0) {
+            if (this.infoPanelDelay < 0) {
                 int showGauge = !this.units[index].isEnemy() && this.units[index].getType() < 13 ? 1 : 0;
                 int extra = 0;
                 int panelY = mapY - this.camera.getViewY() + 12 > 80 ? 0 : 160 - 52 - (showGauge != 0 ? 8 : 0);
@@ -2589,21 +2589,21 @@ public final class BattleGame {
                 return;
             }
     
-            this.animStep--;
+            this.infoPanelDelay--;
             return;
         }
     
         if (base != -1) {
-            if (this.animStep < 0) {
+            if (this.infoPanelDelay < 0) {
                 int panelY = mapY - this.camera.getViewY() + 12 > 80 ? 0 : 160 - 40;
                 MainCanvas.drawBoxFlagged(g, 0, panelY, 128, 40, true, 0);
     
-                if (this.extraStats[base * 4 + 0] == 0) {
+                if (this.granaries[base * 4 + 0] == 0) {
                     TextRenderer.drawString(g, 2, "ENEMY GRANARY", 16, panelY + 10, 20);
-                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.extraStats[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
-                } else if (this.extraStats[base * 4 + 0] == 1) {
+                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
+                } else if (this.granaries[base * 4 + 0] == 1) {
                     TextRenderer.drawString(g, 1, "OUR GRANARY", 16, panelY + 10, 20);
-                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.extraStats[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
+                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
                 } else {
                     g.setColor(0);
                     TextRenderer.drawString(g, 2, "BURNED GRANARY", 16, panelY + 15, 20);
@@ -2611,15 +2611,15 @@ public final class BattleGame {
                 return;
             }
     
-            this.animStep--;
+            this.infoPanelDelay--;
             return;
         }
     
-        this.animStep = 6;
+        this.infoPanelDelay = 6;
     }
 
         private void drawGeneralInfo(Graphics g) {
-        int index = getTerrain(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
+        int index = getOccupant(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
         MainCanvas.drawBox(g, Math.max(0, 0), Math.max(16, 0), Math.min(128, 128), Math.min(128, 160), 0);
         AnimatedSprite.drawType(g, 8, 27, this.units[index].getType(), this.units[index].isEnemy());
         g.setClip(0, 16, 128, 128);
@@ -2714,10 +2714,10 @@ public final class BattleGame {
             flag = SpriteSheet.isAllowed(1, skillParam);
             flag1 = SpriteSheet.isAllowed(1, units[candidateUnits[0]].getType());
         } else if (attackMode == 2) {
-            skillParam = (tileCodes[units[activeIndex].getType()][selectedRow] & 0xFF) >>> 3;
+            skillParam = (unitSkills[units[activeIndex].getType()][selectedRow] & 0xFF) >>> 3;
             if (skillCosts[skillParam * 5] == 0) {
                 isSummon = true;
-                frameCounter2 += 64;
+                battleFrame += 64;
             }
             flag = SpriteSheet.isAllowed(2, skillParam);
         } else if (attackMode == 3) {
@@ -2727,10 +2727,10 @@ public final class BattleGame {
                 skillParam = 1;
             }
             isSummon = true;
-            frameCounter2 += 64;
+            battleFrame += 64;
             flag = true;
         }
-        if (frameCounter2 >= 16 * (isSummon || !counterAttack ? 5 : 12)) {
+        if (battleFrame >= 16 * (isSummon || !counterAttack ? 5 : 12)) {
             setState(27);
             return;
         }
@@ -2740,29 +2740,29 @@ public final class BattleGame {
         // slide the two halves of the screen according to the animation frame
         int xLeft;
         int xRight;
-        if (frameCounter2 <= 16) {
+        if (battleFrame <= 16) {
             if (!flag) {
-                xLeft = frameCounter2 * 4;
+                xLeft = battleFrame * 4;
                 xRight = 128 - xLeft + 24;
             } else {
                 xLeft = 64;
                 xRight = 152;
             }
-        } else if (frameCounter2 < 64) {
+        } else if (battleFrame < 64) {
             if (!flag) {
                 xLeft = 64;
                 xRight = 88;
-                frameCounter2++;
+                battleFrame++;
             } else {
-                xLeft = 64 - (frameCounter2 - 16) * 2;
+                xLeft = 64 - (battleFrame - 16) * 2;
                 xRight = xLeft + 64 + 24;
-                frameCounter2++;
+                battleFrame++;
             }
-        } else if (frameCounter2 < 80) {
+        } else if (battleFrame < 80) {
             if (!flag) {
                 xLeft = 64;
                 xRight = 88;
-                frameCounter2++;
+                battleFrame++;
             } else {
                 xLeft = -32;
                 xRight = 56;
@@ -2771,18 +2771,18 @@ public final class BattleGame {
             if (!flag) {
                 xLeft = 64;
                 xRight = 88;
-                frameCounter2++;
-            } else if (frameCounter2 < 96) {
+                battleFrame++;
+            } else if (battleFrame < 96) {
                 xLeft = -32;
                 xRight = 56;
-            } else if (frameCounter2 < 144) {
-                xLeft = -32 + (frameCounter2 - 96) * 2;
-                xRight = 56 + (frameCounter2 - 96) * 2;
-                frameCounter2++;
+            } else if (battleFrame < 144) {
+                xLeft = -32 + (battleFrame - 96) * 2;
+                xRight = 56 + (battleFrame - 96) * 2;
+                battleFrame++;
             } else {
                 xLeft = 64;
                 xRight = 152;
-                frameCounter2++;
+                battleFrame++;
             }
         } else {
             xLeft = -32;
@@ -2814,11 +2814,11 @@ public final class BattleGame {
                 continue;
             }
             leftSprites[n].draw(g, x, y + 26, true);
-            if (frameCounter2 < 80) {
+            if (battleFrame < 80) {
                 if (leftSprites[n].getKind() != 2 && leftSprites[n].getKind() != 4
-                        && (flag || achievementFlags != 0 || n < 5 && xLeft == xRight - 24)) {
+                        && (flag || officerSkillFlags != 0 || n < 5 && xLeft == xRight - 24)) {
                     if (randomInt(0, 99) >= 50) {
-                        if (!flag1 && !flag && (n < 5 || (achievementFlags & 2) != 0)
+                        if (!flag1 && !flag && (n < 5 || (officerSkillFlags & 2) != 0)
                                 && n - padDiff < rightSprites.length && n - padDiff >= 0) {
                             leftSprites[n - padDiff].setKind(4);
                             if (rightSprites[n - padDiff].getKind() != 2) {
@@ -2839,7 +2839,7 @@ public final class BattleGame {
             }
             if (leftSprites[n].getKind() == 4) {
                 if (attackMode == 1) {
-                    if ((achievementFlags & 2) == 0) {
+                    if ((officerSkillFlags & 2) == 0) {
                         SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getType(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                     } else if (randomInt(0, 99) < 50) {
                         SpriteSheet.drawFrame(g, 2, 7, leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
@@ -2862,12 +2862,12 @@ public final class BattleGame {
                 continue;
             }
             rightSprites[n].draw(g, x, y + 26, true);
-            if (frameCounter2 < 80) {
+            if (battleFrame < 80) {
                 if (flag && randomInt(0, 10) == 5 && rightSprites[n].getKind() != 4) {
                     rightSprites[n].setKind(4);
                 }
             } else if (!isSummon && rightSprites[n].getKind() != 2 && rightSprites[n].getKind() != 4
-                    && (flag || (achievementFlags & 2) != 0 || n < 5 && xLeft == xRight - 24)) {
+                    && (flag || (officerSkillFlags & 2) != 0 || n < 5 && xLeft == xRight - 24)) {
                 if (randomInt(0, 99) < 50) {
                     if (n < 5) {
                         rightSprites[n].setKind(2);
@@ -2884,7 +2884,7 @@ public final class BattleGame {
             }
             if (rightSprites[n].getKind() == 4) {
                 if (attackMode == 1) {
-                    if ((achievementFlags & 1) == 0) {
+                    if ((officerSkillFlags & 1) == 0) {
                         SpriteSheet.drawFrame(g, 1, units[activeIndex].getType(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                     } else if (randomInt(0, 99) < 50) {
                         SpriteSheet.drawFrame(g, 2, 7, rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
@@ -2898,7 +2898,7 @@ public final class BattleGame {
             rightSprites[n].resetIfFinished();
         }
 
-        frameCounter2++;
+        battleFrame++;
 
         if (!isSummon) {
             g.setClip(0, 0, 128, 160);
@@ -2923,7 +2923,7 @@ public final class BattleGame {
             g.drawRect(6, 31, 49, 4);
             g.drawRect(72, 31, 49, 4);
 
-            if (attackMode == 1 && frameCounter2 < 64 && (playerTurn ? (achievementFlags & 1) == 0 : (achievementFlags & 2) == 0)) {
+            if (attackMode == 1 && battleFrame < 64 && (playerTurn ? (officerSkillFlags & 1) == 0 : (officerSkillFlags & 2) == 0)) {
                 int labelId = playerTurn ? activeIndex : candidateUnits[0];
                 if (units[labelId].getSpecialType() == 1 && units[labelId].getRage() > 20 && (playerTurn || flag == flag1)) {
                     g.setColor(0x000000);
@@ -2933,30 +2933,30 @@ public final class BattleGame {
             }
             return;
         }
-        frameCounter2 -= 64;
+        battleFrame -= 64;
     }
 
-    private void drawCombatRound(Graphics g) {
+    private void drawDuel(Graphics g) {
         int leftEdge;
         int rightEdge;
         if (combatResult == 0) {
             // the enemy runs away
-            leftEdge = frameCounter2 * 4;
-            if (frameCounter2 < 8) {
+            leftEdge = battleFrame * 4;
+            if (battleFrame < 8) {
                 rightEdge = 128 - leftEdge;
-            } else if (frameCounter2 == 8) {
+            } else if (battleFrame == 8) {
                 rightEdge = 128 - leftEdge;
                 rightSprites[0].setSequence(4);
             } else {
-                rightEdge = 64 + frameCounter2 * 4;
+                rightEdge = 64 + battleFrame * 4;
             }
-            if (frameCounter2 == 32) {
+            if (battleFrame == 32) {
                 setState(27);
                 return;
             }
         } else {
-            int subfc = frameCounter2 * 4 / 56;
-            int turnFrame = frameCounter2 % 14;
+            int subfc = battleFrame * 4 / 56;
+            int turnFrame = battleFrame % 14;
             int targetAttack = units[candidateUnits[0]].getAttack();
             int targetDefense = units[candidateUnits[0]].getDefense();
             int activeAttack = units[activeIndex].getAttack();
@@ -2977,7 +2977,7 @@ public final class BattleGame {
                     if (randomInt(0, 99) < (activeDefense - targetDefense + 1) * 20 && units[activeIndex].getLife() > 0) {
                         units[candidateUnits[0]].adjustLife(-activeAttack / 4);
                         powerfulHit = true;
-                        frameCounter2++;
+                        battleFrame++;
                         if (units[candidateUnits[0]].getLife() <= 0) {
                             rightSprites[0].setKind(7);
                         } else {
@@ -3010,7 +3010,7 @@ public final class BattleGame {
                     if (randomInt(0, 99) < (targetDefense - activeDefense + 1) * 20 && units[candidateUnits[0]].getLife() > 0) {
                         units[activeIndex].adjustLife(-targetAttack / 4);
                         powerfulHit = true;
-                        frameCounter2++;
+                        battleFrame++;
                         if (units[activeIndex].getLife() <= 0) {
                             leftSprites[0].setKind(7);
                         } else {
@@ -3049,7 +3049,7 @@ public final class BattleGame {
             g.setColor(0x4878A8);
             g.fillTriangle(88, 26, 88, 134, 63, 134);
             g.fillRect(88, 26, 64, 109);
-            frameCounter2++;
+            battleFrame++;
         }
 
         if (combatResult != 0) {
@@ -3057,7 +3057,7 @@ public final class BattleGame {
                 leftSprites[l + 1].draw(g, -l * 5, 26 + l * 20, true);
                 rightSprites[l + 1].draw(g, 104 + l * 5, 26 + l * 20, true);
             }
-        } else if (frameCounter2 % 10 > 5) {
+        } else if (battleFrame % 10 > 5) {
             TextRenderer.drawString(g, 1, "ENEMY RUN AWAY", 64, 80, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, 128, 160);
         }
@@ -3073,7 +3073,7 @@ public final class BattleGame {
                 leftSprites[0].draw(g, leftEdge + 24, 56, true);
                 if (powerfulHit) {
                     if (kind == 4 || kind == 7) {
-                        int effect = tileCodes[units[candidateUnits[0]].getType()].length > 0 ? tileCodes[units[candidateUnits[0]].getType()][0] >>> 3 : 5;
+                        int effect = unitSkills[units[candidateUnits[0]].getType()].length > 0 ? unitSkills[units[candidateUnits[0]].getType()][0] >>> 3 : 5;
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 24 + 12, 68, 4);
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 12 + 12, 92, 4);
                         SpriteSheet.drawFrame(g, 2, effect, rightSprites[0].getAnimationPosition(), leftEdge + 34 + 12, 56, 4);
@@ -3102,7 +3102,7 @@ public final class BattleGame {
                 rightSprites[0].draw(g, rightEdge + 24, 56, true);
                 if (powerfulHit) {
                     if (kind == 4 || kind == 7) {
-                        int effect = tileCodes[units[activeIndex].getType()].length > 0 ? tileCodes[units[activeIndex].getType()][0] >>> 3 : 5;
+                        int effect = unitSkills[units[activeIndex].getType()].length > 0 ? unitSkills[units[activeIndex].getType()][0] >>> 3 : 5;
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 24 + 12, 68, 3);
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 12, 62, 3);
                         SpriteSheet.drawFrame(g, 2, effect, leftSprites[0].getAnimationPosition(), rightEdge + 48 + 12, 92, 3);
@@ -3164,67 +3164,67 @@ public final class BattleGame {
         } else {
             return;
         }
-        helpPage = drawSlotAnimation(g, typewriter, true);
+        dialogScroll = drawMessageBox(g, typewriter, true);
     }
 
     // Draws the message box and returns its updated scroll offset.
-    private int drawSlotAnimation(Graphics g, boolean selectedSlot, boolean animateText) {
-        int base_y = 25;
-        if (!selectedSlot) {
-            base_y = 105;
+    private int drawMessageBox(Graphics g, boolean atTop, boolean animateText) {
+        int baseY = 25;
+        if (!atTop) {
+            baseY = 105;
         }
-        int animation = helpPage;
+        int scroll = dialogScroll;
         byte[][] lines = messageLines;
-        if (animation < 0) {
+        if (scroll < 0) {
             if (animateText) {
-                MainCanvas.drawBox(g, 0, base_y - animation / 2 - 6, 128, 30 + animation + 12, 0);
+                MainCanvas.drawBox(g, 0, baseY - scroll / 2 - 6, 128, 30 + scroll + 12, 0);
             } else {
-                MainCanvas.drawBox(g, 0, base_y + 15 + animation / 2 - 6, 128, 0 - animation + 12, 0);
+                MainCanvas.drawBox(g, 0, baseY + 15 + scroll / 2 - 6, 128, 0 - scroll + 12, 0);
             }
         } else if (animateText) {
-            MainCanvas.drawBox(g, 0, base_y - 6, 128, 30 + 12, 0);
+            MainCanvas.drawBox(g, 0, baseY - 6, 128, 30 + 12, 0);
         }
         if (animateText) {
             g.setColor(16777215);
-            base_y += 3;
-            if (animation < 0) {
-                g.setClip(13, base_y - animation / 2, 128, Math.max(0, 30 + animation - 6));
-                TextRenderer.drawGlyphsClipped(base_y - animation / 2, Math.max(0, 30 + animation - 6), g, 0, lines[selectedRow * 2], 4, base_y + 2, 20);
+            baseY += 3;
+            if (scroll < 0) {
+                g.setClip(13, baseY - scroll / 2, 128, Math.max(0, 30 + scroll - 6));
+                TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2], 4, baseY + 2, 20);
                 if (selectedRow * 2 + 1 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(base_y - animation / 2, Math.max(0, 30 + animation - 6), g, 0, lines[selectedRow * 2 + 1], 4, base_y + 9 + 4, 20);
+                    TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, 20);
                 }
-                animation = animation + Math.min(8, -animation);
-            } else if (animation == 0) {
-                g.setClip(4, base_y + 2, 108, 20);
+                scroll = scroll + Math.min(8, -scroll);
+            } else if (scroll == 0) {
+                g.setClip(4, baseY + 2, 108, 20);
                 if (animateText) {
-                    TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2], 4, base_y + 2, 20);
+                    TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2], 4, baseY + 2, 20);
                     if (selectedRow * 2 + 1 < lines.length) {
-                        TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2 + 1], 4, base_y + 9 + 4, 20);
+                        TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, 20);
                     }
                 }
             } else {
-                g.setClip(4, base_y + 2, 108, 20);
-                if (animation < 9) {
-                    TextRenderer.drawGlyphsClipped(base_y + 2, 20, g, 0, lines[selectedRow * 2], 4, base_y + 2 - animation, 20);
+                g.setClip(4, baseY + 2, 108, 20);
+                if (scroll < 9) {
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2], 4, baseY + 2 - scroll, 20);
                 } else {
                     if (selectedRow * 2 + 3 < lines.length) {
-                        TextRenderer.drawGlyphsClipped(base_y + 2, 20, g, 0, lines[selectedRow * 2 + 3], 4, base_y + 27 + 8 - animation, 20);
+                        TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 3], 4, baseY + 27 + 8 - scroll, 20);
                     }
                 }
                 if (selectedRow * 2 + 1 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(base_y + 2, 20, g, 0, lines[selectedRow * 2 + 1], 4, base_y + 9 + 4 - animation, 20);
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4 - scroll, 20);
                 }
                 if (selectedRow * 2 + 2 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(base_y + 2, 20, g, 0, lines[selectedRow * 2 + 2], 4, base_y + 18 + 6 - animation, 20);
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 2], 4, baseY + 18 + 6 - scroll, 20);
                 }
-                animation = animation + Math.min(4, 22 - animation);
-                if (animation >= 22) {
-                    animation = 0;
+                scroll = scroll + Math.min(4, 22 - scroll);
+                if (scroll >= 22) {
+                    scroll = 0;
                     selectedRow++;
                 }
             }
         }
-        return animation;
+        return scroll;
     }
 
     private void drawHighlights(Graphics g, int[] overlay, int tileFlag, boolean side) {
@@ -3239,31 +3239,31 @@ public final class BattleGame {
         int gridY = unitY / tileHeight - side_ / 2;
         g.setClip(0, 0, 128, 160);
         for (int idx = 0; idx < overlay.length; idx++) {
-            int team = getTeam(idx % side_ + gridX, idx / side_ + gridY);
+            int team = getTerrainType(idx % side_ + gridX, idx / side_ + gridY);
             if (tileFlag == 16) {
-                int occupant = getTerrain(idx % side_ + gridX, idx / side_ + gridY);
+                int occupant = getOccupant(idx % side_ + gridX, idx / side_ + gridY);
                 if ((overlay[idx] & selectedFlag) != 0 && occupant == 0 && (team == 1 || team == 5 || team == 6)) {
                     int x = base_x + idx % side_ * tileWidth;
                     int y = base_y + idx / side_ * tileHeight;
                     g.drawImage(overlayImage, x, y, 20);
-                    if (cell++ == lastAction) {
+                    if (cell++ == targetChoice) {
                         candidateUnits[0] = -idx;
                         candidateCount = 1;
                     }
                 }
             } else {
                 if ((overlay[idx] & selectedFlag) == 0) continue;
-                if ((team == 5 || team == 6) && overlay == spriteFlags && (tileFlag == 2 || tileFlag == 3)) continue;
-                if ((team == 5 || team == 6) || overlay != spriteFlags || tileFlag != 11) {
+                if ((team == 5 || team == 6) && overlay == skillAreaPatterns && (tileFlag == 2 || tileFlag == 3)) continue;
+                if ((team == 5 || team == 6) || overlay != skillAreaPatterns || tileFlag != 11) {
                     int occupant;
                     int x = base_x + idx % side_ * tileWidth;
                     int y = base_y + idx / side_ * tileHeight;
                     g.drawImage(overlayImage, x, y, 20);
-                    if ((occupant = getTerrain(idx % side_ + gridX, idx / side_ + gridY)) <= 0) continue;
+                    if ((occupant = getOccupant(idx % side_ + gridX, idx / side_ + gridY)) <= 0) continue;
                     if (units[occupant - 1].isEnemy() != (playerTurn ^ side)) continue;
-                    if (tileFlag == 15 && overlay == spriteFlags && (units[occupant - 1].getType() < 25 || occupant == 12 && mapSeed == 0)) continue;
+                    if (tileFlag == 15 && overlay == skillAreaPatterns && (units[occupant - 1].getType() < 25 || occupant == 12 && stage == 0)) continue;
                     if (!playerTurn) continue;
-                    if (cell++ == lastAction) {
+                    if (cell++ == targetChoice) {
                         candidateUnits[0] = occupant - 1;
                         if (tileFlag == 15) {
                             units[candidateUnits[0]].setStatus(0);
@@ -3304,7 +3304,7 @@ public final class BattleGame {
         int ty = camY - refY;
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                if (fogMask[idx++] >= 0 && !isOffScreen(tx, ty)) {
+                if (reachMap[idx++] >= 0 && !isOffScreen(tx, ty)) {
                     g.drawImage(backgroundImage, tx, ty, 20);
                 }
                 tx += tileWidth;
@@ -3318,7 +3318,7 @@ public final class BattleGame {
         g.setColor(16773020);
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
-                if (fogMask[idx++] >= 0 && !isOffScreen(tx, ty)) {
+                if (reachMap[idx++] >= 0 && !isOffScreen(tx, ty)) {
                     g.drawImage(backgroundImage, tx, ty, 20);
                 }
                 tx += tileWidth;
@@ -3330,13 +3330,13 @@ public final class BattleGame {
         int dstX = cursor.getX() / tileWidth;
         int dstY = cursor.getY() / tileHeight;
         int mode = cursor.getMoveMode();
-        int cell = getTerrain(dstX, dstY);
+        int cell = getOccupant(dstX, dstY);
         if (cell == 0 && isReachable(dstX, dstY)) {
             if (mode == 0) {
                 tracePath(dstX, dstY);
             }
-            for (int step = 0; step < order.length; ++step) {
-                int node = order[order.length - 1 - step];
+            for (int step = 0; step < pathTiles.length; ++step) {
+                int node = pathTiles[pathTiles.length - 1 - step];
                 if (node < 0) continue;
                 int px = node % mapWidth * tileWidth;
                 int py = node / mapWidth * tileHeight;
@@ -3369,14 +3369,14 @@ public final class BattleGame {
         MainCanvas.drawSprite(g, 162, 0, 10, 10, 16384, nx + 18 * 2, ny + 8);
         MainCanvas.drawSprite(g, 162, 0, 10, 10, 8192, nx + 8, ny + 18 * 2);
         MainCanvas.drawSprite(g, 162, 0, 10, 10, 24576, nx + 8, ny + 8);
-        MainCanvas.drawSprite(g, moveTargetIndex > 0 ? 0 : 90, 0, 18, 18, 0, nx + 18 * 1, ny + 18 * 0);
+        MainCanvas.drawSprite(g, attackTargetCount > 0 ? 0 : 90, 0, 18, 18, 0, nx + 18 * 1, ny + 18 * 0);
         MainCanvas.drawSprite(g, skillCount > 0 ? 18 : 108, 0, 18, 18, 0, nx + 18 * 0, ny + 18 * 1);
         MainCanvas.drawSprite(g, activeItems > 0 ? 36 : 126, 0, 18, 18, 0, nx + 18 * 2, ny + 18 * 1);
         MainCanvas.drawSprite(g, 54, 0, 18, 18, 0, nx + 18 * 1, ny + 18 * 2);
         MainCanvas.drawSprite(g, 72, 0, 18, 18, 0, nx + 18 * 1, ny + 18 * 1);
     }
 
-    private void drawTurnPanel(Graphics g) {
+    private void drawSaveSlots(Graphics g) {
         MainCanvas.drawBoxFlagged(g, 0, 0, 128, 160, true, 0);
         g.translate(0, -8);
         for (int slot = 0; slot < 2; slot++) {
@@ -3415,7 +3415,7 @@ public final class BattleGame {
         g.translate(0, 8);
     }
 
-    public final void handleInput() {
+    public final void update() {
         switch (activeCursor.getMoveMode()) {
             case 0: {
                 updateAction();
@@ -3461,13 +3461,13 @@ public final class BattleGame {
         camera.scroll();
     }
 
-    // Rounds the offsets to the nearest grid cell and moves every unit that is not moving there.
-    private void snapToGrid() {
-        int fx = anchorX / spawnCount + (anchorX % spawnCount * 2 >= spawnCount ? 1 : 0);
-        int fy = totalAttack / endTurnFlag + (totalAttack % endTurnFlag >= endTurnFlag / 2 ? 1 : 0);
+    // Scales every unit without roster stats to the rounded average level and strength of the roster officers spawned.
+    private void scaleToRosterAverage() {
+        int avgLevel = rosterLevelSum / rosterCount + (rosterLevelSum % rosterCount * 2 >= rosterCount ? 1 : 0);
+        int avgStrength = rosterStrengthSum / rosterTroopSum + (rosterStrengthSum % rosterTroopSum >= rosterTroopSum / 2 ? 1 : 0);
         for (int i = 0; i < units.length; ++i) {
             if (units[i] == null || units[i].hasRosterStats()) continue;
-            units[i].scaleTo(fx, fy);
+            units[i].scaleTo(avgLevel, avgStrength);
         }
     }
 
@@ -3481,23 +3481,23 @@ public final class BattleGame {
 				int unitState = unit.getState();
 				if(unitState == 0) {
 					camera.setScrollDirection(0);
-					setTerrain(unit.getX() / tileWidth, unit.getY() / tileHeight, unit.getId());
-					if(battleState == 4) setState(13);
+					setOccupant(unit.getX() / tileWidth, unit.getY() / tileHeight, unit.getId());
+					if(battleState == 4) setState(STATE_START);
 					else setState(2);
 					return;
 				}
-				//walk to the next tile of the order, taken from its end
+				//walk to the next tile of the path, taken from its end
 				if(unitState == 1 && unit.getStepOffset() == 0) {
-					for(int n = 0; n < order.length; n++) {
+					for(int n = 0; n < pathTiles.length; n++) {
 						int tile;
-						if((tile = order[order.length - 1 - n]) >= 0) {
+						if((tile = pathTiles[pathTiles.length - 1 - n]) >= 0) {
 							int tileX = tile % mapWidth * tileWidth;
 							int tileY = tile / mapWidth * tileHeight;
 							if(unit.getX() < tileX) unit.move(4, tileWidth);
 							else if(unit.getX() > tileX) unit.move(3, tileWidth);
 							else if(unit.getY() < tileY) unit.move(2, tileHeight);
 							else unit.move(1, tileHeight);
-							order[order.length - 1 - n] = -1;
+							pathTiles[pathTiles.length - 1 - n] = -1;
 							return;
 						}
 					}
@@ -3531,7 +3531,7 @@ public final class BattleGame {
 								int row = units[activeIndex].getType();
 								int item;
 								//itemEffects above 12 are consumables
-								if((item = (tileCodes[row][selectedRow] & 0xff) >>> 3) > 12) {
+								if((item = (unitSkills[row][selectedRow] & 0xff) >>> 3) > 12) {
 									counters[item - 13]--;
 									return;
 								}
@@ -3553,7 +3553,7 @@ public final class BattleGame {
 					if(activeCount == 0) nextState = 5;
 					else nextState = 0;
 					if(!units[activeIndex].isAlive()) {
-						clearTerrain(units[activeIndex].getX() / tileWidth, units[activeIndex].getY() / tileHeight);
+						clearOccupant(units[activeIndex].getX() / tileWidth, units[activeIndex].getY() / tileHeight);
 						setState(nextState);
 						return;
 					}
@@ -3589,7 +3589,7 @@ public final class BattleGame {
 							int row = units[activeIndex].getType();
 							int item;
 							//itemEffects above 12 are consumables
-							if((item = (tileCodes[row][selectedRow] & 0xff) >>> 3) > 12) {
+							if((item = (unitSkills[row][selectedRow] & 0xff) >>> 3) > 12) {
 								counters[item - 13]--;
 								return;
 							}
@@ -3608,7 +3608,7 @@ public final class BattleGame {
 				if(activeCount == 0) nextState = 5;
 				else nextState = 0;
 				if(!units[activeIndex].isAlive()) {
-					clearTerrain(units[activeIndex].getX() / tileWidth, units[activeIndex].getY() / tileHeight);
+					clearOccupant(units[activeIndex].getX() / tileWidth, units[activeIndex].getY() / tileHeight);
 					setState(nextState);
 					return;
 				}
@@ -3661,7 +3661,7 @@ public final class BattleGame {
 					else setState(4);
 				}
 				return;
-			case 13:
+			case STATE_START:
 				runScript();
 				return;
 			case 24:
@@ -3720,23 +3720,23 @@ public final class BattleGame {
 						script[pos] = 0;
 						pc = readScriptIntAt(pos + 3);
 						battleState = 4;
-						setState(13);
+						setState(STATE_START);
 						return true;
 					}
 					pos += 6;
 					break;
 				case 2: {
 					byte base = script[++pos];
-					if(unit.getX() / tileWidth == script[pos + 1] && unit.getY() / tileHeight == script[pos + 2] && extraStats[base * 4] == 0 == playerTurn) {
-						extraStats[base * 4] = playerTurn ? 1 : 0;
+					if(unit.getX() / tileWidth == script[pos + 1] && unit.getY() / tileHeight == script[pos + 2] && granaries[base * 4] == 0 == playerTurn) {
+						granaries[base * 4] = playerTurn ? 1 : 0;
 						for(int m = 0; m < units.length; m++) {
 							if(units[m] != null && units[m].isEnemy() != playerTurn && units[m].isAlive()) {
-								extraStats[base * 4 + 3] -= units[m].takeProvisions(extraStats[base * 4 + 3]);
+								granaries[base * 4 + 3] -= units[m].takeProvisions(granaries[base * 4 + 3]);
 							}
 						}
 						pc = readScriptIntAt(pos + 3);
 						battleState = 4;
-						setState(13);
+						setState(STATE_START);
 						return true;
 					}
 					pos += 6;
@@ -3754,7 +3754,7 @@ public final class BattleGame {
 						script[pos] = 0;
 						pc = readScriptIntAt(pos + 4);
 						battleState = 4;
-						setState(13);
+						setState(STATE_START);
 						return true;
 					}
 					pos += 7;
@@ -3780,11 +3780,11 @@ public final class BattleGame {
 					pos += 7;
 					break;
 				case 3:
-					if(checksum == script[++pos]) {
+					if(turnNumber == script[++pos]) {
 						nextState = state;
 						pc = readScriptIntAt(pos + 1);
 						battleState = 4;
-						setState(13);
+						setState(STATE_START);
 						return;
 					}
 					pos += 4;
@@ -3829,7 +3829,7 @@ public final class BattleGame {
      * Enters the given battle state and prepares what that state needs.
      */
     public final void setState(int state) {
-        animStep = 6;
+        infoPanelDelay = 6;
         this.state = state;
         switch (this.state) {
         case 0:
@@ -3863,12 +3863,12 @@ public final class BattleGame {
                     camera.setViewCenter(cx, cy);
                 }
                 if (cap == 0) {
-                    moveTargetIndex = 0;
+                    attackTargetCount = 0;
                     skillCount = -1;
                 } else {
-                    moveTargetIndex = countTargets(px, py, attackValues,
+                    attackTargetCount = countTargets(px, py, attackRangePatterns,
                             units[activeIndex].getAttackPattern(), false);
-                    skillCount = getMoveRange(units[activeIndex].getType());
+                    skillCount = getSkillCount(units[activeIndex].getType());
                 }
             } else {
                 if (cap > 0) {
@@ -3886,16 +3886,16 @@ public final class BattleGame {
                         int atkHp = units[j].getTroops();
                         int maxHp = units[j].getMaxTroops();
                         if (randomInt(0, 99) < 50) {
-                            for (int i = 0; i < tileCodes[myType].length; i++) {
-                                int ti = (tileCodes[myType][i] & 0xff) >>> 3;
-                                if (units[activeIndex].getLevel() <= (tileCodes[myType][i] & 7)
+                            for (int i = 0; i < unitSkills[myType].length; i++) {
+                                int ti = (unitSkills[myType][i] & 0xff) >>> 3;
+                                if (units[activeIndex].getLevel() <= (unitSkills[myType][i] & 7)
                                         ||
                                      units[activeIndex].getSkillPoints() < skillCosts[ti
                                         * 5 + 4]
                                         || (skillCosts[ti * 5] != 0) != (units[j]
                                         .isEnemy() == playerTurn)
                                         || !canReach(px, py, units[j].getX() / tileWidth,
-                                                units[j].getY() / tileHeight, spriteFlags, ti))
+                                                units[j].getY() / tileHeight, skillAreaPatterns, ti))
                                     continue;
                                 if (ti == 4) {
                                     if (atkHp <= bestAtkHpIfDef) continue;
@@ -3903,7 +3903,7 @@ public final class BattleGame {
                                     if (randomInt(0, 99) >= 50 || myRank <= 2) continue;
                                     candidateUnits[0] = j;
                                     attackMode = 2;
-                                    costs = spriteFlags;
+                                    targetPattern = skillAreaPatterns;
                                     selectedRow = i;
                                     continue;
                                 }
@@ -3914,7 +3914,7 @@ public final class BattleGame {
                                     bestAtk = atkHp;
                                     candidateUnits[0] = j;
                                     attackMode = 2;
-                                    costs = spriteFlags;
+                                    targetPattern = skillAreaPatterns;
                                     selectedRow = i;
                                     continue;
                                 }
@@ -3925,7 +3925,7 @@ public final class BattleGame {
                                     candidateUnits[0] = j;
                                     bestAtk = atkHp;
                                     attackMode = 2;
-                                    costs = spriteFlags;
+                                    targetPattern = skillAreaPatterns;
                                     selectedRow = i;
                                 }
                             }
@@ -3933,7 +3933,7 @@ public final class BattleGame {
                         if (units[j].isEnemy() != playerTurn || attackMode == 2)
                             continue;
                         if (!canReach(px, py, units[j].getX() / tileWidth,
-                                units[j].getY() / tileHeight, attackValues, kindIdx))
+                                units[j].getY() / tileHeight, attackRangePatterns, kindIdx))
                             continue;
                         if (bestAtk == 9999) {
                             // First candidate found - take it.
@@ -3957,7 +3957,7 @@ public final class BattleGame {
                             continue;
                         }
                         attackMode = 1;
-                        costs = attackValues;
+                        targetPattern = attackRangePatterns;
                     }
                 }
                 if (attackMode == 0) {
@@ -3996,18 +3996,18 @@ public final class BattleGame {
         case 4: {
             // Movement: frees the unit's start tile and computes its reach; the
             // AI then picks a destination and traces the path to it.
-            recordCount = units[activeIndex].getX();
-            pendingCount = units[activeIndex].getY();
-            clearTerrain(recordCount / tileWidth, pendingCount / tileHeight);
+            moveStartX = units[activeIndex].getX();
+            moveStartY = units[activeIndex].getY();
+            clearOccupant(moveStartX / tileWidth, moveStartY / tileHeight);
             computeReach();
             if (battleState == 4) {
-                setState(13);
+                setState(STATE_START);
             } else if (!playerTurn) {
                 selectTarget();
                 int targetX = cursor.getX();
                 int targetY = cursor.getY();
                 tracePath(targetX / tileWidth, targetY / tileHeight);
-                if (targetX == recordCount && targetY == pendingCount) {
+                if (targetX == moveStartX && targetY == moveStartY) {
                     setState(1);
                 } else {
                     animFrame = 6;
@@ -4030,8 +4030,8 @@ public final class BattleGame {
                         units[i].setActed(false);
                     }
                     if (!playerTurn && units[i].endRound()) {
-                        --enemyCount;
-                        ++playerCount;
+                        --playerCount;
+                        ++enemyCount;
                     }
                     if (units[i].isEnemy() != playerTurn && units[i].getProvisions() > 0) {
                         alliedRank = 0;
@@ -4043,11 +4043,11 @@ public final class BattleGame {
                     message = "Provisions exhausted. $Failed!";
                     setState(12);
                 } else {
-                    ++mapSeed;
-                    if (mapSeed == 21) {
-                        mapSeed = 17;
-                    } else if (mapSeed == 18) {
-                        mapSeed = 99;
+                    ++stage;
+                    if (stage == 21) {
+                        stage = 17;
+                    } else if (stage == 18) {
+                        stage = 99;
                     }
                     message = "Enemy's provisions $exhausted. Victory!";
                     setState(11);
@@ -4074,12 +4074,12 @@ public final class BattleGame {
                         }
                     }
                 }
-                activeCount = enemyCount;
-                ++checksum;
+                activeCount = playerCount;
+                ++turnNumber;
                 setState(7);
                 checkTurnEvents();
             } else {
-                activeCount = playerCount;
+                activeCount = enemyCount;
                 setState(0);
             }
             break;
@@ -4095,7 +4095,7 @@ public final class BattleGame {
             break;
         case 11:
             // Victory: store the stats of the player's units.
-            if (playerCount == 0)
+            if (enemyCount == 0)
                 message = "All enemy killed. $Victory!";
             for (int k = 0; k < units.length; ++k) {
                 if (units[k] == null || units[k].isEnemy() || units[k].getType() >=
@@ -4123,31 +4123,31 @@ public final class BattleGame {
             break;
         case 14:
             // Dialogue: start at the top with a -30 frame delay and prefix the
-            // message with its speaker. helpLines >= 0 is a commander index,
+            // message with its speaker. speakerId >= 0 is a commander index,
             // negative values pick a fixed speaker.
             selectedRow = 0;
-            helpPage = -30;
-            message = "$" + (helpLines >= 0 ? ( Unit.getCommanderName(helpLines) + ": ") :
-                    (helpLines == -1 ?  "UNDERLING: " :
-                    ((helpLines == -3 ? Unit.commanderNames[units[activeIndex].getType()] + ": " :
-                    ((helpLines == -4 ? "SPY: " :
-                    ((helpLines == -5 ? "ZHAO ARMY: " :
-                    ((helpLines == -6 ? "JI XIN: " :
-                    ((helpLines == -7 ? "KUAI TONG: " :
-                    ((helpLines == -8 ? "YU JI: " : "")))))))))))))) + message + " ";
+            dialogScroll = -30;
+            message = "$" + (speakerId >= 0 ? ( Unit.getCommanderName(speakerId) + ": ") :
+                    (speakerId == -1 ?  "UNDERLING: " :
+                    ((speakerId == -3 ? Unit.commanderNames[units[activeIndex].getType()] + ": " :
+                    ((speakerId == -4 ? "SPY: " :
+                    ((speakerId == -5 ? "ZHAO ARMY: " :
+                    ((speakerId == -6 ? "JI XIN: " :
+                    ((speakerId == -7 ? "KUAI TONG: " :
+                    ((speakerId == -8 ? "YU JI: " : "")))))))))))))) + message + " ";
             messageLines = TextRenderer.splitLines(0, message, 120);
             break;
         case 16: {
             // Battle start: set up the troop sprites of both sides.
-            frameCounter2 = 0;
+            battleFrame = 0;
             camera.unloadTileImages();
             if (playerTurn && units[candidateUnits[0]].getSpecialType() == 1
                     && units[candidateUnits[0]].getRage() > 20 && randomInt(0, 99) < 50) {
-                achievementFlags |= 2;
+                officerSkillFlags |= 2;
             }
             if (!playerTurn && units[activeIndex].getSpecialType() == 1
                     && units[activeIndex].getRage() > 20 && randomInt(0, 99) < 50) {
-                achievementFlags |= 1;
+                officerSkillFlags |= 1;
             }
             int attackerType = units[activeIndex].getType();
             int defenderType = units[candidateUnits[0]].getType();
@@ -4171,7 +4171,7 @@ public final class BattleGame {
                             units[candidateUnits[0]].isEnemy());
                     leftSprites[n + 1] = new AnimatedSprite(1, attackerFaction, 4, units[activeIndex].isEnemy());
                 }
-                if (aggression > randomInt(0, 99)) {
+                if (duelChance > randomInt(0, 99)) {
                     combatResult = -1;
                 } else {
                     combatResult = 0;
@@ -4180,8 +4180,8 @@ public final class BattleGame {
             }
             int attackerHp = units[activeIndex].getTroops();
             int defenderHp = units[candidateUnits[0]].getTroops();
-            rightSprites = new AnimatedSprite[Math.max(25 * defenderHp * spawnCount / endTurnFlag, 1)];
-            leftSprites = new AnimatedSprite[Math.max(25 * attackerHp * spawnCount / endTurnFlag, 1)];
+            rightSprites = new AnimatedSprite[Math.max(25 * defenderHp * rosterCount / rosterTroopSum, 1)];
+            leftSprites = new AnimatedSprite[Math.max(25 * attackerHp * rosterCount / rosterTroopSum, 1)];
             // The commander stands in the middle of the first five troops.
             for (int n = 0; n < rightSprites.length; n++) {
                 if (n == Math.min(5, rightSprites.length) / 2) {
@@ -4205,8 +4205,8 @@ public final class BattleGame {
             selectedRow = 0;
             scrollOffset = 0;
             int m = units[activeIndex].getType();
-            if (units[activeIndex].getLevel() > (tileCodes[m][selectedRow] & 7)) {
-                messageLines = TextRenderer.splitLines(0, skillTable[((tileCodes[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
+            if (units[activeIndex].getLevel() > (unitSkills[m][selectedRow] & 7)) {
+                messageLines = TextRenderer.splitLines(0, skillTable[((unitSkills[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
                         112);
             } else {
                 messageLines = TextRenderer.splitLines(0, "$Rank too low ", 112);
@@ -4246,7 +4246,7 @@ public final class BattleGame {
         case 23:
             selectedRow = 0;
             menuChoice = 1;
-            checksum = 0;
+            turnNumber = 0;
              break;
         case 24: {
             // Fire: candidateUnits[0] holds an offset in a 9x9 grid around the
@@ -4262,8 +4262,8 @@ public final class BattleGame {
             for (int i = -1; i < 2; ++i) {
                 for (int j = -1; j < 2; ++j) {
                     if (i != 0 || j != 0) {
-                        int n = getTeam(tx + i, ty + j);
-                        int myclass = getTerrain(tx + i, ty + j);
+                        int n = getTerrainType(tx + i, ty + j);
+                        int myclass = getOccupant(tx + i, ty + j);
                         if ((n == 1 || n == 5 || n == 6)
                                 && myclass == 0 && (b & (1 << k)) != 0) {
                             fireTimers[(counters[3] << 2) + 3] = (byte)(fireTimers
@@ -4289,14 +4289,14 @@ public final class BattleGame {
      * Number of skills of a unit type. Types 2, 6 and 5 have two fewer
      * until their bit in MainCanvas.getPhase() is set.
      */
-    private int getMoveRange(int unitType) {
+    private int getSkillCount(int unitType) {
         int penalty = 0;
         byte phase = MainCanvas.getPhase();
         if (unitType == 2 ? (phase & 1) == 0 : unitType == 6 ? (phase & 2) == 0
                 : unitType == 5 && (phase & 4) == 0) {
             penalty = -2;
         }
-        return tileCodes[unitType].length + penalty;
+        return unitSkills[unitType].length + penalty;
     }
 
     /**
@@ -4305,23 +4305,23 @@ public final class BattleGame {
      * depot the unit retreats.
      */
     private void assignSupply(int caller) {
-        if (this.extraStats == null) {
+        if (this.granaries == null) {
             this.units[caller].eatProvisions();
             return;
         }
-        int n = this.extraStats.length / 4;
+        int n = this.granaries.length / 4;
         int cx = this.units[caller].getX() / this.tileWidth;
         int cy = this.units[caller].getY() / this.tileHeight;
         int best = -1;
         int bestDist = 999;
         int i = 0;
         while (i < n) {
-            int owner = (this.extraStats[(i << 2) + 0] == 1)
+            int owner = (this.granaries[(i << 2) + 0] == 1)
                     == this.playerTurn ? 1 : 0;
-            int x = this.extraStats[(i << 2) + 1];
-            int y = this.extraStats[(i << 2) + 2];
+            int x = this.granaries[(i << 2) + 1];
+            int y = this.granaries[(i << 2) + 2];
             int prov;
-            if ((prov = this.extraStats[(i << 2) + 3]) != 0 && owner != 0) {
+            if ((prov = this.granaries[(i << 2) + 3]) != 0 && owner != 0) {
                 int dst = manhattanDistance(x, y, cx, cy);
                 if (dst < bestDist) {
                     bestDist = dst;
@@ -4332,10 +4332,10 @@ public final class BattleGame {
         }
         if (best != -1) {
             int i9 = (best << 2) + 3;
-            this.extraStats[i9] -= 1;
-            i = this.units[caller].takeProvisions(this.extraStats[(best << 2) + 3]);
+            this.granaries[i9] -= 1;
+            i = this.units[caller].takeProvisions(this.granaries[(best << 2) + 3]);
             i9 = (best << 2) + 3;
-            this.extraStats[i9] -= i;
+            this.granaries[i9] -= i;
         } else {
             this.units[caller].eatProvisions();
         }
@@ -4345,7 +4345,7 @@ public final class BattleGame {
    private void selectTarget() {
       int unitType = units[this.activeIndex].getAiType();
       int range = unitType
-            + ((getTeam(
+            + ((getTerrainType(
                   units[this.activeIndex]
                         .getX() / tileWidth,
                   units[this.activeIndex]
@@ -4381,13 +4381,13 @@ public final class BattleGame {
             // 5x5
             for (int j = 0; j < 5; j++) {
                for (int k = 0; k < 5; k++) {
-                  if (this.fogMask[cellCounter++] >= 0
-                        && this.getTerrain(cellX, cellY) == 0
+                  if (this.reachMap[cellCounter++] >= 0
+                        && this.getOccupant(cellX, cellY) == 0
                         && BattleGame.manhattanDistance(cellX, cellY, targetX, targetY) <= range) {
                      distance = BattleGame.manhattanDistance(targetX, targetY, cellX, cellY);
                      if (this.canReach(targetX,
                            targetY, cellX, cellY,
-                           this.attackValues,
+                           this.attackRangePatterns,
                            this.units[this.activeIndex].getAttackPattern())) {
                         if (matchState == 1 || matchState == 0) {
                            bestCost = cost;
@@ -4440,14 +4440,14 @@ public final class BattleGame {
             // 4x4
             for (int k = 0; k < 4; k++) {
                for (int m = 0; m < 4; m++) {
-                  if (this.fogMask[cellCounter++] >= 0
-                        && this.getTerrain(cellX, cellY) == 0
+                  if (this.reachMap[cellCounter++] >= 0
+                        && this.getOccupant(cellX, cellY) == 0
                         && BattleGame.manhattanDistance(cellX, cellY, targetX, targetY) <= range) {
                      int innerCost = unit.getTroops();
                      distance = BattleGame.manhattanDistance(targetX, targetY, cellX, cellY);
                      if (this.canReach(targetX,
                            targetY, cellX, cellY,
-                           this.attackValues,
+                           this.attackRangePatterns,
                            this.units[this.activeIndex].getAttackPattern())
                            ) {
                         if (matchState == 1 || matchState == 0) {
@@ -4522,13 +4522,13 @@ public final class BattleGame {
 
    private boolean canReach(int fromX, int fromY, int toX, int toY, int[] flagmap, int flagIdx) {
       int terrain;
-      if ((((terrain = getTeam(toX, toY)) == 5) || (terrain == 6))
-            && ((flagmap == spriteFlags) && ((flagIdx == 2)
+      if ((((terrain = getTerrainType(toX, toY)) == 5) || (terrain == 6))
+            && ((flagmap == skillAreaPatterns) && ((flagIdx == 2)
                   || (flagIdx == 3)))) {
          return false;
       }
       if (((terrain != 5) && (terrain != 6))
-            && (flagmap == spriteFlags) &&
+            && (flagmap == skillAreaPatterns) &&
             (flagIdx == 11)) {
          return false;
       }
@@ -4549,8 +4549,8 @@ public final class BattleGame {
    }
 
    private void computeReach() {
-      for (int index = 0; index < fogMask.length; index++) {
-         fogMask[index] = -1;
+      for (int index = 0; index < reachMap.length; index++) {
+         reachMap[index] = -1;
       }
 
       floodReach(0, 0, units[activeIndex].getMoveRange(),
@@ -4566,7 +4566,7 @@ public final class BattleGame {
 
       int tileByte;
       int terrainGroup;
-      if ((terrainGroup = ((tileByte = (mapHeader[tileIdx] & 0xFF)) >> 5)) == 0) {
+      if ((terrainGroup = ((tileByte = (tileInfo[tileIdx] & 0xFF)) >> 5)) == 0) {
          return;
       }
 
@@ -4578,14 +4578,14 @@ public final class BattleGame {
       }
 
       int cell = cellIndex(x, y);
-      if (this.fogMask[cell] < (byte) energy) {
-         this.fogMask[cell] = (byte) energy;
+      if (this.reachMap[cell] < (byte) energy) {
+         this.reachMap[cell] = (byte) energy;
       } else {
          return;
       }
 
-      if (energy >= this.gridDims[(terrainGroup - 1) * 3 + moveClass]) {
-         int cost = (energy > 15) ? 25 : this.gridDims[(terrainGroup - 1) * 3
+      if (energy >= this.moveCosts[(terrainGroup - 1) * 3 + moveClass]) {
+         int cost = (energy > 15) ? 25 : this.moveCosts[(terrainGroup - 1) * 3
                + moveClass];
 
          energy -= cost;
@@ -4603,45 +4603,45 @@ public final class BattleGame {
       int dy = ((this.units[this.activeIndex]
             .getY() / this.tileHeight) - targetY);
       int pathLen = 0;
-      for (int s = 0; s < this.order.length; s++) {
-         this.order[s] = -1;
+      for (int s = 0; s < this.pathTiles.length; s++) {
+         this.pathTiles[s] = -1;
       }
 
       while ((((dx != 0)
             ? 1
             : 0) | ((dy != 0) ? 1 : 0)) != 0) {
-         this.order[pathLen++] = this.tileIndex(dx, dy);
+         this.pathTiles[pathLen++] = this.tileIndex(dx, dy);
          byte bestValue = -1;
 
          int originX = -1;
          int originY = -1;
          int leftCell;
          if (((leftCell = cellIndex(dx - 1, dy)) != -1)
-               && (this.fogMask[leftCell] > -1)) {
-            bestValue = this.fogMask[leftCell];
+               && (this.reachMap[leftCell] > -1)) {
+            bestValue = this.reachMap[leftCell];
             originX = dx - 1;
             originY = dy;
          }
 
          int rightCell;
          if (((rightCell = cellIndex(dx + 1, dy)) != -1)
-               && (this.fogMask[rightCell] > bestValue)) {
-            bestValue = this.fogMask[rightCell];
+               && (this.reachMap[rightCell] > bestValue)) {
+            bestValue = this.reachMap[rightCell];
             originX = dx + 1;
             originY = dy;
          }
 
          int upCell;
          if (((upCell = cellIndex(dx, dy - 1)) != -1)
-               && (this.fogMask[upCell] > bestValue)) {
-            bestValue = this.fogMask[upCell];
+               && (this.reachMap[upCell] > bestValue)) {
+            bestValue = this.reachMap[upCell];
             originX = dx;
             originY = dy - 1;
          }
 
          int downCell;
          if (((downCell = cellIndex(dx, dy + 1)) != -1)
-               && (this.fogMask[downCell] > bestValue)) {
+               && (this.reachMap[downCell] > bestValue)) {
             originX = dx;
             originY = dy + 1;
          }
@@ -4681,7 +4681,7 @@ public final class BattleGame {
          return false;
       }
 
-      if (this.fogMask[index] >= 0) {
+      if (this.reachMap[index] >= 0) {
          return true;
       }
       return false;
@@ -4698,12 +4698,12 @@ public final class BattleGame {
          for (int k = 0; k < side; k++) {
             int tCode = j * side + k;
             if ((flagCode[tCode] & flagBitMask) != 0) {
-               int tileObject = getTerrain(startX, startY);
-               int tileType = this.getTeam(startX, startY);
+               int tileObject = getOccupant(startX, startY);
+               int tileType = this.getTerrainType(startX, startY);
                if ((tileType != 5) && (tileType != 6)
-                     || ((flagCode != this.spriteFlags) || ((flagBit != 2) && (flagBit != 3)))) {
+                     || ((flagCode != this.skillAreaPatterns) || ((flagBit != 2) && (flagBit != 3)))) {
                   if ((tileType == 5) || (tileType == 6)
-                        || ((flagCode != this.spriteFlags) || (flagBit != 11))) {
+                        || ((flagCode != this.skillAreaPatterns) || (flagBit != 11))) {
                      if (flagBit == 16) {
                         if ((tileType == 1) || (tileType == 5) || (tileType == 6)) {
                            if (tileObject == 0) {
@@ -4714,7 +4714,7 @@ public final class BattleGame {
                         if ((tileObject > 0)
                               && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))
                               && (units[tileObject - 1].getType() > 24)
-                              && ((tileObject != 12) || (this.mapSeed != 0))) {
+                              && ((tileObject != 12) || (this.stage != 0))) {
                            tCount++;
                         }
                      } else if (flagBit == 18) {
@@ -4772,7 +4772,7 @@ public final class BattleGame {
 
       if (type == 2) {
          int classId = attacker.getType();
-         int op = (this.tileCodes[classId][selectedRow] & 255) >>> 3;
+         int op = (this.unitSkills[classId][selectedRow] & 255) >>> 3;
          switch (this.skillCosts[op * 5]) {
             case 0:
                if (this.skillCosts[op * 5 + 1] == 0) {
@@ -4845,13 +4845,13 @@ public final class BattleGame {
             case 5:
                defender.convert(this.skillCosts[op * 5 + 1]);
                defender.setAnimation(13);
-               this.enemyCount = this.enemyCount + 1;
-               this.playerCount = this.playerCount - 1;
+               this.playerCount = this.playerCount + 1;
+               this.enemyCount = this.enemyCount - 1;
                this.activeCount = this.activeCount + 1;
-               if (this.playerCount == 0) {
-                  this.mapSeed = this.mapSeed + 1;
-                  if (this.mapSeed == 21) {
-                     this.mapSeed = 17;
+               if (this.enemyCount == 0) {
+                  this.stage = this.stage + 1;
+                  if (this.stage == 21) {
+                     this.stage = 17;
                   }
 
                   this.message = "All enemy killed. $Victory!";
@@ -4881,7 +4881,7 @@ public final class BattleGame {
          int defenderCost = defender.getTroops();
          int attackArmor = attacker.getTroopClass();
          int defendArmor = defender.getTroopClass();
-         int defenderType = getTeam(
+         int defenderType = getTerrainType(
                defender.getX() / tileWidth,
                defender.getY() / tileHeight);
          int attackFactor = this.attackFactors[6 * attackArmor + defendArmor] & 0xFF;
@@ -4892,7 +4892,7 @@ public final class BattleGame {
          }
 
          int damage = baseDamage * attackFactor * terrainFactor / 10000;
-         if ((achievementFlags & 1) != 0
+         if ((officerSkillFlags & 1) != 0
                && attacker.getSpecialType() == 1
                && attacker.getRage() > 20) {
             damage += (attacker.getAttack() - 60) * (attacker.getLevel()
@@ -4914,7 +4914,7 @@ public final class BattleGame {
             }
 
             damage = baseDamage * counterFactor * terrainFactor / 10000;
-            if ((achievementFlags & 2) != 0
+            if ((officerSkillFlags & 2) != 0
                   && defender.getSpecialType() == 1
                   && defender.getRage() > 20) {
                damage += (defender.getAttack() - 60) * (defender.getLevel()
@@ -4927,7 +4927,7 @@ public final class BattleGame {
             defender.addExperience(cd);
          }
 
-         this.achievementFlags = 0;
+         this.officerSkillFlags = 0;
       }
 
       if (!attacker.isAlive()) {
@@ -4936,7 +4936,7 @@ public final class BattleGame {
          cd = 5 + Math.max(0, -levelDiff);
          defender.adjustMorale(cd);
          if (attacker.isEnemy()) {
-            this.playerCount = this.playerCount - 1;
+            this.enemyCount = this.enemyCount - 1;
             for (int j = 0; j < this.groupTable.length; j++) {
                for (int k = 0; k < this.groupTable[j].length; k++) {
                   if (this.groupTable[j][k] == attacker.getId()) {
@@ -4948,10 +4948,10 @@ public final class BattleGame {
                }
             }
 
-            if (this.playerCount == 0) {
-               this.mapSeed = this.mapSeed + 1;
-               if (this.mapSeed == 21) {
-                  this.mapSeed = 17;
+            if (this.enemyCount == 0) {
+               this.stage = this.stage + 1;
+               if (this.stage == 21) {
+                  this.stage = 17;
                }
 
                this.message = "All enemy killed. $Victory!";
@@ -4959,7 +4959,7 @@ public final class BattleGame {
                this.nextState = 11;
             }
          } else {
-            this.enemyCount -= 1;
+            this.playerCount -= 1;
             for (int n = 0; n < this.units.length; n++) {
                if ((this.units[n] != null)
                      && (!this.units[n].isEnemy())
@@ -4968,7 +4968,7 @@ public final class BattleGame {
                }
             }
 
-            if (this.enemyCount == 0) {
+            if (this.playerCount == 0) {
                this.message = "Completely annihilated. $Failed!";
                setState(12);
             }
@@ -4981,7 +4981,7 @@ public final class BattleGame {
 
             this.leaderSlot = attacker.getOrder();
             this.battleState = 4;
-            setState(13);
+            setState(STATE_START);
          }
       }
 
@@ -4990,11 +4990,11 @@ public final class BattleGame {
          attacker.addExperience(cd);
          cd = 5 + Math.max(0, levelDiff);
          attacker.adjustMorale(cd);
-         this.clearTerrain(defender.getX()
+         this.clearOccupant(defender.getX()
                / this.tileWidth, defender.getY()
                / this.tileHeight);
          if (defender.isEnemy()) {
-            this.playerCount -= 1;
+            this.enemyCount -= 1;
             for (int i1 = 0; i1 < this.groupTable.length; i1++) {
                for (int j1 = 0; j1 < this.groupTable[i1].length; j1++) {
                   if (this.groupTable[i1][j1] == defender.getId()) {
@@ -5006,10 +5006,10 @@ public final class BattleGame {
                }
             }
 
-            if (this.playerCount == 0) {
-               this.mapSeed = this.mapSeed + 1;
-               if (this.mapSeed == 21) {
-                  this.mapSeed = 17;
+            if (this.enemyCount == 0) {
+               this.stage = this.stage + 1;
+               if (this.stage == 21) {
+                  this.stage = 17;
                }
 
                this.message = "All enemy killed. $Victory!";
@@ -5017,7 +5017,7 @@ public final class BattleGame {
                this.nextState = 11;
             }
          } else {
-            this.enemyCount -= 1;
+            this.playerCount -= 1;
             for (int i1 = 0; i1 < this.units.length; i1++) {
                if ((this.units[i1] != null) && (!this.units[i1].isEnemy())
                      && (this.units[i1].isAlive())) {
@@ -5025,7 +5025,7 @@ public final class BattleGame {
                }
             }
 
-            if (this.enemyCount == 0) {
+            if (this.playerCount == 0) {
                this.message = "Completely annihilated. $Failed!";
                setState(12);
             }
@@ -5038,13 +5038,13 @@ public final class BattleGame {
 
             this.leaderSlot = defender.getOrder();
             this.battleState = 4;
-            setState(13);
+            setState(STATE_START);
          }
       }
 
    }
 
-   public final int getState() {
+   public final int getBattleState() {
       return this.battleState;
    }
 
@@ -5092,11 +5092,11 @@ public final class BattleGame {
 
    private void clearTile(int x, int y) {
       this.camera.setTileByte(x, y, (byte) 29, 1);
-      this.mapHeader[y * this.mapWidth + x] = 0;
+      this.tileInfo[y * this.mapWidth + x] = 0;
    }
 
    private void restoreTile(int x, int r) {
       this.camera.setTileByte(x, r, (byte) 63, 1);
-      this.mapHeader[r * this.mapWidth + x] = this.camera.getAttribute(x, r);
+      this.tileInfo[r * this.mapWidth + x] = this.camera.getAttribute(x, r);
    }
 }

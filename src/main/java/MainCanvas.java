@@ -613,9 +613,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						this.game = new BattleGame();
 					}
 					if (this.menuMode == 0) {
-						this.game.setSaveSlot(0);
+						this.game.setStage(0);
 					} else if (this.menuMode == 1) {
-						this.game.setSaveSlot(this.saveSlots[this.selected * 2]);
+						this.game.setStage(this.saveSlots[this.selected * 2]);
 					}
 					this.game.initBoard();
 				} else if (this.tick == 22L) {
@@ -637,13 +637,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				} else if (this.tick == 66L) {
 					if (this.menuMode == 1) {
 						this.pageImages = null;
-					} else if (this.game.getSaveSlot() == 0) {
+					} else if (this.game.getStage() == 0) {
 						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[0], 112);
-					} else if (this.game.getSaveSlot() == 6) {
+					} else if (this.game.getStage() == 6) {
 						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[1], 112);
-					} else if (this.game.getSaveSlot() == 11) {
+					} else if (this.game.getStage() == 11) {
 						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[2], 112);
-					} else if (this.game.getSaveSlot() == 13) {
+					} else if (this.game.getStage() == 13) {
 						this.pageImages = TextRenderer.splitLines(0, this.storyTexts[3], 112);
 					} else {
 						this.pageImages = null;
@@ -654,7 +654,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				int res = this.game.getState();
+				int res = this.game.getBattleState();
 				if (res == 2) {
 					this.setState((short) 12);
 				} else if (res == 6) {
@@ -674,7 +674,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						this.confirmPending = false;
 					}
 				} else {
-					this.game.handleInput();
+					this.game.update();
 				}
 				break;
 			}

@@ -76,7 +76,7 @@ public class BattleTest {
         assertEquals(48, num(cursor, "getY"));
         assertTrue(num(camera, "getViewY") < viewY);
         Image img = frames(8); // enemy 6: its panel at the bottom, in the frame colour of MainCanvas.drawBox
-        assertEquals(-1, Phone.get(bg, "animStep"));
+        assertEquals(-1, Phone.get(bg, "infoPanelDelay"));
         assertEquals(14668714, rgb(img, 1, 109));
         img = key(Phone.LEFT); // an empty tile: no panel
         assertNotEquals(14668714, rgb(img, 1, 109));
@@ -85,7 +85,7 @@ public class BattleTest {
         key(Phone.UP); // the enemy granary at (4,0)
         assertEquals(0, num(cursor, "getY"));
         frames(8);
-        assertEquals(-1, Phone.get(bg, "animStep"));
+        assertEquals(-1, Phone.get(bg, "infoPanelDelay"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class BattleTest {
         assertEquals(4, state());
         key(Phone.UP);
         key(Phone.UP); // (4,4): the path up the column is traced
-        assertEquals(4 * 8 + 4, ((int[]) Phone.get(bg, "order"))[0]);
+        assertEquals(4 * 8 + 4, ((int[]) Phone.get(bg, "pathTiles"))[0]);
         p.press(Phone.FIRE);
         assertEquals(1, state());
         for (int y = 144; state() == 1; frames(1)) {
@@ -130,21 +130,21 @@ public class BattleTest {
         }
         assertEquals(2, state());
         assertEquals(96, num(cav, "getY"));
-        assertEquals(2, num(bg, "getTerrain", 4, 4));
+        assertEquals(2, num(bg, "getOccupant", 4, 4));
         key(Phone.SOFT_RIGHT); // back where it was, choosing again
         assertEquals(4, state());
         assertEquals(144, num(cav, "getY"));
-        assertEquals(0, num(bg, "getTerrain", 4, 4));
+        assertEquals(0, num(bg, "getOccupant", 4, 4));
         key(Phone.SOFT_RIGHT);
         runTo(0, 50);
-        assertEquals(2, num(bg, "getTerrain", 4, 6));
+        assertEquals(2, num(bg, "getOccupant", 4, 6));
     }
 
     @Test
     public void commandMenuGreysWhatCannotBeDone() throws Exception {
         start();
         cavalryToEnemy();
-        assertEquals(1, Phone.get(bg, "moveTargetIndex"));
+        assertEquals(1, Phone.get(bg, "attackTargetCount"));
         assertTrue((Integer) Phone.get(bg, "skillCount") > 0);
         assertTrue((Integer) Phone.get(bg, "activeItems") > 0);
         key(Phone.SOFT_RIGHT);
@@ -155,7 +155,7 @@ public class BattleTest {
         key(Phone.FIRE); // Xiao He stays at (2,8): no enemy in reach, attack is greyed
         key(Phone.FIRE);
         assertEquals(2, state());
-        assertEquals(0, Phone.get(bg, "moveTargetIndex"));
+        assertEquals(0, Phone.get(bg, "attackTargetCount"));
         key(Phone.UP);
         assertEquals(2, state());
     }
@@ -176,7 +176,7 @@ public class BattleTest {
         assertTrue(((Object[]) Phone.get(bg, "leftSprites")).length > 1);
         p.paint();
         p.press('5'); // the officer special: its gauge is over 20
-        assertEquals(1, Phone.get(bg, "achievementFlags"));
+        assertEquals(1, Phone.get(bg, "officerSkillFlags"));
         runTo(0, 600);
         assertTrue(num(inf, "getTroops") < 80);
         assertTrue(num(cav, "getTroops") < 100); // struck back
@@ -212,14 +212,14 @@ public class BattleTest {
         key(Phone.FIRE); // cavalry: 12 points, 3 a plain tile, 4 the shallows at (4,4)
         for (int y = 6; y >= 1; y--) assertEquals(y >= 3, Phone.call(bg, "isReachable", 4, y));
         Phone.call(bg, "tracePath", 4, 3);
-        assertEquals("[28, 36, 44, -1]", java.util.Arrays.toString((int[]) Phone.get(bg, "order")));
-        assertEquals(2, ((byte[]) Phone.get(bg, "fogMask"))[num(bg, "cellIndex", 0, 3)]);
+        assertEquals("[28, 36, 44, -1]", java.util.Arrays.toString((int[]) Phone.get(bg, "pathTiles")));
+        assertEquals(2, ((byte[]) Phone.get(bg, "reachMap"))[num(bg, "cellIndex", 0, 3)]);
     }
 
     /** Damage of a normal attack of a on d, on the tile of the unit at, from the game's tables as its rule says. */
     private int damage(Object a, Object d, Object at) throws Exception {
         byte[] type = (byte[]) Phone.get(bg, "attackFactors"), land = (byte[]) Phone.get(bg, "damageFactors");
-        int terrain = num(bg, "getTeam", num(at, "getX") / 24, num(at, "getY") / 24);
+        int terrain = num(bg, "getTerrainType", num(at, "getX") / 24, num(at, "getY") / 24);
         int base = Math.max((num(a, "getTroops") - 2 * num(d, "getTroops") / 7) * 5 / num(d, "getAgility"), num(a, "getTroops") / 5);
         return base * (type[6 * num(a, "getTroopClass") + num(d, "getTroopClass")] & 0xff)
             * (land[6 * (terrain - 1) + num(a, "getTroopClass")] & 0xff) / 10000;
@@ -232,7 +232,7 @@ public class BattleTest {
         byte[] type = (byte[]) Phone.get(bg, "attackFactors");
         assertTrue((type[6 * num(cav, "getTroopClass") + num(inf, "getTroopClass")] & 0xff) > 100); // cavalry over infantry
         Phone.call(inf, "setPosition", 24, 72); // in the forest at (1,3)
-        assertEquals(3, num(bg, "getTeam", 1, 3));
+        assertEquals(3, num(bg, "getTerrainType", 1, 3));
         int hit = damage(cav, inf, inf), back = damage(inf, cav, inf);
         Phone.set(bg, "counterAttack", true);
         Phone.call(bg, "resolveAttack", cav, inf, 1);
@@ -255,8 +255,8 @@ public class BattleTest {
         Phone.call(bg, "resolveAttack", cav, inf, 1);
         assertFalse((Boolean) Phone.call(inf, "isAlive"));
         assertEquals(7, num(inf, "getState"));
-        assertEquals(0, num(bg, "getTerrain", 4, 2));
-        assertEquals(2, Phone.get(bg, "playerCount"));
+        assertEquals(0, num(bg, "getOccupant", 4, 2));
+        assertEquals(2, Phone.get(bg, "enemyCount"));
         assertEquals(7 + 25, num(cav, "getExperience"));
         assertEquals(morale + 5, num(cav, "getMorale"));
         assertEquals(groupMorale - 5, num(units[3], "getMorale"));
@@ -265,7 +265,7 @@ public class BattleTest {
         Phone.call(xiao, "takeDamage", 99); // one of ours falls: the others lose morale
         morale = num(units[0], "getMorale");
         Phone.call(bg, "resolveAttack", units[3], xiao, 1);
-        assertEquals(2, Phone.get(bg, "enemyCount"));
+        assertEquals(2, Phone.get(bg, "playerCount"));
         assertEquals(morale - 5, num(units[0], "getMorale"));
         for (int e = 3; e < 5; e++) { // the last enemies fall: victory
             Phone.call(units[e], "takeDamage", 79);

@@ -50,10 +50,10 @@ public class CampaignTest {
         assertEquals("Chencang Road", ((String[]) Phone.get(bg, "labels"))[0]);
         String seen = play(p, bg, 7);
         assertTrue(seen, seen.matches(" 13 14.*Summer, 206 BC.* 20"));
-        assertEquals(1, Phone.get(bg, "checksum")); // "Turn 1"
+        assertEquals(1, Phone.get(bg, "turnNumber")); // "Turn 1"
         play(p, bg, 0);
         assertTrue((Boolean) Phone.call(unit(bg, 3), "isAlive")); // the first officers
-        assertEquals(3, Phone.get(bg, "playerCount")); // the enemy
+        assertEquals(3, Phone.get(bg, "enemyCount")); // the enemy
     }
 
     @Test
@@ -70,7 +70,7 @@ public class CampaignTest {
             p.paint();
             p.press(Phone.RIGHT);
         }
-        assertEquals(3, Phone.get(bg, "hoverTimer")); // no more than the stage's 3
+        assertEquals(3, Phone.get(bg, "pickedCount")); // no more than the stage's 3
         p.press(Phone.SOFT_RIGHT);
         p.paint();
         p.press(Phone.FIRE); // OK

@@ -119,7 +119,7 @@ public class Phone {
 
     /** Loads stage n as "SAVE GAME?" NO does after a victory; returns the new stage's BattleGame at the start of its script. */
     public Object load(Object bg, int n) throws Exception {
-        set(bg, "mapSeed", n);
+        set(bg, "stage", n);
         call(bg, "setState", 23);
         press(DOWN);
         press(FIRE);

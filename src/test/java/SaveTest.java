@@ -86,7 +86,7 @@ public class SaveTest {
         assertEquals(0, last(record(12))); // Prelude
         p.press(Phone.FIRE);
         p.toPlayerTurn(bg);
-        assertEquals(1, Phone.get(bg, "mapSeed"));
+        assertEquals(1, Phone.get(bg, "stage"));
     }
 
     @Test
@@ -108,15 +108,15 @@ public class SaveTest {
         p.stepTo(9, 100);
         assertEquals(13, state(bg)); // stage 1's script from its start
         p.toPlayerTurn(bg);
-        assertEquals(1, Phone.get(bg, "mapSeed"));
-        assertEquals(1, Phone.get(bg, "checksum"));
+        assertEquals(1, Phone.get(bg, "stage"));
+        assertEquals(1, Phone.get(bg, "turnNumber"));
     }
 
     /** What the save holds, as the battle shows it. */
     private static String snapshot(Object bg) throws Exception {
         StringBuilder s = new StringBuilder();
-        for (String f : new String[] {"mapSeed", "checksum", "meter", "originY", "hardMode", "playerCount", "enemyCount",
-                "unitStats", "counters", "extraStats", "actionUses", "fireTimers", "mapHeader"}) {
+        for (String f : new String[] {"stage", "turnNumber", "meter", "originY", "hardMode", "enemyCount", "playerCount",
+                "unitStats", "counters", "granaries", "actionUses", "fireTimers", "tileInfo"}) {
             Object v = Phone.get(bg, f);
             s.append(f).append(v instanceof int[] ? Arrays.toString((int[]) v) : v instanceof byte[] ? Arrays.toString((byte[]) v) : v).append('\n');
         }
@@ -139,12 +139,12 @@ public class SaveTest {
     public void saveReadBackRestoresWhatWasWritten() throws Exception {
         Phone p = Phone.start();
         Object bg = p.newGame();
-        Phone.set(bg, "mapSeed", 4); // on to stage 5: its event table has a turn event before a unit's tile event
+        Phone.set(bg, "stage", 4); // on to stage 5: its event table has a turn event before a unit's tile event
         win(p, bg);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE); // NO
         p.toPlayerTurn(bg);
-        assertEquals(5, Phone.get(bg, "mapSeed"));
+        assertEquals(5, Phone.get(bg, "stage"));
         p.systemMenu(0); // NEXT TURN: the enemy moves
         p.toPlayerTurn(bg);
         // a fire with two turns left on tile (2,1) and its neighbour (1,0), as the fire skill leaves it
@@ -155,7 +155,7 @@ public class SaveTest {
         fires[11] = 1;
         Phone.call(bg, "clearTile", 2, 1);
         Phone.call(bg, "clearTile", 1, 0);
-        int[] granaries = (int[]) Phone.get(bg, "extraStats");
+        int[] granaries = (int[]) Phone.get(bg, "granaries");
         granaries[0] ^= 1; // taken
         granaries[3] -= 7;
         ((byte[]) Phone.get(bg, "actionUses"))[3]++;

@@ -20,14 +20,14 @@ public class SkillTest {
         bg = p.newGame();
         u = (Object[]) Phone.get(bg, "units");
         Phone.setStatic(p.cls("BattleGame"), "random", new Random(1));
-        assertEquals("nothing in the game unlocks them", 4, call(bg, "getMoveRange", 2));
+        assertEquals("nothing in the game unlocks them", 4, call(bg, "getSkillCount", 2));
         Phone.setStatic(p.cls("MainCanvas"), "phase", (byte) phase);
     }
 
     /** Replaces the unit of a slot by one of the given kind at tile (x, y), through BattleGame.spawnUnit. */
     private Object put(int slot, int kind, int x, int y) throws Exception {
         int ox = num(u[slot - 1], "getX") / 24, oy = num(u[slot - 1], "getY") / 24;
-        if ((Integer) call(bg, "getTerrain", ox, oy) == slot) call(bg, "clearTerrain", ox, oy);
+        if ((Integer) call(bg, "getOccupant", ox, oy) == slot) call(bg, "clearOccupant", ox, oy);
         call(bg, "spawnUnit", x * 24, y * 24, kind, 0, slot, 1, slot > 3, 0);
         return u[slot - 1];
     }
@@ -208,7 +208,7 @@ public class SkillTest {
     /** The terrain kind of every map cell (0 where nothing passes). */
     private String terrain() throws Exception {
         String t = "";
-        for (int i = 0; i < 72; i++) t += call(bg, "getTeam", i % 8, i / 8);
+        for (int i = 0; i < 72; i++) t += call(bg, "getTerrainType", i % 8, i / 8);
         return t;
     }
 
@@ -278,19 +278,19 @@ public class SkillTest {
     @Test
     public void pkDuel() throws Exception {
         duel(100, 1, 0); // few troops: he accepts, and fights with his life
-        assertEquals(100, get("aggression")); // the probability shown
+        assertEquals(100, get("duelChance")); // the probability shown
         assertFalse(is(u[3], "isAlive")); // the loser leaves the field
-        assertEquals(0, call(bg, "getTerrain", 4, 5));
+        assertEquals(0, call(bg, "getOccupant", 4, 5));
         assertTrue(is(u[2], "isAlive"));
         assertEquals(33 - 33 / 3, num(u[2], "getSkillPoints"));
 
         duel(1, 1, 0); // our officer has one life left
         assertFalse(is(u[2], "isAlive"));
-        assertEquals(0, call(bg, "getTerrain", 4, 6));
+        assertEquals(0, call(bg, "getOccupant", 4, 6));
         assertTrue(is(u[3], "isAlive"));
 
         duel(100, 100, 10); // ten ranks above him: he runs away
-        assertEquals(0, get("aggression"));
+        assertEquals(0, get("duelChance"));
         assertEquals(0, get("combatResult"));
         assertTrue(is(u[3], "isAlive"));
         assertEquals(33 - 63 / 3, num(u[2], "getSkillPoints"));

@@ -26,7 +26,7 @@ public class TurnTest {
     }
 
     private static int[] granaries(Object bg) throws Exception {
-        return (int[]) Phone.get(bg, "extraStats");
+        return (int[]) Phone.get(bg, "granaries");
     }
 
     /** Steps (painting; select pages dialogue and "Turn n") until the battle is in state st on the given side. */
@@ -41,9 +41,9 @@ public class TurnTest {
     /** Puts a unit on another tile, as the map cells hold it. */
     private static void put(Object bg, int index, int x, int y) throws Exception {
         Object u = unit(bg, index);
-        Phone.call(bg, "clearTerrain", get(u, "getX") / 24, get(u, "getY") / 24);
+        Phone.call(bg, "clearOccupant", get(u, "getX") / 24, get(u, "getY") / 24);
         Phone.call(u, "setPosition", x * 24, y * 24);
-        Phone.call(bg, "setTerrain", x, y, index + 1);
+        Phone.call(bg, "setOccupant", x, y, index + 1);
     }
 
     /** Moves unit 0 from (x, fromY) to (x, y) with the cursor and rests it there. */
@@ -117,7 +117,7 @@ public class TurnTest {
             p.paint();
             p.step();
         }
-        assertEquals(2, Phone.get(bg, "checksum"));
+        assertEquals(2, Phone.get(bg, "turnNumber"));
         assertEquals(new HashSet<>(Arrays.asList(3, 4, 5)), acted);
         assertTrue(get(unit(bg, 1), "getTroops") < 100);
         int moved = 0;
@@ -139,16 +139,16 @@ public class TurnTest {
         Phone.call(bg, "clearTile", 1, 2);
         Phone.call(bg, "clearTile", 2, 2);
         Phone.call(Phone.get(bg, "camera"), "setTileByte", 2, 2, (byte) 63, 0); // and no surface tile under (2, 2)
-        assertEquals(0, Phone.call(bg, "getTeam", 1, 2));
+        assertEquals(0, Phone.call(bg, "getTerrainType", 1, 2));
         p.systemMenu(0);
         playTo(p, bg, 14, true); // turn 2's event: a hint
         assertTrue(((String) Phone.get(bg, "message")).contains("forest"));
         playTo(p, bg, 7, true);
-        assertEquals(2, Phone.get(bg, "checksum"));
+        assertEquals(2, Phone.get(bg, "turnNumber"));
         assertEquals(397, granaries(bg)[7]); // three units of ours and three of theirs took one each
         assertEquals(297, granaries(bg)[3]);
-        assertEquals(1, Phone.call(bg, "getTeam", 1, 2));
-        assertEquals(1, Phone.call(bg, "getTeam", 2, 2));
+        assertEquals(1, Phone.call(bg, "getTerrainType", 1, 2));
+        assertEquals(1, Phone.call(bg, "getTerrainType", 2, 2));
         assertEquals(63, ((byte[]) Phone.get(Phone.get(bg, "camera"), "tileData"))[(2 * 8 + 1) * 2 + 1]);
     }
 
@@ -182,7 +182,7 @@ public class TurnTest {
         p.systemMenu(0);
         playTo(p, bg, 11, false);
         assertTrue(((String) Phone.get(bg, "message")).startsWith("Enemy's provisions"));
-        assertEquals(1, Phone.get(bg, "mapSeed"));
+        assertEquals(1, Phone.get(bg, "stage"));
     }
 
     @Test
