@@ -544,36 +544,36 @@ public final class BattleGame {
                         this.setState(10);
                         return -1;
                     case 6: { // 커서 위치의 유닛 정보
-                        int groundType = this.getOccupant(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
+                        int unitIndex = this.getOccupant(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
 
-                        if (groundType >= 0) {
+                        if (unitIndex >= 0) {
                             this.nextState = this.state; // 돌아갈 상태를 저장
                             this.setState(17);
                             this.selectedRow = 0;
                             this.optionCount = 0;
                             this.messageLines = TextRenderer.splitLines(0,
-                                "$" + this.units[groundType].getName(), 118);
+                                "$" + this.units[unitIndex].getName(), 118);
                         }
                         return -1;
                     }
                     case 7: {
                         int cursorX = this.cursor.getX() / this.tileWidth;
                         int cursorY = this.cursor.getY() / this.tileHeight;
-                        int terrainValue = this.getOccupant(cursorX, cursorY);
+                        int occupant = this.getOccupant(cursorX, cursorY);
 
                         if (this.state == 4) { // 이동할 곳을 고르는 중
-                            if (terrainValue != 0 || !this.isReachable(cursorX, cursorY)) {
+                            if (occupant != 0 || !this.isReachable(cursorX, cursorY)) {
                                 return -1;
                             }
                             this.setState(1);
                         } else {
-                            if (terrainValue == 0
-                                || this.units[terrainValue - 1].isEnemy() == this.playerTurn
-                                || !this.units[terrainValue - 1].isAlive()
-                                || !this.units[terrainValue - 1].canAct()) {
+                            if (occupant == 0
+                                || this.units[occupant - 1].isEnemy() == this.playerTurn
+                                || !this.units[occupant - 1].isAlive()
+                                || !this.units[occupant - 1].canAct()) {
                                 return -1;
                             }
-                            this.activeIndex = terrainValue - 1;
+                            this.activeIndex = occupant - 1;
                             this.setState(4);
                         }
                         return -1;
@@ -852,32 +852,32 @@ public final class BattleGame {
                 return -1;
 
             case 18: { // 스킬 메뉴
-                final int currentActionType = this.units[this.activeIndex].getType();
+                final int unitType = this.units[this.activeIndex].getType();
 
                 if (keyCode == 7) { // 스킬을 사용할 때
-                    int childrenIndex = 0;
-                    while (childrenIndex < this.skillCount) {
-                        final int actionType = (this.unitSkills[currentActionType][childrenIndex] & 0xff) >>> 3;
+                    int row = 0;
+                    while (row < this.skillCount) {
+                        final int skillId = (this.unitSkills[unitType][row] & 0xff) >>> 3;
 
-                        if (this.units[this.activeIndex].getLevel() <= (this.unitSkills[currentActionType][childrenIndex] & 7)
-                            || this.selectedRow != childrenIndex) {
-                            childrenIndex++;
+                        if (this.units[this.activeIndex].getLevel() <= (this.unitSkills[unitType][row] & 7)
+                            || this.selectedRow != row) {
+                            row++;
                             continue;
                         }
 
                         boolean hasSkill;
-                        if (actionType > 12) { // 횟수제 스킬
-                            hasSkill = this.counters[actionType - 13] > 0;
+                        if (skillId > 12) { // 횟수제 스킬
+                            hasSkill = this.counters[skillId - 13] > 0;
                         } else { // 스킬 포인트 비교
-                            hasSkill = this.units[this.activeIndex].getSkillPoints() >= this.skillCosts[actionType * 5 + 4];
+                            hasSkill = this.units[this.activeIndex].getSkillPoints() >= this.skillCosts[skillId * 5 + 4];
                         }
 
                         if (hasSkill) {
-                            boolean actMode = this.skillCosts[actionType * 5] == 0;
+                            boolean ownSide = this.skillCosts[skillId * 5] == 0;
                             this.attackTargetCount = this.countTargets(
                                 this.units[this.activeIndex].getX() / this.tileWidth,
                                 this.units[this.activeIndex].getY() / this.tileHeight,
-                                this.skillAreaPatterns, actionType, actMode);
+                                this.skillAreaPatterns, skillId, ownSide);
 
                             if (this.attackTargetCount > 0) {
                                 this.attackMode = 2;
@@ -885,7 +885,7 @@ public final class BattleGame {
                                 this.targetChoice = 0;
                                 this.targetChoiceCount = this.attackTargetCount;
 
-                                if (actMode) {
+                                if (ownSide) {
                                     this.cursor.setKind(10);
                                 } else {
                                     this.cursor.setKind(11);
@@ -895,11 +895,11 @@ public final class BattleGame {
                                 this.setState(8);
                             } else {
                                 this.messageLines = TextRenderer.splitLines(0,
-                                    actionType == 16
+                                    skillId == 16
                                     ? "$No empty place " :
                                     "$No aim ", 112);
                             }
-                        } else if (actionType > 12) {
+                        } else if (skillId > 12) {
                             this.messageLines = TextRenderer.splitLines(0,
                                 "$No enough skill point ", 112);
                         } else {
@@ -943,9 +943,9 @@ public final class BattleGame {
                     // 계급이 충분하면 스킬 설명, 아니면 경고
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
-                            > (this.unitSkills[currentActionType][this.selectedRow] & 7)) {
+                            > (this.unitSkills[unitType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitLines(0,
-                                this.skillTable[((this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
+                                this.skillTable[((this.unitSkills[unitType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
@@ -965,9 +965,9 @@ public final class BattleGame {
 
                     if (this.selectedRow < this.skillCount) {
                         if (this.units[this.activeIndex].getLevel()
-                            > (this.unitSkills[currentActionType][this.selectedRow] & 7)) {
+                            > (this.unitSkills[unitType][this.selectedRow] & 7)) {
                             this.messageLines = TextRenderer.splitLines(0,
-                                this.skillTable[((this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
+                                this.skillTable[((this.unitSkills[unitType][this.selectedRow] & 0xff) >>> 3) * 2 + 1],
                                 112);
                             return -1;
                         }
@@ -1159,13 +1159,13 @@ public final class BattleGame {
      */
     private void collectCandidates() {
         if (this.targetPattern == this.skillAreaPatterns) {
-            final int currentActionType = this.units[this.activeIndex].getType();
-            final int actionType = (this.unitSkills[currentActionType][this.selectedRow] & 0xff) >>> 3;
+            final int unitType = this.units[this.activeIndex].getType();
+            final int skillId = (this.unitSkills[unitType][this.selectedRow] & 0xff) >>> 3;
 
             int x = this.units[this.candidateUnits[0]].getX() / this.tileWidth;
             int y = this.units[this.candidateUnits[0]].getY() / this.tileHeight;
 
-            if (actionType == 8) { // 주변 3x3
+            if (skillId == 8) { // 주변 3x3
                 int index = 1;
 
                 for (int j = 0; j < 9; ++j) {
@@ -1181,7 +1181,7 @@ public final class BattleGame {
                 }
                 return;
             }
-            if (actionType == 3) { // 십자 모양 4방향
+            if (skillId == 3) { // 십자 모양 4방향
                 int index = 1;
 
                 for (int candidate = 0; candidate < 9; ++candidate) {
@@ -1198,7 +1198,7 @@ public final class BattleGame {
                 }
                 return;
             }
-            if (actionType == 4 || actionType == 13) { // 십자 모양 4방향, 반대편 유닛
+            if (skillId == 4 || skillId == 13) { // 십자 모양 4방향, 반대편 유닛
                 int index = 1;
 
                 for (int candidate = 0; candidate < 9; ++candidate) {
@@ -1215,7 +1215,7 @@ public final class BattleGame {
                 }
                 return;
             }
-            if (actionType == 6) { // 바라보는 방향 뒤쪽 한 칸
+            if (skillId == 6) { // 바라보는 방향 뒤쪽 한 칸
                 int foundIndex;
                 int facing;
 
@@ -1237,7 +1237,7 @@ public final class BattleGame {
                 }
                 return;
             }
-            if (actionType == 7) { // 바라보는 방향의 양 옆
+            if (skillId == 7) { // 바라보는 방향의 양 옆
                 int index = 1;
                 int foundIndex;
                 int direction;
@@ -1550,9 +1550,9 @@ public final class BattleGame {
                     byte unitNumber = script[pc++];
                     byte unitLevel = script[pc++];
                     pc++;  // unused byte
-                    byte playerFlag = script[pc++];
-                    byte spawnFlag = script[pc++];
-                    spawnUnit(i, frames, unitKind, unitDir, unitNumber, unitLevel, playerFlag > 0, spawnFlag);
+                    byte enemyFlag = script[pc++];
+                    byte unitAiType = script[pc++];
+                    spawnUnit(i, frames, unitKind, unitDir, unitNumber, unitLevel, enemyFlag > 0, unitAiType);
                     break;
 
                 case 1:
@@ -1705,12 +1705,12 @@ public final class BattleGame {
                     y = script[pc++];
                     kind = script[pc++];
                     weight = script[pc++];
-                    int kind2 = script[pc++];
-                    int weight2 = script[pc++];
-                    int weight3 = script[pc++];
-                    boolean alive = script[pc++] > 0;
-                    int flag = script[pc++];
-                    spawnUnit(x, y, kind, weight, kind2, weight2, weight3, alive, flag);
+                    int unitId = script[pc++];
+                    int level = script[pc++];
+                    int groupSize = script[pc++];
+                    boolean isEnemy = script[pc++] > 0;
+                    int groupAiType = script[pc++];
+                    spawnUnit(x, y, kind, weight, unitId, level, groupSize, isEnemy, groupAiType);
                     break;
 
                 case 20:
@@ -2110,8 +2110,7 @@ public final class BattleGame {
         if(x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return 0;
         }
-        int i = tileInfo[y * mapWidth + x] & 0xff;
-        return i >> 5;
+        return (tileInfo[y * mapWidth + x] & 0xff) >> 5;
     }
 
     private void reset() {
@@ -2153,13 +2152,12 @@ public final class BattleGame {
         }
         if (state == 28) {
             graphics.setClip(0, 0, 128, 160);
-            TextRenderer.drawString(graphics, 1, "LOADING", 128, Math.max(4, -25), 24);
+            TextRenderer.drawString(graphics, 1, "LOADING", 128, 4, 24);
             return;
         } else if(state == 9) {
             MainCanvas.drawBox(graphics, 0, 0, 128, 160, 0x232620);
             TextRenderer.drawString(graphics, 0, maxPicks - pickedCount + "", 112, 18, 24);
             TextRenderer.drawText(graphics, 1, "SELECT MILITARY $OFFICER", 8, 8, 20);
-            int j = 0;
             int k = 0;
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(0xff00);
@@ -2228,7 +2226,6 @@ public final class BattleGame {
         } else if(state == 23) {
             MainCanvas.drawBoxFlagged(graphics, 0, 0, 128, 160, false, 0x232620);
             TextRenderer.drawString(graphics, 1, "SAVE GAME?", 16, 21, 20);
-            int i = 0;
             TextRenderer.drawString(graphics, menuChoice == 1 ? 2 : 1, "YES", 64, 70, 17);
             TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "NO", 64, 82, 17);
             return;
@@ -2247,7 +2244,7 @@ public final class BattleGame {
         }
         camera.paint(graphics);
         if(state == 4) {
-            drawTerrainAndPath(graphics);
+            drawReachAndPath(graphics);
         } else if(state == 8) {
             if(attackMode == 1) {
                 drawHighlights(graphics, targetPattern, units[activeIndex].getAttackPattern(), false);
@@ -2261,8 +2258,6 @@ public final class BattleGame {
                 drawHighlights(graphics, targetPattern, 0, true);
             }
         }
-        int cursorMirror = 0;
-        int cursorFrame = 0;
         for(int m = 0; m < 8; m++) {
             if(effects[m * 3 + 2]++ < 5) {
                 graphics.setClip(effects[m * 3] - camera.getViewX(), effects[m * 3 + 1] - camera.getViewY(), 9, 8);
@@ -2408,7 +2403,7 @@ public final class BattleGame {
     }
 
     private void paintMainMenu(Graphics graphics) {
-        int i = Math.max(31, 0);
+        int i = 31;
         MainCanvas.drawBox(graphics, 0, i, 128, Math.min(96, 160 - i), 0);
         for(int k = 0; k < 6; k++) {
             TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, systemMenuItems[k], 64, 47 + k * 12, 0x10 | (k == 3 ? 8 : 1));
@@ -2440,14 +2435,14 @@ public final class BattleGame {
         g.setColor(16777215);
         g.fillRect(panelX + 4 - 10, offY + 1, 122, 1);
         g.fillRect(panelX + 4 - 10, offY + 28 + 3, 122, 1);
-        int bunker = this.units[this.activeIndex].getType();
+        int unitType = this.units[this.activeIndex].getType();
         for (int i2 = this.scrollOffset; i2 < this.scrollOffset + 2; i2++) {
             if (i2 == this.skillCount) {
                 TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, "PK", panelX + 5, offY + 6, 20);
                 TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getMaxSkillPoints() / 3).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
             } else if (i2 <= this.skillCount) {
                 // low three bits: rank needed to show the cost; upper bits: skill index
-                int code = this.unitSkills[bunker][i2] & 255;
+                int code = this.unitSkills[unitType][i2] & 255;
                 if (this.units[this.activeIndex].getLevel() > (code & 7)) {
                     TextRenderer.drawString(g, 0, new StringBuffer().append(code >>> 3 > 12 ? this.counters[(code >>> 3) - 13] : this.skillCosts[((code >>> 3) * 5) + 4]).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
                 }
@@ -2568,7 +2563,6 @@ public final class BattleGame {
     
             if (this.infoPanelDelay < 0) {
                 int showGauge = !this.units[index].isEnemy() && this.units[index].getType() < 13 ? 1 : 0;
-                int extra = 0;
                 int panelY = mapY - this.camera.getViewY() + 12 > 80 ? 0 : 160 - 52 - (showGauge != 0 ? 8 : 0);
                 MainCanvas.drawBox(g, 0, panelY, 128, 52, 0);
                 AnimatedSprite.drawType(g, 5, (panelY + 26) - 7, this.units[index].getType(), this.units[index].isEnemy());
@@ -2620,7 +2614,7 @@ public final class BattleGame {
 
         private void drawGeneralInfo(Graphics g) {
         int index = getOccupant(this.cursor.getX() / 24, this.cursor.getY() / 24) - 1;
-        MainCanvas.drawBox(g, Math.max(0, 0), Math.max(16, 0), Math.min(128, 128), Math.min(128, 160), 0);
+        MainCanvas.drawBox(g, 0, 16, 128, 128, 0);
         AnimatedSprite.drawType(g, 8, 27, this.units[index].getType(), this.units[index].isEnemy());
         g.setClip(0, 16, 128, 128);
     
@@ -2707,30 +2701,30 @@ public final class BattleGame {
     private void drawClash(Graphics g) {
         boolean flag = false;
         boolean flag1 = false;
-        int skillParam = 0;
-        boolean isSummon = false;
+        int effectId = 0;
+        boolean isSupport = false;
         if (attackMode == 1) {
-            skillParam = units[activeIndex].getType();
-            flag = SpriteSheet.isAllowed(1, skillParam);
+            effectId = units[activeIndex].getType();
+            flag = SpriteSheet.isAllowed(1, effectId);
             flag1 = SpriteSheet.isAllowed(1, units[candidateUnits[0]].getType());
         } else if (attackMode == 2) {
-            skillParam = (unitSkills[units[activeIndex].getType()][selectedRow] & 0xFF) >>> 3;
-            if (skillCosts[skillParam * 5] == 0) {
-                isSummon = true;
+            effectId = (unitSkills[units[activeIndex].getType()][selectedRow] & 0xFF) >>> 3;
+            if (skillCosts[effectId * 5] == 0) {
+                isSupport = true;
                 battleFrame += 64;
             }
-            flag = SpriteSheet.isAllowed(2, skillParam);
+            flag = SpriteSheet.isAllowed(2, effectId);
         } else if (attackMode == 3) {
             if (itemEffects[selectedRow * 2] == 0) {
-                skillParam = 0;
+                effectId = 0;
             } else if (itemEffects[selectedRow * 2] == 1) {
-                skillParam = 1;
+                effectId = 1;
             }
-            isSummon = true;
+            isSupport = true;
             battleFrame += 64;
             flag = true;
         }
-        if (battleFrame >= 16 * (isSummon || !counterAttack ? 5 : 12)) {
+        if (battleFrame >= 16 * (isSupport || !counterAttack ? 5 : 12)) {
             setState(27);
             return;
         }
@@ -2767,7 +2761,7 @@ public final class BattleGame {
                 xLeft = -32;
                 xRight = 56;
             }
-        } else if (!isSummon) {
+        } else if (!isSupport) {
             if (!flag) {
                 xLeft = 64;
                 xRight = 88;
@@ -2834,7 +2828,7 @@ public final class BattleGame {
                         }
                     }
                 }
-            } else if (flag && randomInt(0, 10) > (isSummon ? 2 : 9) && leftSprites[n].getKind() != 4) {
+            } else if (flag && randomInt(0, 10) > (isSupport ? 2 : 9) && leftSprites[n].getKind() != 4) {
                 leftSprites[n].setKind(4);
             }
             if (leftSprites[n].getKind() == 4) {
@@ -2847,7 +2841,7 @@ public final class BattleGame {
                         SpriteSheet.drawFrame(g, 1, units[candidateUnits[0]].getType(), leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    SpriteSheet.drawFrame(g, 2, skillParam, leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
+                    SpriteSheet.drawFrame(g, 2, effectId, leftSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 3);
                 }
             }
             leftSprites[n].resetIfFinished();
@@ -2866,7 +2860,7 @@ public final class BattleGame {
                 if (flag && randomInt(0, 10) == 5 && rightSprites[n].getKind() != 4) {
                     rightSprites[n].setKind(4);
                 }
-            } else if (!isSummon && rightSprites[n].getKind() != 2 && rightSprites[n].getKind() != 4
+            } else if (!isSupport && rightSprites[n].getKind() != 2 && rightSprites[n].getKind() != 4
                     && (flag || (officerSkillFlags & 2) != 0 || n < 5 && xLeft == xRight - 24)) {
                 if (randomInt(0, 99) < 50) {
                     if (n < 5) {
@@ -2892,7 +2886,7 @@ public final class BattleGame {
                         SpriteSheet.drawFrame(g, 1, units[activeIndex].getType(), rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    SpriteSheet.drawFrame(g, 2, skillParam, rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
+                    SpriteSheet.drawFrame(g, 2, effectId, rightSprites[n].getAnimationPosition(), x + 12, y + 12 + 26, 4);
                 }
             }
             rightSprites[n].resetIfFinished();
@@ -2900,7 +2894,7 @@ public final class BattleGame {
 
         battleFrame++;
 
-        if (!isSummon) {
+        if (!isSupport) {
             g.setClip(0, 0, 128, 160);
 
             int diffMor2 = units[activeIndex].getMorale() * 98 / 2 / units[activeIndex].getMaxMorale();
@@ -2924,8 +2918,8 @@ public final class BattleGame {
             g.drawRect(72, 31, 49, 4);
 
             if (attackMode == 1 && battleFrame < 64 && (playerTurn ? (officerSkillFlags & 1) == 0 : (officerSkillFlags & 2) == 0)) {
-                int labelId = playerTurn ? activeIndex : candidateUnits[0];
-                if (units[labelId].getSpecialType() == 1 && units[labelId].getRage() > 20 && (playerTurn || flag == flag1)) {
+                int promptUnit = playerTurn ? activeIndex : candidateUnits[0];
+                if (units[promptUnit].getSpecialType() == 1 && units[promptUnit].getRage() > 20 && (playerTurn || flag == flag1)) {
                     g.setColor(0x000000);
                     g.fillRect(0, 90, 128, 28);
                     TextRenderer.drawText(g, 0, "Press key 5 to use $military officer skill", 64, 94, Graphics.TOP | Graphics.HCENTER);
@@ -3065,9 +3059,9 @@ public final class BattleGame {
         if (!isOffScreen(leftEdge, 0)) {
             int kind = leftSprites[0].getKind();
             if (units[activeIndex].getLife() <= 0 && kind != 7) {
-                int team = units[activeIndex].isEnemy() ? 1 : 2;
+                int color = units[activeIndex].isEnemy() ? 1 : 2;
                 String teamMsg = units[activeIndex].isEnemy() ? "WIN" : "LOST";
-                TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawString(g, color, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 160);
             } else {
                 leftSprites[0].draw(g, leftEdge + 24, 56, true);
@@ -3094,9 +3088,9 @@ public final class BattleGame {
         if (!isOffScreen(rightEdge, 0)) {
             int kind = rightSprites[0].getKind();
             if (units[candidateUnits[0]].getLife() <= 0 && kind != 7) {
-                int team = units[candidateUnits[0]].isEnemy() ? 1 : 2;
+                int color = units[candidateUnits[0]].isEnemy() ? 1 : 2;
                 String teamMsg = units[candidateUnits[0]].isEnemy() ? "WIN" : "LOST";
-                TextRenderer.drawString(g, team, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawString(g, color, teamMsg, 64, 26, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 160);
             } else {
                 rightSprites[0].draw(g, rightEdge + 24, 56, true);
@@ -3227,24 +3221,24 @@ public final class BattleGame {
         return scroll;
     }
 
-    private void drawHighlights(Graphics g, int[] overlay, int tileFlag, boolean side) {
-        int side_ = gridSide(overlay.length);
+    private void drawHighlights(Graphics g, int[] overlay, int tileFlag, boolean ownSide) {
+        int size = gridSide(overlay.length);
         int selectedFlag = 1 << tileFlag;
         int cell = 0;
         int unitX = units[activeIndex].getX();
         int unitY = units[activeIndex].getY();
-        int base_x = unitX - side_ / 2 * tileWidth - camera.getViewX();
-        int base_y = unitY - side_ / 2 * tileHeight - camera.getViewY();
-        int gridX = unitX / tileWidth - side_ / 2;
-        int gridY = unitY / tileHeight - side_ / 2;
+        int baseX = unitX - size / 2 * tileWidth - camera.getViewX();
+        int baseY = unitY - size / 2 * tileHeight - camera.getViewY();
+        int gridX = unitX / tileWidth - size / 2;
+        int gridY = unitY / tileHeight - size / 2;
         g.setClip(0, 0, 128, 160);
         for (int idx = 0; idx < overlay.length; idx++) {
-            int team = getTerrainType(idx % side_ + gridX, idx / side_ + gridY);
+            int terrain = getTerrainType(idx % size + gridX, idx / size + gridY);
             if (tileFlag == 16) {
-                int occupant = getOccupant(idx % side_ + gridX, idx / side_ + gridY);
-                if ((overlay[idx] & selectedFlag) != 0 && occupant == 0 && (team == 1 || team == 5 || team == 6)) {
-                    int x = base_x + idx % side_ * tileWidth;
-                    int y = base_y + idx / side_ * tileHeight;
+                int occupant = getOccupant(idx % size + gridX, idx / size + gridY);
+                if ((overlay[idx] & selectedFlag) != 0 && occupant == 0 && (terrain == 1 || terrain == 5 || terrain == 6)) {
+                    int x = baseX + idx % size * tileWidth;
+                    int y = baseY + idx / size * tileHeight;
                     g.drawImage(overlayImage, x, y, 20);
                     if (cell++ == targetChoice) {
                         candidateUnits[0] = -idx;
@@ -3253,14 +3247,14 @@ public final class BattleGame {
                 }
             } else {
                 if ((overlay[idx] & selectedFlag) == 0) continue;
-                if ((team == 5 || team == 6) && overlay == skillAreaPatterns && (tileFlag == 2 || tileFlag == 3)) continue;
-                if ((team == 5 || team == 6) || overlay != skillAreaPatterns || tileFlag != 11) {
+                if ((terrain == 5 || terrain == 6) && overlay == skillAreaPatterns && (tileFlag == 2 || tileFlag == 3)) continue;
+                if ((terrain == 5 || terrain == 6) || overlay != skillAreaPatterns || tileFlag != 11) {
                     int occupant;
-                    int x = base_x + idx % side_ * tileWidth;
-                    int y = base_y + idx / side_ * tileHeight;
+                    int x = baseX + idx % size * tileWidth;
+                    int y = baseY + idx / size * tileHeight;
                     g.drawImage(overlayImage, x, y, 20);
-                    if ((occupant = getOccupant(idx % side_ + gridX, idx / side_ + gridY)) <= 0) continue;
-                    if (units[occupant - 1].isEnemy() != (playerTurn ^ side)) continue;
+                    if ((occupant = getOccupant(idx % size + gridX, idx / size + gridY)) <= 0) continue;
+                    if (units[occupant - 1].isEnemy() != (playerTurn ^ ownSide)) continue;
                     if (tileFlag == 15 && overlay == skillAreaPatterns && (units[occupant - 1].getType() < 25 || occupant == 12 && stage == 0)) continue;
                     if (!playerTurn) continue;
                     if (cell++ == targetChoice) {
@@ -3293,15 +3287,15 @@ public final class BattleGame {
         return 0;
     }
 
-    private void drawTerrainAndPath(Graphics g) {
+    private void drawReachAndPath(Graphics g) {
         int idx = 0;
         g.setClip(0, 0, 128, 160);
-        int camX = units[activeIndex].getX();
-        int camY = units[activeIndex].getY();
+        int pathX = units[activeIndex].getX();
+        int pathY = units[activeIndex].getY();
         int refX = camera.getViewX();
         int refY = camera.getViewY();
-        int tx = camX - 4 * tileWidth - refX;
-        int ty = camY - refY;
+        int tx = pathX - 4 * tileWidth - refX;
+        int ty = pathY - refY;
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
                 if (reachMap[idx++] >= 0 && !isOffScreen(tx, ty)) {
@@ -3340,25 +3334,25 @@ public final class BattleGame {
                 if (node < 0) continue;
                 int px = node % mapWidth * tileWidth;
                 int py = node / mapWidth * tileHeight;
-                if (camX < px) {
-                    g.fillRect(camX + 8 - refX, camY + 8 - refY, 32, 8);
-                    camX += 24;
+                if (pathX < px) {
+                    g.fillRect(pathX + 8 - refX, pathY + 8 - refY, 32, 8);
+                    pathX += 24;
                     continue;
                 }
-                if (camX > px) {
-                    g.fillRect(camX - 16 - refX, camY + 8 - refY, 32, 8);
-                    camX -= 24;
+                if (pathX > px) {
+                    g.fillRect(pathX - 16 - refX, pathY + 8 - refY, 32, 8);
+                    pathX -= 24;
                     continue;
                 }
-                if (camY < py) {
-                    g.fillRect(camX + 8 - refX, camY + 8 - refY, 8, 32);
-                    camY += 24;
+                if (pathY < py) {
+                    g.fillRect(pathX + 8 - refX, pathY + 8 - refY, 8, 32);
+                    pathY += 24;
                     continue;
                 }
-                g.fillRect(camX + 8 - refX, camY - 16 - refY, 8, 32);
-                camY -= 24;
+                g.fillRect(pathX + 8 - refX, pathY - 16 - refY, 8, 32);
+                pathY -= 24;
             }
-            g.drawImage(bannerImage, camX - refX, camY - refY, 20);
+            g.drawImage(bannerImage, pathX - refX, pathY - refY, 20);
         }
     }
 
@@ -3856,13 +3850,13 @@ public final class BattleGame {
             int cy = units[activeIndex].getY();
             int px = cx / tileWidth;
             int py = cy / tileHeight;
-            int cap = units[activeIndex].getProvisions();
+            int provisions = units[activeIndex].getProvisions();
             if (playerTurn) {
                 cursor.setPosition(cx, cy);
                 if (isOffScreen(cx - camera.getViewX(), cy - camera.getViewY())) {
                     camera.setViewCenter(cx, cy);
                 }
-                if (cap == 0) {
+                if (provisions == 0) {
                     attackTargetCount = 0;
                     skillCount = -1;
                 } else {
@@ -3871,59 +3865,59 @@ public final class BattleGame {
                     skillCount = getSkillCount(units[activeIndex].getType());
                 }
             } else {
-                if (cap > 0) {
-                    int kindIdx = units[activeIndex].getAttackPattern();
-                    int myRank = units[activeIndex].getLevel();
-                    int bestAtk = 9999;
-                    int bestDmg = 9999;
-                    int bestAtkHpIfDef = -1;
-                    int defTarget = 0;
+                if (provisions > 0) {
+                    int attackPattern = units[activeIndex].getAttackPattern();
+                    int myLevel = units[activeIndex].getLevel();
+                    int lowestTroops = 9999;
+                    int secondLowestTroops = 9999;
+                    int boostTargetTroops = -1;
+                    int lowestTarget = 0;
                     attackMode = 0;
                     int myType = units[activeIndex].getType();
                     for (int j = 0; j < units.length; j++) {
                         if (units[j] == null || !units[j].isAlive() || units[j].isDisguised())
                             continue;
-                        int atkHp = units[j].getTroops();
-                        int maxHp = units[j].getMaxTroops();
+                        int targetTroops = units[j].getTroops();
+                        int targetMaxTroops = units[j].getMaxTroops();
                         if (randomInt(0, 99) < 50) {
                             for (int i = 0; i < unitSkills[myType].length; i++) {
-                                int ti = (unitSkills[myType][i] & 0xff) >>> 3;
+                                int skillId = (unitSkills[myType][i] & 0xff) >>> 3;
                                 if (units[activeIndex].getLevel() <= (unitSkills[myType][i] & 7)
                                         ||
-                                     units[activeIndex].getSkillPoints() < skillCosts[ti
+                                     units[activeIndex].getSkillPoints() < skillCosts[skillId
                                         * 5 + 4]
-                                        || (skillCosts[ti * 5] != 0) != (units[j]
+                                        || (skillCosts[skillId * 5] != 0) != (units[j]
                                         .isEnemy() == playerTurn)
                                         || !canReach(px, py, units[j].getX() / tileWidth,
-                                                units[j].getY() / tileHeight, skillAreaPatterns, ti))
+                                                units[j].getY() / tileHeight, skillAreaPatterns, skillId))
                                     continue;
-                                if (ti == 4) {
-                                    if (atkHp <= bestAtkHpIfDef) continue;
-                                    bestAtkHpIfDef = atkHp;
-                                    if (randomInt(0, 99) >= 50 || myRank <= 2) continue;
+                                if (skillId == 4) {
+                                    if (targetTroops <= boostTargetTroops) continue;
+                                    boostTargetTroops = targetTroops;
+                                    if (randomInt(0, 99) >= 50 || myLevel <= 2) continue;
                                     candidateUnits[0] = j;
                                     attackMode = 2;
                                     targetPattern = skillAreaPatterns;
                                     selectedRow = i;
                                     continue;
                                 }
-                                if (ti == 10) continue;
-                                if (atkHp > bestAtk) continue;
-                                if (ti == 0) {
-                                    if (!(atkHp < maxHp / 3)) continue;
-                                    bestAtk = atkHp;
+                                if (skillId == 10) continue;
+                                if (targetTroops > lowestTroops) continue;
+                                if (skillId == 0) {
+                                    if (!(targetTroops < targetMaxTroops / 3)) continue;
+                                    lowestTroops = targetTroops;
                                     candidateUnits[0] = j;
                                     attackMode = 2;
                                     targetPattern = skillAreaPatterns;
                                     selectedRow = i;
                                     continue;
                                 }
-                                int chance = (atkHp < bestAtk)
+                                int chance = (targetTroops < lowestTroops)
                                         ? 100
                                         : 30;
                                 if (randomInt(0, 99) < chance) {
                                     candidateUnits[0] = j;
-                                    bestAtk = atkHp;
+                                    lowestTroops = targetTroops;
                                     attackMode = 2;
                                     targetPattern = skillAreaPatterns;
                                     selectedRow = i;
@@ -3933,26 +3927,26 @@ public final class BattleGame {
                         if (units[j].isEnemy() != playerTurn || attackMode == 2)
                             continue;
                         if (!canReach(px, py, units[j].getX() / tileWidth,
-                                units[j].getY() / tileHeight, attackRangePatterns, kindIdx))
+                                units[j].getY() / tileHeight, attackRangePatterns, attackPattern))
                             continue;
-                        if (bestAtk == 9999) {
+                        if (lowestTroops == 9999) {
                             // First candidate found - take it.
                             candidateUnits[0] = j;
-                            bestAtk = atkHp;
-                            defTarget = j;
-                        } else if (atkHp <= bestAtk) {
+                            lowestTroops = targetTroops;
+                            lowestTarget = j;
+                        } else if (targetTroops <= lowestTroops) {
                             // New lowest HP: the old lowest becomes the second
                             // lowest, and the pick is 50/50 between the two.
-                            bestDmg = bestAtk;
-                            bestAtk = atkHp;
+                            secondLowestTroops = lowestTroops;
+                            lowestTroops = targetTroops;
                             candidateUnits[0] = randomInt(0, 99) < 50
-                                    ? j : defTarget;
-                            defTarget = j;
-                        } else if (atkHp <= bestDmg) {
+                                    ? j : lowestTarget;
+                            lowestTarget = j;
+                        } else if (targetTroops <= secondLowestTroops) {
                             // New second lowest HP: 50/50 against the lowest.
-                            bestDmg = atkHp;
+                            secondLowestTroops = targetTroops;
                             candidateUnits[0] = randomInt(0, 99) < 50
-                                    ? j : defTarget;
+                                    ? j : lowestTarget;
                         } else {
                             continue;
                         }
@@ -4018,7 +4012,7 @@ public final class BattleGame {
         // End of turn: resets the units, resupplies them, checks whether a side
         // ran out of provisions, switches sides and ages the fire timers.
         case 5: {
-            int alliedRank = 1;
+            int provisionsExhausted = 1;
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null && units[i].isAlive()) {
                     units[i].setActed(false);
@@ -4034,11 +4028,11 @@ public final class BattleGame {
                         ++enemyCount;
                     }
                     if (units[i].isEnemy() != playerTurn && units[i].getProvisions() > 0) {
-                        alliedRank = 0;
+                        provisionsExhausted = 0;
                     }
                 }
             }
-            if (alliedRank != 0) {
+            if (provisionsExhausted != 0) {
                 if (playerTurn) {
                     message = "Provisions exhausted. $Failed!";
                     setState(12);
@@ -4100,25 +4094,25 @@ public final class BattleGame {
             for (int k = 0; k < units.length; ++k) {
                 if (units[k] == null || units[k].isEnemy() || units[k].getType() >=
                         13) continue;
-                int fileOffset = units[k].getType() * 10;
+                int statIndex = units[k].getType() * 10;
                 if (units[k].isAlive()) {
-                    unitStats[fileOffset + 1] = units[k].getProvisions();
-                    unitStats[fileOffset + 3] = units[k].getMaxTroops()
+                    unitStats[statIndex + 1] = units[k].getProvisions();
+                    unitStats[statIndex + 3] = units[k].getMaxTroops()
                             * units[k].getTroops() / units[k].getMaxTroops();
                 } else {
-                    unitStats[fileOffset + 1] = 0;
-                    unitStats[fileOffset + 3] = 0;
+                    unitStats[statIndex + 1] = 0;
+                    unitStats[statIndex + 3] = 0;
                 }
-                unitStats[fileOffset++] = units[k].getLevel();
-                ++fileOffset;
-                unitStats[fileOffset++] = units[k].getTroopType();
-                ++fileOffset;
-                unitStats[fileOffset++] = units[k].getAttack();
-                unitStats[fileOffset++] = units[k].getDefense();
-                unitStats[fileOffset++] = units[k].getIntelligence();
-                unitStats[fileOffset++] = units[k].getCommand();
-                unitStats[fileOffset++] = units[k].getMorale();
-                unitStats[fileOffset] = units[k].getMaxTroops();
+                unitStats[statIndex++] = units[k].getLevel();
+                ++statIndex;
+                unitStats[statIndex++] = units[k].getTroopType();
+                ++statIndex;
+                unitStats[statIndex++] = units[k].getAttack();
+                unitStats[statIndex++] = units[k].getDefense();
+                unitStats[statIndex++] = units[k].getIntelligence();
+                unitStats[statIndex++] = units[k].getCommand();
+                unitStats[statIndex++] = units[k].getMorale();
+                unitStats[statIndex] = units[k].getMaxTroops();
             }
             break;
         case 14:
@@ -4204,9 +4198,9 @@ public final class BattleGame {
             // the unit's rank is too low for it.
             selectedRow = 0;
             scrollOffset = 0;
-            int m = units[activeIndex].getType();
-            if (units[activeIndex].getLevel() > (unitSkills[m][selectedRow] & 7)) {
-                messageLines = TextRenderer.splitLines(0, skillTable[((unitSkills[m][selectedRow] & 0xff) >>> 3) * 2 + 1],
+            int unitType = units[activeIndex].getType();
+            if (units[activeIndex].getLevel() > (unitSkills[unitType][selectedRow] & 7)) {
+                messageLines = TextRenderer.splitLines(0, skillTable[((unitSkills[unitType][selectedRow] & 0xff) >>> 3) * 2 + 1],
                         112);
             } else {
                 messageLines = TextRenderer.splitLines(0, "$Rank too low ", 112);
@@ -4263,9 +4257,9 @@ public final class BattleGame {
                 for (int j = -1; j < 2; ++j) {
                     if (i != 0 || j != 0) {
                         int n = getTerrainType(tx + i, ty + j);
-                        int myclass = getOccupant(tx + i, ty + j);
+                        int occupant = getOccupant(tx + i, ty + j);
                         if ((n == 1 || n == 5 || n == 6)
-                                && myclass == 0 && (b & (1 << k)) != 0) {
+                                && occupant == 0 && (b & (1 << k)) != 0) {
                             fireTimers[(counters[3] << 2) + 3] = (byte)(fireTimers
                                     [(counters[3] << 2) + 3] | (1 << k));
                             animFrame = animFrame + 2;
@@ -4275,9 +4269,9 @@ public final class BattleGame {
                     }
                 }
             }
-            int channelSlot = (ty * mapWidth) + tx;
-            fireTimers[(counters[3] << 2) + 1] = (byte)((channelSlot >> 8) & 0xFF);
-            fireTimers[(counters[3] << 2) + 2] = (byte)(channelSlot & 0xFF);
+            int centerTile = (ty * mapWidth) + tx;
+            fireTimers[(counters[3] << 2) + 1] = (byte)((centerTile >> 8) & 0xFF);
+            fireTimers[(counters[3] << 2) + 2] = (byte)(centerTile & 0xFF);
              break;
         }
         default:
@@ -4304,24 +4298,23 @@ public final class BattleGame {
      * has stock. The depot loses one plus what the unit took. Without such a
      * depot the unit retreats.
      */
-    private void assignSupply(int caller) {
+    private void assignSupply(int unitIndex) {
         if (this.granaries == null) {
-            this.units[caller].eatProvisions();
+            this.units[unitIndex].eatProvisions();
             return;
         }
-        int n = this.granaries.length / 4;
-        int cx = this.units[caller].getX() / this.tileWidth;
-        int cy = this.units[caller].getY() / this.tileHeight;
+        int granaryCount = this.granaries.length / 4;
+        int cx = this.units[unitIndex].getX() / this.tileWidth;
+        int cy = this.units[unitIndex].getY() / this.tileHeight;
         int best = -1;
         int bestDist = 999;
         int i = 0;
-        while (i < n) {
+        while (i < granaryCount) {
             int owner = (this.granaries[(i << 2) + 0] == 1)
                     == this.playerTurn ? 1 : 0;
             int x = this.granaries[(i << 2) + 1];
             int y = this.granaries[(i << 2) + 2];
-            int prov;
-            if ((prov = this.granaries[(i << 2) + 3]) != 0 && owner != 0) {
+            if (this.granaries[(i << 2) + 3] != 0 && owner != 0) {
                 int dst = manhattanDistance(x, y, cx, cy);
                 if (dst < bestDist) {
                     bestDist = dst;
@@ -4331,20 +4324,18 @@ public final class BattleGame {
             ++i;
         }
         if (best != -1) {
-            int i9 = (best << 2) + 3;
-            this.granaries[i9] -= 1;
-            i = this.units[caller].takeProvisions(this.granaries[(best << 2) + 3]);
-            i9 = (best << 2) + 3;
-            this.granaries[i9] -= i;
+            this.granaries[(best << 2) + 3] -= 1;
+            i = this.units[unitIndex].takeProvisions(this.granaries[(best << 2) + 3]);
+            this.granaries[(best << 2) + 3] -= i;
         } else {
-            this.units[caller].eatProvisions();
+            this.units[unitIndex].eatProvisions();
         }
     }
 
    // Moves the cursor to the reachable cell from which the weakest non-enemy unit in range can be hit.
    private void selectTarget() {
-      int unitType = units[this.activeIndex].getAiType();
-      int range = unitType
+      int aiType = units[this.activeIndex].getAiType();
+      int range = aiType
             + ((getTerrainType(
                   units[this.activeIndex]
                         .getX() / tileWidth,
@@ -4496,7 +4487,7 @@ public final class BattleGame {
       }
 
       if (matchState != 0) {
-         if (unitType == 2) {
+         if (aiType == 2) {
             for (unitIndex = 0; unitIndex < groupTable.length; unitIndex++) {
                int m = 0;
                while (true) {
@@ -4520,29 +4511,27 @@ public final class BattleGame {
       return Math.abs(x - x2) + Math.abs(y - y2);
    }
 
-   private boolean canReach(int fromX, int fromY, int toX, int toY, int[] flagmap, int flagIdx) {
+   private boolean canReach(int fromX, int fromY, int toX, int toY, int[] pattern, int bit) {
       int terrain;
       if ((((terrain = getTerrainType(toX, toY)) == 5) || (terrain == 6))
-            && ((flagmap == skillAreaPatterns) && ((flagIdx == 2)
-                  || (flagIdx == 3)))) {
+            && ((pattern == skillAreaPatterns) && ((bit == 2)
+                  || (bit == 3)))) {
          return false;
       }
       if (((terrain != 5) && (terrain != 6))
-            && (flagmap == skillAreaPatterns) &&
-            (flagIdx == 11)) {
+            && (pattern == skillAreaPatterns) &&
+            (bit == 11)) {
          return false;
       }
 
       int dx = toX - fromX;
       int dy = fromY - toY;
-      int size = gridSide(flagmap.length);
+      int size = gridSide(pattern.length);
       if ((Math.abs(dx) > size / 2) 
             || (Math.abs(dy) > size / 2)) {
          return false;
       }
-      final int Y = flagmap.length / 2;
-      int p = (((dy * size) + dx) + Y);
-      if ((flagmap[p] & (1 << flagIdx)) != 0) {
+      if ((pattern[dy * size + dx + pattern.length / 2] & (1 << bit)) != 0) {
          return true;
       }
       return false;
@@ -4558,7 +4547,7 @@ public final class BattleGame {
    }
 
    // Flood fill of the remaining movement points around the active unit.
-   private void floodReach(int x, int y, int energy, int moveClass) {
+   private void floodReach(int x, int y, int movePoints, int moveClass) {
       int tileIdx;
       if ((tileIdx = tileIndex(x, y)) == -1) {
          return;
@@ -4570,29 +4559,29 @@ public final class BattleGame {
          return;
       }
 
-      int tag;
-      if ((((tag = (tileByte & 31)) != 0)
-            && (units[tag - 1].isEnemy()
+      int occupant;
+      if ((((occupant = (tileByte & 31)) != 0)
+            && (units[occupant - 1].isEnemy()
                   != units[activeIndex].isEnemy()))) {
          return;
       }
 
       int cell = cellIndex(x, y);
-      if (this.reachMap[cell] < (byte) energy) {
-         this.reachMap[cell] = (byte) energy;
+      if (this.reachMap[cell] < (byte) movePoints) {
+         this.reachMap[cell] = (byte) movePoints;
       } else {
          return;
       }
 
-      if (energy >= this.moveCosts[(terrainGroup - 1) * 3 + moveClass]) {
-         int cost = (energy > 15) ? 25 : this.moveCosts[(terrainGroup - 1) * 3
+      if (movePoints >= this.moveCosts[(terrainGroup - 1) * 3 + moveClass]) {
+         int cost = (movePoints > 15) ? 25 : this.moveCosts[(terrainGroup - 1) * 3
                + moveClass];
 
-         energy -= cost;
-         this.floodReach(x - 1, y, energy, moveClass);
-         this.floodReach(x + 1, y, energy, moveClass);
-         this.floodReach(x, y - 1, energy, moveClass);
-         this.floodReach(x, y + 1, energy, moveClass);
+         movePoints -= cost;
+         this.floodReach(x - 1, y, movePoints, moveClass);
+         this.floodReach(x + 1, y, movePoints, moveClass);
+         this.floodReach(x, y - 1, movePoints, moveClass);
+         this.floodReach(x, y + 1, movePoints, moveClass);
       }
    }
 
@@ -4613,41 +4602,41 @@ public final class BattleGame {
          this.pathTiles[pathLen++] = this.tileIndex(dx, dy);
          byte bestValue = -1;
 
-         int originX = -1;
-         int originY = -1;
+         int nextX = -1;
+         int nextY = -1;
          int leftCell;
          if (((leftCell = cellIndex(dx - 1, dy)) != -1)
                && (this.reachMap[leftCell] > -1)) {
             bestValue = this.reachMap[leftCell];
-            originX = dx - 1;
-            originY = dy;
+            nextX = dx - 1;
+            nextY = dy;
          }
 
          int rightCell;
          if (((rightCell = cellIndex(dx + 1, dy)) != -1)
                && (this.reachMap[rightCell] > bestValue)) {
             bestValue = this.reachMap[rightCell];
-            originX = dx + 1;
-            originY = dy;
+            nextX = dx + 1;
+            nextY = dy;
          }
 
          int upCell;
          if (((upCell = cellIndex(dx, dy - 1)) != -1)
                && (this.reachMap[upCell] > bestValue)) {
             bestValue = this.reachMap[upCell];
-            originX = dx;
-            originY = dy - 1;
+            nextX = dx;
+            nextY = dy - 1;
          }
 
          int downCell;
          if (((downCell = cellIndex(dx, dy + 1)) != -1)
                && (this.reachMap[downCell] > bestValue)) {
-            originX = dx;
-            originY = dy + 1;
+            nextX = dx;
+            nextY = dy + 1;
          }
 
-         dx = originX;
-         dy = originY;
+         dx = nextX;
+         dy = nextY;
       }
    }
 
@@ -4687,45 +4676,45 @@ public final class BattleGame {
       return false;
    }
 
-   private int countTargets(int x, int y, int[] flagCode, int flagBit, boolean q) {
+   private int countTargets(int x, int y, int[] flagCode, int flagBit, boolean ownSide) {
       int flagBitMask = 1 << flagBit;
       int side = gridSide(flagCode.length);
-      int tCount = 0;
+      int count = 0;
       int startX = x - side / 2;
       int startY = y - side / 2;
 
       for (int j = 0; j < side; j++) {
          for (int k = 0; k < side; k++) {
-            int tCode = j * side + k;
-            if ((flagCode[tCode] & flagBitMask) != 0) {
-               int tileObject = getOccupant(startX, startY);
-               int tileType = this.getTerrainType(startX, startY);
-               if ((tileType != 5) && (tileType != 6)
+            int cell = j * side + k;
+            if ((flagCode[cell] & flagBitMask) != 0) {
+               int occupant = getOccupant(startX, startY);
+               int terrain = this.getTerrainType(startX, startY);
+               if ((terrain != 5) && (terrain != 6)
                      || ((flagCode != this.skillAreaPatterns) || ((flagBit != 2) && (flagBit != 3)))) {
-                  if ((tileType == 5) || (tileType == 6)
+                  if ((terrain == 5) || (terrain == 6)
                         || ((flagCode != this.skillAreaPatterns) || (flagBit != 11))) {
                      if (flagBit == 16) {
-                        if ((tileType == 1) || (tileType == 5) || (tileType == 6)) {
-                           if (tileObject == 0) {
-                              tCount++;
+                        if ((terrain == 1) || (terrain == 5) || (terrain == 6)) {
+                           if (occupant == 0) {
+                              count++;
                            }
                         }
                      } else if (flagBit == 15) {
-                        if ((tileObject > 0)
-                              && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))
-                              && (units[tileObject - 1].getType() > 24)
-                              && ((tileObject != 12) || (this.stage != 0))) {
-                           tCount++;
+                        if ((occupant > 0)
+                              && (units[occupant - 1].isEnemy() == (this.playerTurn ^ ownSide))
+                              && (units[occupant - 1].getType() > 24)
+                              && ((occupant != 12) || (this.stage != 0))) {
+                           count++;
                         }
                      } else if (flagBit == 18) {
-                        if ((tileObject > 0)
-                              && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))
-                              && (units[tileObject - 1].isDisguised() == false)) {
-                           tCount++;
+                        if ((occupant > 0)
+                              && (units[occupant - 1].isEnemy() == (this.playerTurn ^ ownSide))
+                              && (units[occupant - 1].isDisguised() == false)) {
+                           count++;
                         }
-                     } else if ((tileObject > 0)
-                           && (units[tileObject - 1].isEnemy() == (this.playerTurn ^ q))) {
-                        tCount++;
+                     } else if ((occupant > 0)
+                           && (units[occupant - 1].isEnemy() == (this.playerTurn ^ ownSide))) {
+                        count++;
                      }
                   }
                }
@@ -4738,7 +4727,7 @@ public final class BattleGame {
          startY++;
       }
 
-      return tCount;
+      return count;
    }
 
    // type 2: skill, 3: item, 4: special action, any other: normal attack
@@ -4881,11 +4870,11 @@ public final class BattleGame {
          int defenderCost = defender.getTroops();
          int attackArmor = attacker.getTroopClass();
          int defendArmor = defender.getTroopClass();
-         int defenderType = getTerrainType(
+         int defenderTerrain = getTerrainType(
                defender.getX() / tileWidth,
                defender.getY() / tileHeight);
          int attackFactor = this.attackFactors[6 * attackArmor + defendArmor] & 0xFF;
-         int terrainFactor = this.damageFactors[6 * (defenderType - 1) + attackArmor] & 0xFF;
+         int terrainFactor = this.damageFactors[6 * (defenderTerrain - 1) + attackArmor] & 0xFF;
          int baseDamage = (attackerStrength - 2 * defenderStrength / 7) * 5 / defenderAgility;
          if (baseDamage < attackerCost / 5) {
             baseDamage = attackerCost / 5;
@@ -4906,7 +4895,7 @@ public final class BattleGame {
 
          if (this.counterAttack) {
             int counterFactor = this.attackFactors[6 * defendArmor + attackArmor] & 0xFF;
-            terrainFactor = this.damageFactors[6 * (defenderType - 1) + defendArmor] & 0xFF;
+            terrainFactor = this.damageFactors[6 * (defenderTerrain - 1) + defendArmor] & 0xFF;
 
             baseDamage = (defenderStrength - 2 * attackerStrength / 7) * 5 / attackerAgility;
             if (baseDamage < defenderCost / 5) {
@@ -5058,12 +5047,12 @@ public final class BattleGame {
          max = swap;
       }
 
-      int num1;
-      if ((num1 = random.nextInt()) < 0) {
-         num1 = -num1;
+      int value;
+      if ((value = random.nextInt()) < 0) {
+         value = -value;
       }
 
-      return num1 % (max - min + 1) + min;
+      return value % (max - min + 1) + min;
    }
 
    private void loadSaveData() {
@@ -5095,8 +5084,8 @@ public final class BattleGame {
       this.tileInfo[y * this.mapWidth + x] = 0;
    }
 
-   private void restoreTile(int x, int r) {
-      this.camera.setTileByte(x, r, (byte) 63, 1);
-      this.tileInfo[r * this.mapWidth + x] = this.camera.getAttribute(x, r);
+   private void restoreTile(int x, int y) {
+      this.camera.setTileByte(x, y, (byte) 63, 1);
+      this.tileInfo[y * this.mapWidth + x] = this.camera.getAttribute(x, y);
    }
 }
