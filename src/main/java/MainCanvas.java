@@ -350,8 +350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							/ phaseLen)];
 					int textY = (160 - (9 + (lines - 1) * 13)) / 2;
 					for (int l = 0; l < lines; ++l) {
-						int offRelY = l * 13;
-						TextRenderer.drawGlyphs(g, 0, this.pageImages[textIdx + l], 64, textY + offRelY, 17);
+						TextRenderer.drawGlyphs(g, 0, this.pageImages[textIdx + l], 64, textY + l * 13, 17);
 					}
 				break;
 			}
@@ -862,14 +861,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private void handleInput() {
 		switch (this.screenState) {
 			case 1: {
-				boolean oldSoundOn = soundOn;
 				if (this.keyCode == 4) {
-					oldSoundOn = true;
-					soundOn = oldSoundOn;
+					soundOn = true;
 					this.setState((short) 2);
 				} else if (this.keyCode == 5) {
-					oldSoundOn = false;
-					soundOn = oldSoundOn;
+					soundOn = false;
 					this.setState((short) 2);
 				}
 				this.keyCode = -1;
@@ -1065,12 +1061,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static int readRecordSize(DataInputStream dis, int index) throws Exception {
-		int idx = index;
 		short count = MainCanvas.readVarShort(dis);
-		dis.skip(idx * 2);
+		dis.skip(index * 2);
 		int offset = MainCanvas.readUShort(dis);
 		int size = MainCanvas.readUShort(dis) - offset;
-		dis.skip((count - idx - 1) * 2);
+		dis.skip((count - index - 1) * 2);
 		dis.skip(offset);
 		return size;
 	}
@@ -1097,18 +1092,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int val = 0;
 		switch (channel) {
 			case 0: {
-				int r = (color & 0xFF0000) >> 16;
-				val = r;
+				val = (color & 0xFF0000) >> 16;
 				break;
 			}
 			case 1: {
-				int g = (color & 0xFF00) >> 8;
-				val = g;
+				val = (color & 0xFF00) >> 8;
 				break;
 			}
 			case 2: {
-				int b = color & 0xFF;
-				val = b;
+				val = color & 0xFF;
 				break;
 			}
 		}

@@ -43,11 +43,9 @@ public final class TextRenderer {
 
         int newlinePosition = str.indexOf('$');
         
-        int startX = x;
-        
         while (newlinePosition >= 0) {
             
-            drawString(g, font, str.substring(0, newlinePosition), startX, y, anchor);
+            drawString(g, font, str.substring(0, newlinePosition), x, y, anchor);
             
             str = str.substring(newlinePosition + 1, str.length());
                         
@@ -56,7 +54,7 @@ public final class TextRenderer {
             y += 11;
         }
         
-        drawString(g, font, str, startX, y, anchor);
+        drawString(g, font, str, x, y, anchor);
     }
     
     public static void drawString(Graphics g, int font, String str, int x, int y, int anchor) {    
@@ -103,24 +101,24 @@ public final class TextRenderer {
         
         switch (ch) {
             
-            case (int)'.' : return 32;
-            case (int)' ' : return 0;
-            case (int)'_' : return 35;
-            case (int)'"' : return 36;
-            case (int)'?' : return 28;
-            case (int)'!' : return 33;
-            case (int)':' : return 27;
-            case (int)';' : return 30;
-            case (int)'\'' : return 29;
-            case (int)'-' : return 34;
-            case (int)'&' : return 75;
-            case (int)'/' : return 37;
-            case (int)'0' : return 47;
-            case (int)'*' : return 78;
-            case (int)'#' : return 76;
-            case (int)'$' : return 74;
-            case (int)'^' : return 77;
-            case (int)',' : return 31;
+            case '.' : return 32;
+            case ' ' : return 0;
+            case '_' : return 35;
+            case '"' : return 36;
+            case '?' : return 28;
+            case '!' : return 33;
+            case ':' : return 27;
+            case ';' : return 30;
+            case '\'' : return 29;
+            case '-' : return 34;
+            case '&' : return 75;
+            case '/' : return 37;
+            case '0' : return 47;
+            case '*' : return 78;
+            case '#' : return 76;
+            case '$' : return 74;
+            case '^' : return 77;
+            case ',' : return 31;
             
             default : return -1;
         }
@@ -200,19 +198,19 @@ public final class TextRenderer {
 
                 currentFont = 1;
 
-                tmp[lineCharacterCount++] = (byte)76;
+                tmp[lineCharacterCount++] = 76;
 
             } else if (ch == 77) {
 
                 currentFont = 2;
 
-                tmp[lineCharacterCount++] = (byte)77;
+                tmp[lineCharacterCount++] = 77;
 
             } else if (ch == 78) {
 
                 currentFont = font;
 
-                tmp[lineCharacterCount++] = (byte)78;
+                tmp[lineCharacterCount++] = 78;
 
             } else if (ch == 0) {
                 
