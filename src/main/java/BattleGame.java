@@ -1475,7 +1475,7 @@ public final class BattleGame {
         return true;
     }
 
-    public final void resetTurn() {
+    public final void startNextStage() {
         activeItems = 0;
         int i;
         for (i = 0; i < actionUses.length; i++) {

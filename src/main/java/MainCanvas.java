@@ -625,7 +625,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						this.game.loadSave(this.selected,
 								this.saveSlots[this.selected * 2 + 1] != 0);
 					} else if (this.menuMode == 2) {
-						this.game.resetTurn();
+						this.game.startNextStage();
 					}
 				} else if (this.tick == 33L) {
 					this.game.loadImages();
