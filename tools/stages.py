@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the stage data of HAN DYNASTY II: src/main/resources/m.dat (maps, read by
 TileMap.loadMap) and src/main/resources/s.dat (stage scripts, read by BattleGame.loadData
-and run by BattleGame.runScript). Record i of both files is stage (mapSeed) i, 0..20.
+and run by BattleGame.runScript). Record i of both files is stage (BattleGame.stage) i, 0..20.
 Run:  python3 tools/stages.py   (it checks each stage, then rewrites both files)
 
 Both files: varShort N, u16 offsets[N+1] (from the end of the table), records.

@@ -195,7 +195,7 @@ public final class BattleGame {
     private int optionCount;
     private int scrollOffset;
     private byte menuChoice;
-    private int groupCount;
+    private int choiceCount;
     private int[] codePairs;
     private boolean counterAttack;
     private int conditionIndex;
@@ -719,7 +719,7 @@ public final class BattleGame {
                         break;
                     case 3:
                         if (this.menuChoice == 0) {
-                            this.selectedRow = Math.min(this.selectedRow + 1, this.groupCount - 1);
+                            this.selectedRow = Math.min(this.selectedRow + 1, this.choiceCount - 1);
                             if (this.selectedRow > this.scrollOffset + 4 - 1) {
                                 this.scrollOffset = this.selectedRow + 1 - 4; // 한 줄 스크롤
                             }
@@ -811,9 +811,9 @@ public final class BattleGame {
                     this.pc = this.codePairs[this.selectedRow * 2 + 1];
                     this.setState(STATE_START);
                 } else if (keyCode == 0) {
-                    this.selectedRow = (this.selectedRow + this.groupCount - 1) % this.groupCount;
+                    this.selectedRow = (this.selectedRow + this.choiceCount - 1) % this.choiceCount;
                 } else if (keyCode == 1) {
-                    this.selectedRow = (this.selectedRow + 1) % this.groupCount;
+                    this.selectedRow = (this.selectedRow + 1) % this.choiceCount;
                 }
                 return -1;
 
@@ -1629,9 +1629,9 @@ public final class BattleGame {
                     break;
 
                 case 10:
-                    groupCount = script[pc++];
-                    codePairs = new int[groupCount * 2];
-                    for (i = 0; i < groupCount * 2; i += 2) {
+                    choiceCount = script[pc++];
+                    codePairs = new int[choiceCount * 2];
+                    for (i = 0; i < choiceCount * 2; i += 2) {
                         codePairs[i] = script[pc++];
                         codePairs[i + 1] = readScriptInt();
                     }
@@ -1936,7 +1936,7 @@ public final class BattleGame {
     }
 
     private void initGroups(int availableMask) {
-        groupCount = 0;
+        choiceCount = 0;
 
         int i;
         for (i = 0; i < 13; i++) {
@@ -1944,14 +1944,14 @@ public final class BattleGame {
                 if (unitStats[i * 10] == 0 && i >= 10) {
                     availableMask &= ~(1 << i);
                 } else {
-                    groupCount++;
+                    choiceCount++;
                 }
             }
         }
 
         unpickedMask = availableMask;
         this.availableMask = availableMask;
-        allies = new Unit[groupCount];
+        allies = new Unit[choiceCount];
     }
 
     private void spawnUnit(int x, int y, int kind, int direction, int unitNumber, int level, boolean isEnemy,
@@ -2164,7 +2164,7 @@ public final class BattleGame {
             if(scrollOffset > 0) {
                 graphics.fillTriangle(13, 129, 13, 141, 7, 135);
             }
-            if(scrollOffset < groupCount - 4) {
+            if(scrollOffset < choiceCount - 4) {
                 graphics.fillTriangle(115, 129, 115, 141, 121, 135);
             }
             for(int l = 0; l < 13; l++) {
@@ -3135,11 +3135,11 @@ public final class BattleGame {
     }
 
     private void drawOptionList(Graphics g) {
-        int groupY = (160 - 15 * groupCount * 3) / 2;
-        MainCanvas.drawBox(g, 0, groupY - 2, 128, 15 * groupCount * 3, 0);
+        int groupY = (160 - 15 * choiceCount * 3) / 2;
+        MainCanvas.drawBox(g, 0, groupY - 2, 128, 15 * choiceCount * 3, 0);
         g.setColor(0xFFEF9C);
-        for (int i = 0; i < groupCount; i++) {
-            if (i < groupCount - 1) {
+        for (int i = 0; i < choiceCount; i++) {
+            if (i < choiceCount - 1) {
                 g.drawLine(8, groupY + (i + 1) * 15 * 3, 64, groupY + (i + 1) * 15 * 3);
             }
             TextRenderer.drawText(g, 0, labels[codePairs[i * 2]], 8, groupY + 5 + i * 15 * 3, Graphics.TOP | Graphics.LEFT);

@@ -63,7 +63,7 @@ public class CampaignTest {
         byte items = ((byte[]) Phone.get(bg, "actionUses"))[3];
         p.load(bg, 4);
         play(p, bg, 9); // SELECT MILITARY OFFICER
-        assertEquals(9, Phone.get(bg, "groupCount")); // officers 10-12 have not joined yet
+        assertEquals(9, Phone.get(bg, "choiceCount")); // officers 10-12 have not joined yet
         for (int i = 0; i < 4; i++) {
             p.press(Phone.FIRE);
             p.press(Phone.DOWN); // the next page of stats
