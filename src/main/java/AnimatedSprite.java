@@ -204,6 +204,6 @@ public class AnimatedSprite extends Mover {
    public static void drawType(Graphics g, int x, int y, int type, boolean mirrored) {
       int index = typeImageIndex[type];
       g.setClip(x, y, 24, 24);
-      g.drawImage(images[index * 2 + (mirrored?1:0)], x, y, 20);
+      g.drawImage(images[index * 2 + (mirrored?1:0)], x, y, Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -2152,12 +2153,12 @@ public final class BattleGame {
         }
         if (state == 28) {
             graphics.setClip(0, 0, 128, 160);
-            TextRenderer.drawString(graphics, 1, "LOADING", 128, 4, 24);
+            TextRenderer.drawString(graphics, 1, "LOADING", 128, 4, Graphics.TOP | Graphics.RIGHT);
             return;
         } else if(state == 9) {
             MainCanvas.drawBox(graphics, 0, 0, 128, 160, 0x232620);
-            TextRenderer.drawString(graphics, 0, maxPicks - pickedCount + "", 112, 18, 24);
-            TextRenderer.drawText(graphics, 1, "SELECT MILITARY $OFFICER", 8, 8, 20);
+            TextRenderer.drawString(graphics, 0, maxPicks - pickedCount + "", 112, 18, Graphics.TOP | Graphics.RIGHT);
+            TextRenderer.drawText(graphics, 1, "SELECT MILITARY $OFFICER", 8, 8, Graphics.TOP | Graphics.LEFT);
             int k = 0;
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(0xff00);
@@ -2191,43 +2192,43 @@ public final class BattleGame {
                     if(optionCount < 2) {
                         graphics.fillTriangle(6, 68, 18, 68, 12, 74);
                     }
-                    TextRenderer.drawString(graphics, 2, allies[k].getName(), 4, 34, 20);
+                    TextRenderer.drawString(graphics, 2, allies[k].getName(), 4, 34, Graphics.TOP | Graphics.LEFT);
                     if(optionCount == 0) {
-                        TextRenderer.drawString(graphics, 1, "RANK", 25, 45, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getLevel() + "", 123, 44, 24);
-                        TextRenderer.drawString(graphics, 1, "LIFE", 25, 56, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getLife() + "", 123, 55, 24);
-                        TextRenderer.drawString(graphics, 1, "COMMAND", 25, 67, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getCommand() + "", 123, 56 + 10, 24);
+                        TextRenderer.drawString(graphics, 1, "RANK", 25, 45, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(graphics, 0, allies[k].getLevel() + "", 123, 44, Graphics.TOP | Graphics.RIGHT);
+                        TextRenderer.drawString(graphics, 1, "LIFE", 25, 56, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(graphics, 0, allies[k].getLife() + "", 123, 55, Graphics.TOP | Graphics.RIGHT);
+                        TextRenderer.drawString(graphics, 1, "COMMAND", 25, 67, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(graphics, 0, allies[k].getCommand() + "", 123, 56 + 10, Graphics.TOP | Graphics.RIGHT);
                     } else if(optionCount == 1) {
-                        TextRenderer.drawText(graphics, 1, "MILITARY $FORCE", 25, 45, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getAttack() + "", 123, 45 + 5, 24);
-                        TextRenderer.drawText(graphics, 1, "INTELLECT", 25, 67, 20);
-                        TextRenderer.drawString(graphics, 0, allies[k].getIntelligence() + "", 123, 56 + 10, 24);
+                        TextRenderer.drawText(graphics, 1, "MILITARY $FORCE", 25, 45, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(graphics, 0, allies[k].getAttack() + "", 123, 45 + 5, Graphics.TOP | Graphics.RIGHT);
+                        TextRenderer.drawText(graphics, 1, "INTELLECT", 25, 67, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(graphics, 0, allies[k].getIntelligence() + "", 123, 56 + 10, Graphics.TOP | Graphics.RIGHT);
                     } else if(optionCount == 2) {
                         if(allies[k].getTroopType() == 29) {
-                            TextRenderer.drawText(graphics, 1, "ARCHER$CAVALRY", 25, 45, 20);
+                            TextRenderer.drawText(graphics, 1, "ARCHER$CAVALRY", 25, 45, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            TextRenderer.drawString(graphics, 1, Unit.getCommanderName(allies[k].getTroopType()), 25, 45, 20);
+                            TextRenderer.drawString(graphics, 1, Unit.getCommanderName(allies[k].getTroopType()), 25, 45, Graphics.TOP | Graphics.LEFT);
                         }
-                        TextRenderer.drawString(graphics, 0, allies[k].getTroops() + "", 123, 44, 24);
+                        TextRenderer.drawString(graphics, 0, allies[k].getTroops() + "", 123, 44, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 k++;
             }
             if(menuChoice != 0) {
                 MainCanvas.drawBox(graphics, 0, 53, 128, 53, 0x232620);
-                TextRenderer.drawString(graphics, menuChoice == 1 ? 2 : 1, "OK", 64, 70, 17);
-                TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "REDO", 64, 82, 17);
+                TextRenderer.drawString(graphics, menuChoice == 1 ? 2 : 1, "OK", 64, 70, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "REDO", 64, 82, Graphics.TOP | Graphics.HCENTER);
             } else {
                 MainCanvas.drawSprite(graphics, 216, 1, 16, 16, 0, 105, 140);
             }
             return;
         } else if(state == 23) {
             MainCanvas.drawBoxFlagged(graphics, 0, 0, 128, 160, false, 0x232620);
-            TextRenderer.drawString(graphics, 1, "SAVE GAME?", 16, 21, 20);
-            TextRenderer.drawString(graphics, menuChoice == 1 ? 2 : 1, "YES", 64, 70, 17);
-            TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "NO", 64, 82, 17);
+            TextRenderer.drawString(graphics, 1, "SAVE GAME?", 16, 21, Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawString(graphics, menuChoice == 1 ? 2 : 1, "YES", 64, 70, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawString(graphics, menuChoice == 1 ? 1 : 2, "NO", 64, 82, Graphics.TOP | Graphics.HCENTER);
             return;
         } else if(state == 22) {
             drawSaveSlots(graphics);
@@ -2261,7 +2262,7 @@ public final class BattleGame {
         for(int m = 0; m < 8; m++) {
             if(effects[m * 3 + 2]++ < 5) {
                 graphics.setClip(effects[m * 3] - camera.getViewX(), effects[m * 3 + 1] - camera.getViewY(), 9, 8);
-                graphics.drawImage(cursorImage, effects[m * 3] - effects[m * 3 + 2] * 9 - camera.getViewX(), effects[m * 3 + 1] - camera.getViewY(), 20);
+                graphics.drawImage(cursorImage, effects[m * 3] - effects[m * 3 + 2] * 9 - camera.getViewX(), effects[m * 3 + 1] - camera.getViewY(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2315,7 +2316,7 @@ public final class BattleGame {
             case 11:
             case 12:
                 MainCanvas.drawBox(graphics, 0, 74, 128, 32, 0);
-                TextRenderer.drawText(graphics, 0, message, 64, 80, 17);
+                TextRenderer.drawText(graphics, 0, message, 64, 80, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 19:
@@ -2370,8 +2371,8 @@ public final class BattleGame {
                     for(int j = scrollOffset; j < messageLines.length; j++) {
                         int i = 8 + (j - scrollOffset) * 15;
                         if(i <= 151) {
-                            TextRenderer.drawGlyphs(graphics, 0, messageLines[j], messageLines.length < 3 ? 64 : 4, i, 0x10 | (
-                                    messageLines.length < 3 ? 1 : 4));
+                            TextRenderer.drawGlyphs(graphics, 0, messageLines[j], messageLines.length < 3 ? 64 : 4, i, Graphics.TOP | (
+                                    messageLines.length < 3 ? Graphics.HCENTER : Graphics.LEFT));
                         }
                     }
                 }
@@ -2393,7 +2394,7 @@ public final class BattleGame {
 
             case 26:
                 graphics.setClip(0, 0, 128, 160);
-                TextRenderer.drawString(graphics, 1, "LOADING", 64, 80, 17);
+                TextRenderer.drawString(graphics, 1, "LOADING", 64, 80, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             default:
@@ -2406,9 +2407,9 @@ public final class BattleGame {
         int i = 31;
         MainCanvas.drawBox(graphics, 0, i, 128, Math.min(96, 160 - i), 0);
         for(int k = 0; k < 6; k++) {
-            TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, systemMenuItems[k], 64, 47 + k * 12, 0x10 | (k == 3 ? 8 : 1));
+            TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, systemMenuItems[k], 64, 47 + k * 12, Graphics.TOP | (k == 3 ? Graphics.RIGHT : Graphics.HCENTER));
         }
-        TextRenderer.drawString(graphics, selectedRow == 3 ? 2 : 1, MainCanvas.isSoundOn() ? "MUSIC ON" : "MUSIC OFF", 64, 83, 17);
+        TextRenderer.drawString(graphics, selectedRow == 3 ? 2 : 1, MainCanvas.isSoundOn() ? "MUSIC ON" : "MUSIC OFF", 64, 83, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawSkills(Graphics g, int x, int y) {
@@ -2425,11 +2426,11 @@ public final class BattleGame {
         g.translate(10, 0);
         g.setColor(255);
         for (int i = 0; i < this.messageLines.length; i++) {
-            TextRenderer.drawGlyphs(g, 0, this.messageLines[i], panelX + 4, (3 + i) * 14 + panelY + 6, 20);
+            TextRenderer.drawGlyphs(g, 0, this.messageLines[i], panelX + 4, (3 + i) * 14 + panelY + 6, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16777215);
-        TextRenderer.drawString(g, 1, "SKILLS", panelX + 5, panelY + 6, 20);
-        TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getSkillPoints()).append("/").append(this.units[this.activeIndex].getMaxSkillPoints()).toString(), (panelX + 120) - 6, panelY + 6, 24);
+        TextRenderer.drawString(g, 1, "SKILLS", panelX + 5, panelY + 6, Graphics.TOP | Graphics.LEFT);
+        TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getSkillPoints()).append("/").append(this.units[this.activeIndex].getMaxSkillPoints()).toString(), (panelX + 120) - 6, panelY + 6, Graphics.TOP | Graphics.RIGHT);
         int offY = panelY + 14;
         g.setClip(0, 0, 128, 160);
         g.setColor(16777215);
@@ -2438,15 +2439,15 @@ public final class BattleGame {
         int unitType = this.units[this.activeIndex].getType();
         for (int i2 = this.scrollOffset; i2 < this.scrollOffset + 2; i2++) {
             if (i2 == this.skillCount) {
-                TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, "PK", panelX + 5, offY + 6, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getMaxSkillPoints() / 3).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
+                TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, "PK", panelX + 5, offY + 6, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[this.activeIndex].getMaxSkillPoints() / 3).append("").toString(), (panelX + 120) - 6, offY + 6, Graphics.TOP | Graphics.RIGHT);
             } else if (i2 <= this.skillCount) {
                 // low three bits: rank needed to show the cost; upper bits: skill index
                 int code = this.unitSkills[unitType][i2] & 255;
                 if (this.units[this.activeIndex].getLevel() > (code & 7)) {
-                    TextRenderer.drawString(g, 0, new StringBuffer().append(code >>> 3 > 12 ? this.counters[(code >>> 3) - 13] : this.skillCosts[((code >>> 3) * 5) + 4]).append("").toString(), (panelX + 120) - 6, offY + 6, 24);
+                    TextRenderer.drawString(g, 0, new StringBuffer().append(code >>> 3 > 12 ? this.counters[(code >>> 3) - 13] : this.skillCosts[((code >>> 3) * 5) + 4]).append("").toString(), (panelX + 120) - 6, offY + 6, Graphics.TOP | Graphics.RIGHT);
                 }
-                TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, this.skillTable[(code >>> 3) * 2], panelX + 5, offY + 6, 20);
+                TextRenderer.drawString(g, this.selectedRow == i2 ? 2 : 1, this.skillTable[(code >>> 3) * 2], panelX + 5, offY + 6, Graphics.TOP | Graphics.LEFT);
             }
             offY += 14;
         }
@@ -2470,11 +2471,11 @@ public final class BattleGame {
             if (this.actionUses[i] > 0) {
                 if (n >= this.scrollOffset) {
                     if (i == 2) {
-                        TextRenderer.drawText(g, this.selectedRow == n ? 2 : 1, this.itemTable[(i << 1) + 0], 5, panelY + 6, 20);
-                        TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.actionUses[i]).toString(), 112, panelY + 6 + 6, 24);
+                        TextRenderer.drawText(g, this.selectedRow == n ? 2 : 1, this.itemTable[(i << 1) + 0], 5, panelY + 6, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.actionUses[i]).toString(), 112, panelY + 6 + 6, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        TextRenderer.drawString(g, this.selectedRow == n ? 2 : 1, this.itemTable[(i << 1) + 0], 5, panelY + 6, 20);
-                        TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.actionUses[i]).toString(), 112, panelY + 6, 24);
+                        TextRenderer.drawString(g, this.selectedRow == n ? 2 : 1, this.itemTable[(i << 1) + 0], 5, panelY + 6, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.actionUses[i]).toString(), 112, panelY + 6, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (i == 2) {
                         panelY += 22;
@@ -2497,7 +2498,7 @@ public final class BattleGame {
         g.drawLine(-6, panelY + 3, 114, panelY + 3);
         g.setColor(255);
         for (int i2 = 0; i2 < this.messageLines.length; i2++) {
-            TextRenderer.drawGlyphs(g, 0, this.messageLines[i2], 4, panelY + 6, 20);
+            TextRenderer.drawGlyphs(g, 0, this.messageLines[i2], 4, panelY + 6, Graphics.TOP | Graphics.LEFT);
             panelY += 11;
         }
         g.translate(-10, 0);
@@ -2539,14 +2540,14 @@ public final class BattleGame {
                 int ownMilitary = this.units[this.activeIndex].getAttack();
                 int ownForce = this.units[this.activeIndex].getTroops();
     
-                TextRenderer.drawString(g, 0, "RANK", 32, panelY + 10, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetRank).toString(), 128 - 5, panelY + 10, 24);
-                TextRenderer.drawText(g, 0, "MILITARY $FORCE", 32, panelY + 10 + 9 + 6, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetMilitary).toString(), 128 - 5, panelY + 10 + 9 + 12, 24);
-                TextRenderer.drawString(g, 0, "LIFE", 32, panelY + 10 + 45, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetLife).toString(), 128 - 5, panelY + 10 + 45, 24);
-                TextRenderer.drawText(g, 0, "PHYSICAL $FORCE", 32, panelY + 10 + 60, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).toString(), 128 - 5, panelY + 10 + 6 + 60, 24);
+                TextRenderer.drawString(g, 0, "RANK", 32, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetRank).toString(), 128 - 5, panelY + 10, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawText(g, 0, "MILITARY $FORCE", 32, panelY + 10 + 9 + 6, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetMilitary).toString(), 128 - 5, panelY + 10 + 9 + 12, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, "LIFE", 32, panelY + 10 + 45, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(targetLife).toString(), 128 - 5, panelY + 10 + 45, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawText(g, 0, "PHYSICAL $FORCE", 32, panelY + 10 + 60, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).toString(), 128 - 5, panelY + 10 + 6 + 60, Graphics.TOP | Graphics.RIGHT);
     
                 this.duelChance = ownForce * 15 / targetForce + targetMilitary * 15 / ownMilitary + (targetRank - ownRank) * 15 + targetLife - ownLife + (10 - targetIntellect / 10) * 2;
     
@@ -2556,8 +2557,8 @@ public final class BattleGame {
                     this.duelChance = 100;
                 }
     
-                TextRenderer.drawText(g, 0, "Probability $of PK", 32, panelY + 10 + 90, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.duelChance).toString(), 128 - 5, panelY + 10 + 6 + 90, 24);
+                TextRenderer.drawText(g, 0, "Probability $of PK", 32, panelY + 10 + 90, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.duelChance).toString(), 128 - 5, panelY + 10 + 6 + 90, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
     
@@ -2567,13 +2568,13 @@ public final class BattleGame {
                 MainCanvas.drawBox(g, 0, panelY, 128, 52, 0);
                 AnimatedSprite.drawType(g, 5, (panelY + 26) - 7, this.units[index].getType(), this.units[index].isEnemy());
                 g.setClip(0, panelY, 128, 52);
-                TextRenderer.drawString(g, this.units[index].isEnemy() ? 2 : 1, this.units[index].getName(), 5, panelY + 7, 20);
-                TextRenderer.drawString(g, 0, "FORCE", 32 + 1, panelY + 7 + 22, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getTroops()).toString(), 128 - 5, panelY + 7 + 22, 24);
-                TextRenderer.drawString(g, 0, "RANK", 32 + 1, panelY + 7 + 9 + 2, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 128 - 5, panelY + 7 + 9 + 2, 24);
-                TextRenderer.drawString(g, 0, "PROVISIONS", 1 + 32, panelY + 7 + 33, 20);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getProvisions()).toString(), 128 - 5, panelY + 7 + 33, 24);
+                TextRenderer.drawString(g, this.units[index].isEnemy() ? 2 : 1, this.units[index].getName(), 5, panelY + 7, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, "FORCE", 32 + 1, panelY + 7 + 22, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getTroops()).toString(), 128 - 5, panelY + 7 + 22, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, "RANK", 32 + 1, panelY + 7 + 9 + 2, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 128 - 5, panelY + 7 + 9 + 2, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, "PROVISIONS", 1 + 32, panelY + 7 + 33, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getProvisions()).toString(), 128 - 5, panelY + 7 + 33, Graphics.TOP | Graphics.RIGHT);
     
                 if (showGauge != 0) {
                     MainCanvas.drawBox(g, 0, panelY + 52, 128, 8, 0);
@@ -2593,14 +2594,14 @@ public final class BattleGame {
                 MainCanvas.drawBoxFlagged(g, 0, panelY, 128, 40, true, 0);
     
                 if (this.granaries[base * 4 + 0] == 0) {
-                    TextRenderer.drawString(g, 2, "ENEMY GRANARY", 16, panelY + 10, 20);
-                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
+                    TextRenderer.drawString(g, 2, "ENEMY GRANARY", 16, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, Graphics.TOP | Graphics.LEFT);
                 } else if (this.granaries[base * 4 + 0] == 1) {
-                    TextRenderer.drawString(g, 1, "OUR GRANARY", 16, panelY + 10, 20);
-                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, 20);
+                    TextRenderer.drawString(g, 1, "OUR GRANARY", 16, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                    TextRenderer.drawString(g, 0, new StringBuffer().append("PROVISIONS: ").append(this.granaries[base * 4 + 3]).toString(), 16, panelY + 10 + 9 + 6, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0);
-                    TextRenderer.drawString(g, 2, "BURNED GRANARY", 16, panelY + 15, 20);
+                    TextRenderer.drawString(g, 2, "BURNED GRANARY", 16, panelY + 15, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -2625,57 +2626,57 @@ public final class BattleGame {
     
         color = this.units[index].isEnemy() ? 2 : 1;
         if (title.equals("SHANG GUANHENG")) {
-            TextRenderer.drawText(g, color, "SHANG$GUANHENG", 32 + 1 + 1, 37, 36);
+            TextRenderer.drawText(g, color, "SHANG$GUANHENG", 32 + 1 + 1, 37, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            TextRenderer.drawString(g, color, title, 32 + 1 + 1, 48, 36);
+            TextRenderer.drawString(g, color, title, 32 + 1 + 1, 48, Graphics.BOTTOM | Graphics.LEFT);
         }
     
         if (this.selectedRow == 1) {
             if (this.optionCount == 0) {
-                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
-                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 96 - 16, 36);
-                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[index].getTroops()).append(" / ").append(this.units[index].getMaxTroops()).toString(), 32 + 120 - 24 - 8, 95 - 16, 40);
-                TextRenderer.drawString(g, 1, "BATTLE", 32 - 24, 112 - 16, 36);
-                TextRenderer.drawString(g, 1, "EFFECTIVENESS", 32 - 24, 112 - 5, 36);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getBattleEffectiveness()).toString(), (32 + 120 - 24) - 8, 111 - 16, 40);
+                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 96 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append(this.units[index].getTroops()).append(" / ").append(this.units[index].getMaxTroops()).toString(), 32 + 120 - 24 - 8, 95 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 1, "BATTLE", 32 - 24, 112 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "EFFECTIVENESS", 32 - 24, 112 - 5, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getBattleEffectiveness()).toString(), (32 + 120 - 24) - 8, 111 - 16, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                TextRenderer.drawString(g, 1, "MORALE", 32 - 24, 80 - 16, 36);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getMorale()).toString(), (32 + 120 - 24) - 8, 79 - 16, 40);
-                TextRenderer.drawString(g, 1, "EXPERIENCE", 32 - 24, 96 - 16, 36);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getExperience()).toString(), (32 + 120 - 24) - 8, 95 - 16, 40);
+                TextRenderer.drawString(g, 1, "MORALE", 32 - 24, 80 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getMorale()).toString(), (32 + 120 - 24) - 8, 79 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 1, "EXPERIENCE", 32 - 24, 96 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getExperience()).toString(), (32 + 120 - 24) - 8, 95 - 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (this.selectedRow == 2) {
             if (generic) {
-                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, 36);
+                TextRenderer.drawString(g, 2, new StringBuffer().append(Unit.getCommanderName(this.units[index].getTroopType())).append(":").toString(), 32 - 24, 80 - 16, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.optionCount == 0) {
                 for (int i4 = 0; i4 < Math.min(5, this.messageLines.length); i4++) {
-                    TextRenderer.drawGlyphs(g, 0, this.messageLines[i4], 5, 53 + (i4 + 2) * 11, 36);
+                    TextRenderer.drawGlyphs(g, 0, this.messageLines[i4], 5, 53 + (i4 + 2) * 11, Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else {
                 for (int i5 = 5; i5 < this.messageLines.length; i5++) {
-                    TextRenderer.drawGlyphs(g, 0, this.messageLines[i5], 5, 53 + ((i5 - 5) + 2) * 11, 36);
+                    TextRenderer.drawGlyphs(g, 0, this.messageLines[i5], 5, 53 + ((i5 - 5) + 2) * 11, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         } else {
             if (this.optionCount == 0) {
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 32 + 120 - 24 - 8, 81 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getCommand()).toString(), 32 + 120 - 24 - 8, 93 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getAttack()).toString(), 32 + 120 - 24 - 8, 110 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getIntelligence()).toString(), 32 + 120 - 24 - 8, 128 - 16, 40);
-                TextRenderer.drawString(g, 1, "RANK", 32 - 24, 82 - 16, 36);
-                TextRenderer.drawString(g, 1, "COMMAND", 32 - 24, 94 - 16, 36);
-                TextRenderer.drawString(g, 1, "MILITARY", 32 - 24, 106 - 16, 36);
-                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 117 - 16, 36);
-                TextRenderer.drawString(g, 1, "INTELLECT", 32 - 24, 129 - 16, 36);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLevel()).toString(), 32 + 120 - 24 - 8, 81 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getCommand()).toString(), 32 + 120 - 24 - 8, 93 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getAttack()).toString(), 32 + 120 - 24 - 8, 110 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getIntelligence()).toString(), 32 + 120 - 24 - 8, 128 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 1, "RANK", 32 - 24, 82 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "COMMAND", 32 - 24, 94 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "MILITARY", 32 - 24, 106 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 117 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "INTELLECT", 32 - 24, 129 - 16, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLife()).append(" / ").append(this.units[index].getMaxLife()).toString(), 32 + 120 - 24 - 8, 82 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).append(" / ").append(this.units[index].getDefense()).toString(), 32 + 120 - 24 - 8, 103 - 16, 40);
-                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getSkillPoints()).append(" / ").append(this.units[index].getMaxSkillPoints()).toString(), 32 + 120 - 24 - 8, 125 - 16, 40);
-                TextRenderer.drawString(g, 1, "LIFE", 32 - 24, 83 - 16, 36);
-                TextRenderer.drawString(g, 1, "PHYSICAL", 32 - 24, 99 - 16, 36);
-                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 110 - 16, 36);
-                TextRenderer.drawString(g, 1, "SKILL", 32 - 24, 126 - 16, 36);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getLife()).append(" / ").append(this.units[index].getMaxLife()).toString(), 32 + 120 - 24 - 8, 82 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getPhysicalForce()).append(" / ").append(this.units[index].getDefense()).toString(), 32 + 120 - 24 - 8, 103 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, new StringBuffer().append("").append(this.units[index].getSkillPoints()).append(" / ").append(this.units[index].getMaxSkillPoints()).toString(), 32 + 120 - 24 - 8, 125 - 16, Graphics.BOTTOM | Graphics.RIGHT);
+                TextRenderer.drawString(g, 1, "LIFE", 32 - 24, 83 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "PHYSICAL", 32 - 24, 99 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "FORCE", 32 - 24, 110 - 16, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawString(g, 1, "SKILL", 32 - 24, 126 - 16, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         g.setColor(16769147);
@@ -2691,7 +2692,7 @@ public final class BattleGame {
         }
         g.fillTriangle(40, 133, 43, 130, 43, 130 + 6);
         g.fillTriangle(88, 133, 88 - 3, 130, 88 - 3, 130 + 6);
-        TextRenderer.drawString(g, 0, new StringBuffer().append(this.selectedRow + 1).append(" / 3").toString(), 64, 127 + 2, 17);
+        TextRenderer.drawString(g, 0, new StringBuffer().append(this.selectedRow + 1).append(" / 3").toString(), 64, 127 + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
         private boolean isOffScreen(int x, int y) {
@@ -3183,33 +3184,33 @@ public final class BattleGame {
             baseY += 3;
             if (scroll < 0) {
                 g.setClip(13, baseY - scroll / 2, 128, Math.max(0, 30 + scroll - 6));
-                TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2], 4, baseY + 2, 20);
+                TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2], 4, baseY + 2, Graphics.TOP | Graphics.LEFT);
                 if (selectedRow * 2 + 1 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, 20);
+                    TextRenderer.drawGlyphsClipped(baseY - scroll / 2, Math.max(0, 30 + scroll - 6), g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, Graphics.TOP | Graphics.LEFT);
                 }
                 scroll = scroll + Math.min(8, -scroll);
             } else if (scroll == 0) {
                 g.setClip(4, baseY + 2, 108, 20);
                 if (animateText) {
-                    TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2], 4, baseY + 2, 20);
+                    TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2], 4, baseY + 2, Graphics.TOP | Graphics.LEFT);
                     if (selectedRow * 2 + 1 < lines.length) {
-                        TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, 20);
+                        TextRenderer.drawGlyphs(g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 g.setClip(4, baseY + 2, 108, 20);
                 if (scroll < 9) {
-                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2], 4, baseY + 2 - scroll, 20);
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2], 4, baseY + 2 - scroll, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (selectedRow * 2 + 3 < lines.length) {
-                        TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 3], 4, baseY + 27 + 8 - scroll, 20);
+                        TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 3], 4, baseY + 27 + 8 - scroll, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (selectedRow * 2 + 1 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4 - scroll, 20);
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 1], 4, baseY + 9 + 4 - scroll, Graphics.TOP | Graphics.LEFT);
                 }
                 if (selectedRow * 2 + 2 < lines.length) {
-                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 2], 4, baseY + 18 + 6 - scroll, 20);
+                    TextRenderer.drawGlyphsClipped(baseY + 2, 20, g, 0, lines[selectedRow * 2 + 2], 4, baseY + 18 + 6 - scroll, Graphics.TOP | Graphics.LEFT);
                 }
                 scroll = scroll + Math.min(4, 22 - scroll);
                 if (scroll >= 22) {
@@ -3239,7 +3240,7 @@ public final class BattleGame {
                 if ((overlay[idx] & selectedFlag) != 0 && occupant == 0 && (terrain == 1 || terrain == 5 || terrain == 6)) {
                     int x = baseX + idx % size * tileWidth;
                     int y = baseY + idx / size * tileHeight;
-                    g.drawImage(overlayImage, x, y, 20);
+                    g.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
                     if (cell++ == targetChoice) {
                         candidateUnits[0] = -idx;
                         candidateCount = 1;
@@ -3252,7 +3253,7 @@ public final class BattleGame {
                     int occupant;
                     int x = baseX + idx % size * tileWidth;
                     int y = baseY + idx / size * tileHeight;
-                    g.drawImage(overlayImage, x, y, 20);
+                    g.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
                     if ((occupant = getOccupant(idx % size + gridX, idx / size + gridY)) <= 0) continue;
                     if (units[occupant - 1].isEnemy() != (playerTurn ^ ownSide)) continue;
                     if (tileFlag == 15 && overlay == skillAreaPatterns && (units[occupant - 1].getType() < 25 || occupant == 12 && stage == 0)) continue;
@@ -3299,7 +3300,7 @@ public final class BattleGame {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
                 if (reachMap[idx++] >= 0 && !isOffScreen(tx, ty)) {
-                    g.drawImage(backgroundImage, tx, ty, 20);
+                    g.drawImage(backgroundImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                 }
                 tx += tileWidth;
                 ty -= tileHeight;
@@ -3313,7 +3314,7 @@ public final class BattleGame {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 if (reachMap[idx++] >= 0 && !isOffScreen(tx, ty)) {
-                    g.drawImage(backgroundImage, tx, ty, 20);
+                    g.drawImage(backgroundImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                 }
                 tx += tileWidth;
                 ty -= tileHeight;
@@ -3352,7 +3353,7 @@ public final class BattleGame {
                 g.fillRect(pathX + 8 - refX, pathY - 16 - refY, 8, 32);
                 pathY -= 24;
             }
-            g.drawImage(bannerImage, pathX - refX, pathY - refY, 20);
+            g.drawImage(bannerImage, pathX - refX, pathY - refY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3360,9 +3361,9 @@ public final class BattleGame {
         int nx = baseX + tileWidth / 2 > 64 ? baseX - Math.min(59, baseX) : baseX + Math.min(tileWidth + 5, 74 - baseX);
         int ny = baseY + tileHeight / 2 > 80 ? baseY - Math.min(41, baseY) : baseY + Math.min(5, 106 - baseY);
         MainCanvas.drawSprite(g, 162, 0, 10, 10, 0, nx + 18 * 2, ny + 18 * 2);
-        MainCanvas.drawSprite(g, 162, 0, 10, 10, 16384, nx + 18 * 2, ny + 8);
-        MainCanvas.drawSprite(g, 162, 0, 10, 10, 8192, nx + 8, ny + 18 * 2);
-        MainCanvas.drawSprite(g, 162, 0, 10, 10, 24576, nx + 8, ny + 8);
+        MainCanvas.drawSprite(g, 162, 0, 10, 10, DirectGraphics.FLIP_VERTICAL, nx + 18 * 2, ny + 8);
+        MainCanvas.drawSprite(g, 162, 0, 10, 10, DirectGraphics.FLIP_HORIZONTAL, nx + 8, ny + 18 * 2);
+        MainCanvas.drawSprite(g, 162, 0, 10, 10, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, nx + 8, ny + 8);
         MainCanvas.drawSprite(g, attackTargetCount > 0 ? 0 : 90, 0, 18, 18, 0, nx + 18 * 1, ny + 18 * 0);
         MainCanvas.drawSprite(g, skillCount > 0 ? 18 : 108, 0, 18, 18, 0, nx + 18 * 0, ny + 18 * 1);
         MainCanvas.drawSprite(g, activeItems > 0 ? 36 : 126, 0, 18, 18, 0, nx + 18 * 2, ny + 18 * 1);
@@ -3378,14 +3379,14 @@ public final class BattleGame {
             g.setColor(16777215);
             g.translate(0, -(5 + slot * 5));
             if (campaignSlots[slot * 2] == -1) {
-                TextRenderer.drawString(g, 0, "Empty", 64, cy + 9 + 4, 17);
+                TextRenderer.drawString(g, 0, "Empty", 64, cy + 9 + 4, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawString(g, 0, "   " + (campaignSlots[slot * 2] > 18 ? campaignSlots[slot * 2] - 3 : campaignSlots[slot * 2] + 1), 64, cy + 9 + 5, 20);
+                TextRenderer.drawString(g, 0, "   " + (campaignSlots[slot * 2] > 18 ? campaignSlots[slot * 2] - 3 : campaignSlots[slot * 2] + 1), 64, cy + 9 + 5, Graphics.TOP | Graphics.LEFT);
                 if (campaignSlots[slot * 2 + 1] != 0) {
-                    TextRenderer.drawString(g, 0, "   " + campaignSlots[slot * 2 + 1], 64, cy + 26 + 1, 20);
+                    TextRenderer.drawString(g, 0, "   " + campaignSlots[slot * 2 + 1], 64, cy + 26 + 1, Graphics.TOP | Graphics.LEFT);
                 }
-                TextRenderer.drawString(g, 0, "Campaign", 64, cy + 9 + 4, 24);
-                TextRenderer.drawString(g, 0, campaignSlots[slot * 2 + 1] == 0 ? "Prelude" : "Turn", 64, cy + 26, 16 | (campaignSlots[slot * 2 + 1] == 0 ? 1 : 8));
+                TextRenderer.drawString(g, 0, "Campaign", 64, cy + 9 + 4, Graphics.TOP | Graphics.RIGHT);
+                TextRenderer.drawString(g, 0, campaignSlots[slot * 2 + 1] == 0 ? "Prelude" : "Turn", 64, cy + 26, Graphics.TOP | (campaignSlots[slot * 2 + 1] == 0 ? Graphics.HCENTER : Graphics.RIGHT));
             }
             if (slot == selectedRow) {
                 g.setColor(animFrame % 10 < 5 ? 16711680 : 16699249);
@@ -3400,9 +3401,9 @@ public final class BattleGame {
             g.fillRect(10, 24 + slot * 160 / 2, 2, 35);
             g.fillRect(10, 24 + slot * 160 / 2, 10, 2);
             if (slot == selectedRow) {
-                TextRenderer.drawString(g, 2, "PROGRESS" + (slot == 0 ? " ONE" : " TWO"), 24, cy, 20);
+                TextRenderer.drawString(g, 2, "PROGRESS" + (slot == 0 ? " ONE" : " TWO"), 24, cy, Graphics.TOP | Graphics.LEFT);
             } else {
-                TextRenderer.drawString(g, 1, "PROGRESS" + (slot == 0 ? " ONE" : " TWO"), 24, cy, 20);
+                TextRenderer.drawString(g, 1, "PROGRESS" + (slot == 0 ? " ONE" : " TWO"), 24, cy, Graphics.TOP | Graphics.LEFT);
             }
             g.translate(0, 5 + slot * 5);
         }

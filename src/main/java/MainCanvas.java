@@ -153,11 +153,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 	private static void drawPageLines(Graphics g, byte[][] pages, int x, int y,
-			int height, int spacing, int startIdx, int color) {
+			int height, int spacing, int startIdx, int anchor) {
 		int lineH = 9 + spacing;
-		int idx = 0;
+		int font = 0;
 		for (int baseY = 0; baseY + 9 < height && startIdx < pages.length; baseY += lineH) {
-			idx = TextRenderer.drawGlyphs(g, idx, pages[startIdx++], x, y + baseY, color);
+			font = TextRenderer.drawGlyphs(g, font, pages[startIdx++], x, y + baseY, anchor);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPageScrolled(Graphics g, byte[][] pages, int x,
-			int y, int spacing, int startIdx, int color) {
+			int y, int spacing, int startIdx, int anchor) {
 		int lineH = 9 + spacing;
 		g.setColor(16777215);
 		if (y < 0) {
@@ -193,7 +193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			y %= lineH;
 		}
 		for (int baseY = 0; baseY + y < 160 && startIdx < pages.length; baseY += lineH) {
-			TextRenderer.drawGlyphs(g, 0, pages[startIdx++], x, y + baseY, color);
+			TextRenderer.drawGlyphs(g, 0, pages[startIdx++], x, y + baseY, anchor);
 		}
 	}
 
@@ -223,11 +223,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
 				TextRenderer.drawString(g, 1, "ENABLE SOUND?",
-						64, 80, 17);
+						64, 80, Graphics.TOP | Graphics.HCENTER);
 				TextRenderer.drawString(g, 0, "YES", 4,
-						156, 36);
+						156, Graphics.BOTTOM | Graphics.LEFT);
 				TextRenderer.drawString(g, 0, "NO", 124,
-						156, 40);
+						156, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			case 12: {
@@ -235,14 +235,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
 				drawOutlinedText(g, "GAME OVER", 64, 80, Math.min(
-						0xFFFFFF, (int) this.tick / 4 * 0x111111), 0, 17);
+						0xFFFFFF, (int) this.tick / 4 * 0x111111), 0, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 0: {
 				if (this.tick >= 55L) break;
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
-				g.drawImage(this.titleImage, 0, 16, 20);
+				g.drawImage(this.titleImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 3: {
@@ -262,16 +262,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(16777215);
 				g.drawRect(24, 151, 80, 4);
 				TextRenderer.drawString(g, 1,
-						"HAN DYNASTY II", 64, 80, 17);
+						"HAN DYNASTY II", 64, 80, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 2: {
-				g.drawImage(this.helpImage, 0, 0, 20);
+				g.drawImage(this.helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
 				g.fillTriangle(24, 127, 30, 133, 30, 121);
 				g.fillTriangle(104, 127, 98, 133, 98, 121);
 				TextRenderer.drawString(g, 1,
-						this.menuItems[this.menuCursor], 64, 125, 17);
+						this.menuItems[this.menuCursor], 64, 125, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 6: {
@@ -282,7 +282,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int scrollTotal = 160 + 12 * this.pageImages.length;
 				int scrolledY = 160 - (int) (this.tick / 2L) % scrollTotal;
 				MainCanvas.drawPageScrolled(g, this.pageImages, 8, scrolledY,
-						3, 0, 20);
+						3, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 9: {
@@ -292,22 +292,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (this.scrollBuffer == null) break;
 				int drawY = 160 - (int) this.tick % this.bgHeight;
 				if (drawY > 0 && this.tick > 160L) {
-					g.drawImage(this.scrollBuffer, 8, drawY - this.bgHeight, 20);
+					g.drawImage(this.scrollBuffer, 8, drawY - this.bgHeight, Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawImage(this.scrollBuffer, 8, drawY, 20);
+				g.drawImage(this.scrollBuffer, 8, drawY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 8: {
 				MainCanvas.drawBoxFlagged(g, 0, 0, 128, 160, true, 0);
 				TextRenderer.drawString(g, 1, "MUSIC", 64, 80,
-						24);
+						Graphics.TOP | Graphics.RIGHT);
 				if (soundOn) {
 					TextRenderer.drawString(g, 1,
-						this.helpTexts[15], 74, 80, 20);
+						this.helpTexts[15], 74, 80, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				TextRenderer.drawString(g, 1,
-						this.helpTexts[16], 74, 80, 20);
+						this.helpTexts[16], 74, 80, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 7: {
@@ -350,7 +350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							/ phaseLen)];
 					int textY = (160 - (9 + (lines - 1) * 13)) / 2;
 					for (int l = 0; l < lines; ++l) {
-						TextRenderer.drawGlyphs(g, 0, this.pageImages[textIdx + l], 64, textY + l * 13, 17);
+						TextRenderer.drawGlyphs(g, 0, this.pageImages[textIdx + l], 64, textY + l * 13, Graphics.TOP | Graphics.HCENTER);
 					}
 				break;
 			}
@@ -362,22 +362,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					g.translate(0, -5 - n * 5);
 					if (saveSlots[n * 2] == -1) {
 						TextRenderer.drawString(g, 0, "Empty",
-							64, n * 160 / 2 + 20 + 9 + 4, 17);
+							64, n * 160 / 2 + 20 + 9 + 4, Graphics.TOP | Graphics.HCENTER);
 					} else {
 						int disp = saveSlots[n * 2] > 18
 							? saveSlots[n * 2] - 3 : saveSlots[n * 2] + 1;
 						TextRenderer.drawString(g, 0, "   " + disp, 64,
-							n * 160 / 2 + 20 + 9 + 5, 20);
+							n * 160 / 2 + 20 + 9 + 5, Graphics.TOP | Graphics.LEFT);
 						if (saveSlots[n * 2 + 1] != 0) {
 							TextRenderer.drawString(g, 0,
 								"   " + saveSlots[n * 2 + 1], 64,
-								n * 160 / 2 + 20 + 26 + 1, 20);
+								n * 160 / 2 + 20 + 26 + 1, Graphics.TOP | Graphics.LEFT);
 						}
 						TextRenderer.drawString(g, 0, "Campaign", 64,
-							n * 160 / 2 + 20 + 9 + 4, 24);
+							n * 160 / 2 + 20 + 9 + 4, Graphics.TOP | Graphics.RIGHT);
 						TextRenderer.drawString(g, 0,
 							saveSlots[n * 2 + 1] == 0 ? "Prelude" : "Turn", 64,
-							n * 160 / 2 + 20 + 26, 0x10 | (saveSlots[n * 2 + 1] == 0 ? 1 : 8));
+							n * 160 / 2 + 20 + 26, Graphics.TOP | (saveSlots[n * 2 + 1] == 0 ? Graphics.HCENTER : Graphics.RIGHT));
 					}
 					if (n == selected) {
 						g.setColor(tick % 10L < 5L ? 16711680 : 16699249);
@@ -393,11 +393,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					if (n == selected) {
 						TextRenderer.drawString(g, 2,
 							"PROGRESS" + (n == 0 ? " ONE" : " TWO"), 24,
-							n * 160 / 2 + 20, 20);
+							n * 160 / 2 + 20, Graphics.TOP | Graphics.LEFT);
 					} else {
 						TextRenderer.drawString(g, 1,
 							"PROGRESS" + (n == 0 ? " ONE" : " TWO"), 24,
-							n * 160 / 2 + 20, 20);
+							n * 160 / 2 + 20, Graphics.TOP | Graphics.LEFT);
 					}
 					g.translate(0, 5 + n * 5);
 				}
@@ -409,18 +409,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	private void drawHelpPage(Graphics g) {
 		MainCanvas.drawBoxFlagged(g, 0, 0, 128, 160, false, 0);
-		TextRenderer.drawText(g, 1, this.helpTexts[this.helpPage], 8, 8, 20);
+		TextRenderer.drawText(g, 1, this.helpTexts[this.helpPage], 8, 8, Graphics.TOP | Graphics.LEFT);
 		if (this.helpPage == 0) {
 			TextRenderer.drawString(g,
-				this.menuCursor == 0 ? 2 : 1, this.helpTexts[1], 64, 50, 17);
+				this.menuCursor == 0 ? 2 : 1, this.helpTexts[1], 64, 50, Graphics.TOP | Graphics.HCENTER);
 			TextRenderer.drawText(g, this.menuCursor == 0 ? 1 : 2,
-				this.helpTexts[3], 64, 110, 33);
+				this.helpTexts[3], 64, 110, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (this.helpPage == 3) {
 			int end = Math.min(14, this.selected + 4);
 			for (int i = this.selected; i < end; i += 2) {
 				int boxIdx = (i - 4) / 2;
 				TextRenderer.drawText(g, boxIdx == this.menuCursor ? 2 : 1,
-					this.helpTexts[i], 64, ((i - this.selected) / 2 + 1) * 160 / 3, 17);
+					this.helpTexts[i], 64, ((i - this.selected) / 2 + 1) * 160 / 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setClip(0, 0, 128, 160);
 			g.setColor(16777215);
@@ -432,14 +432,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			g.setClip(0, 0, 128, 160);
-			MainCanvas.drawPageLines(g, this.pageImages, 8, 38, 102, 4, this.selected, 20);
+			MainCanvas.drawPageLines(g, this.pageImages, 8, 38, 102, 4, this.selected, Graphics.TOP | Graphics.LEFT);
 			TextRenderer.drawString(g,
 				0,
 				this.selected / this.linesPerPage
 						+ 1
 						+ " / "
 						+ (this.pageImages.length / this.linesPerPage
-								+ (this.pageImages.length % this.linesPerPage == 0 ? 0 : 1)), 64, 156, 33);
+								+ (this.pageImages.length % this.linesPerPage == 0 ? 0 : 1)), 64, 156, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -469,7 +469,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int sy = srcY;
 		g.setClip(dstX, dstY, w, h);
 		if (flags == 0) {
-			g.drawImage(src, dstX - sx, dstY - sy, 20);
+			g.drawImage(src, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
 				sx = src.getWidth() - sx - w;
@@ -485,7 +485,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.setClip(0, centerY - 4 - 5, 128, 9 + 5 * 2);
 		g.fillRect(0, centerY - 4 - 5, 128, 9 + 5 * 2);
-		TextRenderer.drawGlyphs(g, 0, data, 64, centerY - 4, 17);
+		TextRenderer.drawGlyphs(g, 0, data, 64, centerY - 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawTextBox(Graphics g, String text, int centerY) {
@@ -493,7 +493,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, centerY - 4 - 5, 128, 9 + 5 * 2);
 		g.fillRect(0, centerY - 4 - 5, 128, 9 + 5 * 2);
 		TextRenderer.drawString(g, 0, text, 64,
-				centerY - 4, 17);
+				centerY - 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void setState(short newState) {
@@ -543,7 +543,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.bgHeight = this.scrollBuffer.getHeight();
 				this.bgWidth = this.scrollBuffer.getWidth();
 				this.scrollGraphics.fillRect(0, 0, this.bgWidth, this.bgHeight);
-				TextRenderer.drawGlyphs(this.scrollGraphics, 0, this.pageImages[0], 0, 0, 20);
+				TextRenderer.drawGlyphs(this.scrollGraphics, 0, this.pageImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 10: {
@@ -699,7 +699,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				this.scrollGraphics.fillRect(0, 12 * (lineIdx % (1 + this.linesPerPage)), this.bgWidth, 12);
 				if (lineIdx < this.pageImages.length) {
 					TextRenderer.drawGlyphs(this.scrollGraphics, 0,
-							this.pageImages[lineIdx], 0, 12 * (lineIdx % (1 + this.linesPerPage)), 20);
+							this.pageImages[lineIdx], 0, 12 * (lineIdx % (1 + this.linesPerPage)), Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}

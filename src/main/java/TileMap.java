@@ -208,20 +208,20 @@ public final class TileMap {
       int mw = Math.min(this.bufferWidth - tx, 128);
       int mh = Math.min(this.bufferHeight - ty, 160);
       g.setClip(0, 0, mw, mh);
-      g.drawImage(this.bufferImage, -tx, -ty, 20);
+      g.drawImage(this.bufferImage, -tx, -ty, Graphics.TOP | Graphics.LEFT);
       if(mw < 128 && mh < 160) {
          g.setClip(mw, mh, 128 - mw, 160 - mh);
-         g.drawImage(this.bufferImage, mw, mh, 20);
+         g.drawImage(this.bufferImage, mw, mh, Graphics.TOP | Graphics.LEFT);
       }
 
       if(mw < 128) {
          g.setClip(mw, 0, 128 - mw, mh);
-         g.drawImage(this.bufferImage, mw, -ty, 20);
+         g.drawImage(this.bufferImage, mw, -ty, Graphics.TOP | Graphics.LEFT);
       }
 
       if(mh < 160) {
          g.setClip(0, mh, mw, 160 - mh);
-         g.drawImage(this.bufferImage, -tx, mh, 20);
+         g.drawImage(this.bufferImage, -tx, mh, Graphics.TOP | Graphics.LEFT);
       }
 
    }
