@@ -2404,8 +2404,7 @@ public final class BattleGame {
     }
 
     private void paintMainMenu(Graphics graphics) {
-        int i = 31;
-        MainCanvas.drawBox(graphics, 0, i, 128, Math.min(96, 160 - i), 0);
+        MainCanvas.drawBox(graphics, 0, 31, 128, 96, 0);
         for(int k = 0; k < 6; k++) {
             TextRenderer.drawString(graphics, selectedRow == k ? 2 : 1, systemMenuItems[k], 64, 47 + k * 12, Graphics.TOP | (k == 3 ? Graphics.RIGHT : Graphics.HCENTER));
         }
